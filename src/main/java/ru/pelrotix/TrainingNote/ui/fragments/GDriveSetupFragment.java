@@ -1,0 +1,7 @@
+package ru.pelrotix.TrainingNote.ui.fragments;
+
+/**
+ * Adds nothing to BaseFragment; it has no members.
+ */
+public class GDriveSetupFragment extends BaseFragment {
+}

@@ -287,11 +287,13 @@ public class DbExHelper extends SQLiteOpenHelper {
             }
         }
 
-        // The dictionary is copied from assets on every construction, so any existing dict.db is
-        // replaced by the asset version.
-        try {
-            copyDictDataBase();
-        } catch (IOException e) {
+        // The dictionary is copied from assets only when there is none, so user-made dimensions
+        // and measurement types stay.
+        if (!isDictDataBaseExist()) {
+            try {
+                copyDictDataBase();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -62,7 +62,7 @@ public class CommonBaseProviderCore implements ProviderCore{
 
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "ru.pelrotix.TrainingNote.provider.common";
+        final String authority = T_NoteProvider.COMMON_CONTENT_AUTHORITY;
 
         matcher.addURI(authority, "close_data_base", CLOSE_BASE);
         // Common tables:

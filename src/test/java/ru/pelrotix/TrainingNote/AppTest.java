@@ -1,0 +1,77 @@
+package ru.pelrotix.TrainingNote;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelrotix.TrainingNote.database.DbExHelper;
+
+/**
+ * Base of the app's tests: the app's singletons start afresh for each test's new application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void resetSingletons() throws Exception {
+		DbExHelper.closeInstance();
+		for (Class<?> c : new Class<?>[]{AppModel.class, ru.pelrotix.TrainingNote.utils.SoundManager.class}) {
+			Field f = c.getDeclaredField("INSTANCE");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void closeBase() {
+		DbExHelper.closeInstance();
+	}
+
+	protected static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The texts of the shown TextViews under the view, in order.
+	 */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	protected static List<String> column(Cursor c, String name) {
+		List<String> out = new ArrayList<>();
+		while (c.moveToNext()) {
+			out.add(c.getString(c.getColumnIndexOrThrow(name)));
+		}
+		c.close();
+		return out;
+	}
+}

@@ -106,7 +106,7 @@ public class AppModel {
 
 	public boolean isProChecked() {
 		long lastCheck = mPrefs.getLong(PRO_LAST_CHECK, 0);
-		if (lastCheck > 0 && lastCheck < System.currentTimeMillis() + PRO_CHECK_DELAY) {
+		if (lastCheck > 0 && lastCheck + PRO_CHECK_DELAY > System.currentTimeMillis()) {
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,7 @@ package ru.pelrotix.TrainingNote;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelrotix.TrainingNote.database.DbExHelper;
 
@@ -39,8 +42,28 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void closeBase() {
+	public void closeBase() throws InterruptedException {
+		// A task left waiting for the main looper, which the next test resets, would hold up
+		// every later AsyncTask.
+		finishTasks();
 		DbExHelper.closeInstance();
+	}
+
+	/**
+	 * Runs the main looper while the AsyncTasks started so far (they run one after another) have
+	 * not ended, for at most about 5 s. Their onPostExecute still waits for idle().
+	 */
+	protected static void finishTasks() throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+			idle();
+		}
 	}
 
 	protected static void idle() {

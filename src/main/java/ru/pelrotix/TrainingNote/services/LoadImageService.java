@@ -135,8 +135,8 @@ public class LoadImageService extends BaseService {
                 // source url.
                 Cursor c = getContentResolver().query(DbExTables.ExercisesImageBaseTable.CONTENT_URI, null,
                         null, null, null);
-                c.moveToFirst();
-                do {
+                // An empty or missing table gives nothing to load.
+                if (c != null && c.moveToFirst()) do {
                     String fileName = c.getString(c.getColumnIndex("file_name"));
                     String url = c.getString(c.getColumnIndex("exercise_image_url"));
                     

@@ -32,6 +32,7 @@ public class ProSyncTask extends AsyncTask<Void, Void, Void> {
     private AppModel mAppModel;
     private IabHelper mHelper;
     private final Object mLock = new Object();
+    private boolean mSetupFinished = false;
 
     public ProSyncTask(Context context) {
         mBroadcastManager = LocalBroadcastManager.getInstance(context);
@@ -99,7 +100,9 @@ public class ProSyncTask extends AsyncTask<Void, Void, Void> {
     private void lock() {
         synchronized (mLock) {
             try {
-                mLock.wait();
+                while (!mSetupFinished) {
+                    mLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -108,6 +111,7 @@ public class ProSyncTask extends AsyncTask<Void, Void, Void> {
 
     private void unlock() {
         synchronized (mLock) {
+            mSetupFinished = true;
             mLock.notifyAll();
         }
     }

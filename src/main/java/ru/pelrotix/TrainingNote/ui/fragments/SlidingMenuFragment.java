@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
+import ru.pelrotix.TrainingNote.tasks.ProSyncTask;
 import ru.pelrotix.TrainingNote.themes.view.LayoutAdditionalState;
 
 /**
@@ -80,7 +81,8 @@ public class SlidingMenuFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A started, stopped or broken-off training adds or removes the active-training items.
+            // A started, stopped or broken-off training adds or removes the active-training items;
+            // a PRO check may remove the buy-pro item.
             updateView();
         }
     };
@@ -100,6 +102,10 @@ public class SlidingMenuFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mTrainingStateReceiver,
                 new IntentFilter("ru.pelrotix.trainingnote.TRAINING_BREACKED")
+        );
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+                mTrainingStateReceiver,
+                new IntentFilter(ProSyncTask.ACTION_PRO_CHECKED)
         );
     }
 
@@ -188,6 +194,7 @@ public class SlidingMenuFragment extends BaseFragment {
 
         boolean isTrainingStarted = AppModel.getInstance(getActivity()).isTrainingStarted();
         mAdapter.setShowActiveMenu(isTrainingStarted);
+        mAdapter.setShowBuyPro(!AppModel.getInstance(getActivity()).isProAvailable());
     }
 
     // Элемент списка
@@ -267,8 +274,7 @@ public class SlidingMenuFragment extends BaseFragment {
         public SlidingAdapter(Context context) {
             mContext = context;
             mInflater = LayoutInflater.from(mContext);
-            // Read once, so a change in pro status shows only with a new adapter, which
-            // onCreateView creates.
+            // Read again by updateView, on resume and when a PRO check ends.
             isShowBuyPro = !(AppModel.getInstance(context).isProAvailable());
         }
 
@@ -378,6 +384,14 @@ public class SlidingMenuFragment extends BaseFragment {
         public void setShowActiveMenu(boolean isShowActiveMenu) {
             if (this.isShowActiveMenu != isShowActiveMenu) {
                 this.isShowActiveMenu = isShowActiveMenu;
+                notifyDataSetChanged();
+            }
+        }
+
+        // Вкл/выкл отображения пункта "Купить ПРО"
+        public void setShowBuyPro(boolean isShowBuyPro) {
+            if (this.isShowBuyPro != isShowBuyPro) {
+                this.isShowBuyPro = isShowBuyPro;
                 notifyDataSetChanged();
             }
         }

@@ -48,8 +48,7 @@ public class BackupMakingTask extends AsyncTask<Void, Integer, Integer> {
             return 1;
         }
         // This is the on-disk XML behind the BACKUP_INFO_FILE preferences written above.
-        final String preferencesFile = "/data/data/" + mContext.getPackageName() +
-                "/shared_prefs/" + Backups.BACKUP_INFO_FILE + ".xml";
+        final String preferencesFile = Backups.getPrefsFilePath(mContext);
         final String commonBaseFile = Backups.getExBaseFilePath(mContext);
         final String userBaseFile = Backups.getUserBaseFilePath(mContext, mUser);
         final ArrayList<File> measurementsFilesList = FileUtils.getFilesList(
@@ -100,8 +99,14 @@ public class BackupMakingTask extends AsyncTask<Void, Integer, Integer> {
                                 return 1;
                             }
                         }
+                    } else {
+                        return 1;
                     }
+                } else {
+                    return 1;
                 }
+            } else {
+                return 1;
             }
         } else {
             return 1;

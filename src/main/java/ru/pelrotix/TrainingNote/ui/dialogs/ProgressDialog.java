@@ -96,6 +96,7 @@ public class ProgressDialog extends BaseDialogFragment {
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
         if (getProgressAction() != null) {
+            progress.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
             progress.setMax(100);
             mProgressReceiver = new BroadcastReceiver() {
                 @Override
@@ -145,16 +146,16 @@ public class ProgressDialog extends BaseDialogFragment {
     /**
      * Get progress from intent
      * @param intent Intent with progress extra field
-     * @return Progress (0 - 1) or 0 if action or arguments not specified
+     * @return Progress (0 - 1) or 0 if the extra key or arguments not specified
      */
     protected float getProgress(Intent intent) {
         float progress = 0;
         Bundle args = getArguments();
         if (args != null) {
-            String action = args.getString(ARG_PORGRESS_ACTION);
-            if (action != null) {
-                // The progress action also serves as the extra key; a missing extra gives 0.
-                progress = intent.getFloatExtra(action, 0);
+            String extra = args.getString(ARG_PORGRESS_EXTRA);
+            if (extra != null) {
+                // A missing extra gives 0.
+                progress = intent.getFloatExtra(extra, 0);
             }
         }
         return progress;

@@ -68,12 +68,16 @@ public class AutoBackupProcessFragment extends BaseFragment {
     }
 
     /**
-     * The result is not inspected, so the activity finishes on any outcome.
+     * The activity finishes on any outcome; after a made backup only the set count of auto backups
+     * is kept.
      */
     protected void onBackupCreated(int result) {
         // Finish activity
         Activity activity = getActivity();
         if (activity != null) {
+            if (result == 0) {
+                Backups.trimAutoBackups(activity);
+            }
             activity.finish();
         }
 

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -214,6 +215,15 @@ public class BackupsFragment extends BasePreferenceFragment
                 }
                 break;
             }
+            case BaseGDriveDialogFragment.RESOLVE_CONNECTION_REQUEST_CODE: {
+                // The Drive backup picker started the resolution through the activity.
+                for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                    if (fragment instanceof BaseGDriveDialogFragment) {
+                        fragment.onActivityResult(requestCode, resultCode, data);
+                    }
+                }
+                break;
+            }
             default:
                 super.onActivityResult(requestCode, resultCode, data);
         }
@@ -240,7 +250,7 @@ public class BackupsFragment extends BasePreferenceFragment
         Bundle args = new Bundle();
         // These arguments name the broadcast action and the extra key that the progress dialog
         // listens to for progress updates.
-        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupRestoringTask.ACTION_PROGRESS_NOTIFY");
+        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupMakingTask.ACTION_PROGRESS_NOTIFY");
         args.putString("ProgressDialog.ARG_PORGRESS_EXTRA", "BackupMakingTask.EXTRA_PROGRESS");
         progressDialog.setArguments(args);
         progressDialog.setMessage(getString(R.string.backup_create_dlg_message));
@@ -260,7 +270,7 @@ public class BackupsFragment extends BasePreferenceFragment
         // Create dialog to show restoring progress
         BackupProgressDialog progressDialog = new BackupProgressDialogInner();
         Bundle args = new Bundle();
-        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupMakingTask.ACTION_PROGRESS_NOTIFY");
+        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupRestoringTask.ACTION_PROGRESS_NOTIFY");
         args.putString("ProgressDialog.ARG_PORGRESS_EXTRA", "BackupMakingTask.EXTRA_PROGRESS");
         progressDialog.setArguments(args);
         progressDialog.setMessage(getString(R.string.backup_restore_dlg_message));

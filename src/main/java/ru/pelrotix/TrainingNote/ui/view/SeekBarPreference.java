@@ -2,24 +2,29 @@ package ru.pelrotix.TrainingNote.ui.view;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
 
 /**
- * Preference that stores an int, chosen in a dialog with a seek bar from 0 to the max value.
- * Unset, it shows the max value. Each move is stored at once (so a preview reading the preference
- * hears it) and passed on to the change listener; the dismiss listener hears the dialog close.
+ * Preference that stores an int, chosen in a dialog with a seek bar from 0 to the max value
+ * (android:max or setMaxValue). Unset and with no default, it shows the max value. Each move is
+ * stored at once (so a preview reading the preference hears it) and passed on to the change
+ * listener; the dismiss listener hears the dialog close.
  */
 public class SeekBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
 
-    private int mMaxValue = 100;
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+
+    private int mMaxValue;
     private SeekBar.OnSeekBarChangeListener mChangeListener;
     private DialogInterface.OnDismissListener mDismissListener;
 
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mMaxValue = attrs.getAttributeIntValue(ANDROID_NS, "max", 100);
         setNegativeButtonText(null);
     }
 
@@ -33,6 +38,18 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
         mDismissListener = dismissListener;
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 0);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        if (!restorePersistedValue) {
+            persistInt((Integer) defaultValue);
+        }
     }
 
     @Override

@@ -366,7 +366,7 @@ public class TimePickerDialog extends BaseEditDialog {
 	 * returns ms since 00:00, e.g. 1 h 2 min 35 s gives 3,600,000 + 120,000 + 35,000 = 3,755,000.
 	 */
 	private long getSelectedTime() {
-		if (mDefaultTime > 0 && mCbDefault != null && mCbDefault.isChecked()) {
+		if (mDefaultTime >= 0 && mCbDefault != null && mCbDefault.isChecked()) {
 			return -1;
 		}
 

@@ -188,7 +188,7 @@ public class BaseProgramFragment extends ListFragmentDraggable {
                         "training_program_id = " + getItemId(), null);
                 // Delete training exercises of this program
                 r.delete(DB_UserTables.TrainingExercisesTable.getUri(user, 0),
-                        "training_exercise_training_id=" + getItemId(), null);
+                        "training_exercise_program_id=" + getItemId(), null);
                 // Delete training executions of this program
                 r.delete(DB_UserTables.TrainingExecutionsTable.getUri(user, 0),
                         "training_program_id = " + getItemId(), null);

@@ -1,12 +1,13 @@
 package ru.pelrotix.TrainingNote.ui.fragments;
 
 import android.os.Bundle;
-import android.support.v7.internal.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import ru.pelrotix.TrainingNote.R;
@@ -34,7 +35,10 @@ public class ListFragmentDraggable extends ListFragment {
 		DragSortListView listView = (DragSortListView) rootView.findViewById(android.R.id.list);
 
 		// Auto hide
-		autoHideLayout.setWrappedTouchListener(listView.getDragSortController());
+		DragSortController dragSortController = new DragSortController(listView, R.id.drag_handle,
+				DragSortController.ON_DOWN, DragSortController.FLING_REMOVE);
+		listView.setFloatViewManager(dragSortController);
+		autoHideLayout.setWrappedTouchListener(dragSortController);
 		// The auto-hide layout receives list touches first and passes them on to the drag-sort
 		// controller, so dragging still works.
 		listView.setOnTouchListener(autoHideLayout);
@@ -86,6 +90,7 @@ public class ListFragmentDraggable extends ListFragment {
 	private void addPlusButton() {
 		ButtonCircle button = new ButtonCircle(getActivity());
 		button.setIcon(R.drawable.ic_plus);
+		button.setContentDescription(getString(R.string.programs_btn_add));
 		button.setClickable(true);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

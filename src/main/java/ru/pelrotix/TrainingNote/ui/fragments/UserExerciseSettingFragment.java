@@ -401,11 +401,11 @@ public class UserExerciseSettingFragment extends BaseFragment {
         holder.setInsertMode(((InsertModeItem) mInsertModeSpin.getSelectedItem()).id);
         holder.setDynamicTimeout(mLogTimeoutCheckBox.isChecked());
         // Selecting the base dimension stores -1. Any other choice stores the selected dimension's
-        // _id.
+        // _id. A second spinner left without choices (no second dimension) counts as the base.
         if (holder.getBaseDim1() != mSpinDim1.getSelectedItemId()) {
             holder.setDim1(mSpinDim1.getSelectedItemId());
         } else holder.setDim1(-1L);
-        if (holder.getBaseDim2() != mSpinDim2.getSelectedItemId()) {
+        if (mSpinDim2.getAdapter() != null && holder.getBaseDim2() != mSpinDim2.getSelectedItemId()) {
             holder.setDim2(mSpinDim2.getSelectedItemId());
         } else holder.setDim2(-1L);
     }

@@ -325,7 +325,10 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
                                     "program_exercise_insert_mode",
                                     "program_exercise_microperiod",
                                     "program_execution_dynamic_timeout",
-                                    "program_exercise_sort"},
+                                    "program_exercise_sort",
+                                    "program_exercise_timeout",
+                                    "program_exercise_dim_1",
+                                    "program_exercise_dim_2"},
                             "program_id = " + itemId,
                             null, null);
 
@@ -352,6 +355,9 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
                                 programExercisesValues.put("program_exercise_microperiod", cursor.getLong(microcycleIndex));
                                 programExercisesValues.put("program_execution_dynamic_timeout", cursor.getLong(dynTimeoutIndex));
                                 programExercisesValues.put("program_exercise_sort", cursor.getLong(sortIndex));
+                                programExercisesValues.put("program_exercise_timeout", cursor.getLong(cursor.getColumnIndex("program_exercise_timeout")));
+                                programExercisesValues.put("program_exercise_dim_1", cursor.getLong(cursor.getColumnIndex("program_exercise_dim_1")));
+                                programExercisesValues.put("program_exercise_dim_2", cursor.getLong(cursor.getColumnIndex("program_exercise_dim_2")));
 
                                 getActivity().getContentResolver().insert(DB_UserTables.ProgramExercisesTable.getUri(user, 0), programExercisesValues);
                             } while (cursor.moveToNext());

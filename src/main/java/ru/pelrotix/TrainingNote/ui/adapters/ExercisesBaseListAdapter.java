@@ -70,25 +70,25 @@ public class ExercisesBaseListAdapter extends CursorTreeAdapter {
     }
 
     /**
-     * The super call runs first, then the cache is cleared, so the next getChildrenCursor call
-     * queries again with the current mFilter.
+     * The cache is cleared first, so the getChildrenCursor calls of the super call query again
+     * with the current mFilter and the current rows, and the cache then holds the shown cursors.
      */
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         mChilds.clear();
+        super.notifyDataSetChanged();
     }
 
     @Override
     public void notifyDataSetChanged(boolean releaseCursors) {
-        super.notifyDataSetChanged(releaseCursors);
         mChilds.clear();
+        super.notifyDataSetChanged(releaseCursors);
     }
 
     @Override
     public void notifyDataSetInvalidated() {
-        super.notifyDataSetInvalidated();
         mChilds.clear();
+        super.notifyDataSetInvalidated();
     }
 
     @Override

@@ -526,10 +526,11 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
         protected String getImageFilePath(String name) {
             String path = AppFileUtils.getExerciseFileName(ExercisesBaseItemEditFragment.this.getActivity(), name);
             String miniPath;
-            // The reference comparison treats a path that is the very same String object as the
-            // name as an asset image, as the branch below shows. Otherwise a path with no file on
-            // disk means a picked image whose miniature lives in the temp folder.
-            if (name != path && !(new File(path)).exists()) {
+            // An asset image has the asset path "img/<name>", as the branch below shows. Otherwise
+            // a path with no file on disk means a picked image whose miniature lives in the temp
+            // folder.
+            boolean isAsset = path.equals(AppFileUtils.IMG_ASSET_FOLDER + "/" + name);
+            if (!isAsset && !(new File(path)).exists()) {
                 // Local file
                 miniPath = AppFileUtils.getTempFolder() + "/Miniatures" + name;
             } else  {
@@ -540,7 +541,7 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                 if (!(new File(miniPath)).exists()) {
                     // Create miniature
                     FileUtils.createDir(AppFileUtils.getExercisesMiniImagesFolder());
-                    if (name == path) {
+                    if (isAsset) {
                         // Default from assets
                         ImageUtils.createMiniatureFromAssets(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, 100);
                     } else {

@@ -374,8 +374,10 @@ public class ExercisesBaseItemFragment extends BaseFragment {
 
                // Визитная карточка
                String businessCard = mCursor.getString(mCursor
-                     .getColumnIndex("business_card"))
-                     .trim();
+                     .getColumnIndex("business_card"));
+               // A user-made exercise has no business card (null).
+               if (businessCard != null)
+                  businessCard = businessCard.trim();
                // The card uses the same list-aware HTML rendering as the text blocks, but it has
                // no title view.
                if (!TextUtils.isEmpty(businessCard)) {

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,13 +62,15 @@ public class BaseTest extends AppTest {
 	// ---- jobs
 
 	@Test
-	public void filterToStarredStarOneAndReset() {
+	public void browseFilterToStarredStarOneAndReset() {
 		Activity main = base();
 		ExpandableListView list = list(main);
 		assertEquals("No filter (tap to set)", text(main, R.id.txtFilterStatus));
 		assertEquals(6, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("No muscle group", group(list, 5));
 		assertEquals("[Бег, Ходьба]", children(list, 5).toString());
+		assertEquals(View.GONE, child(list, CHEST, 0).findViewById(R.id.image2).getVisibility());
+		waitFor(() -> ((ImageView) child(list, CHEST, 1).findViewById(R.id.image2)).getDrawable() != null);
 
 		click(child(list, CHEST, 1), R.id.btnStar);
 		assertEquals(1, count(DbExTables.ExercisesBaseTable.CONTENT_URI, "stared=1 AND exercises_base._id=1"));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DbExTables;
+import ru.pelrotix.TrainingNote.utils.DataBaseUtils;
 
 /**
  * Edits or creates a measurement from a name and a dimension id; an item id of 0 means a new
@@ -45,12 +46,12 @@ public class MeasurementEditDialog extends BaseEditDialog {
         final TextView edDimId = (TextView) view.findViewById(R.id.txtDimName);
         // Buttons
         view.findViewById(R.id.btnSelect).setOnClickListener(new View.OnClickListener() {
-            // The selected dimension's row id is stored in mDimId and shown as that raw number.
+            // The selected dimension's row id is stored in mDimId and its name is shown.
             private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     mDimId = id;
-                    edDimId.setText(Long.toString(id));
+                    edDimId.setText(DataBaseUtils.getDimensionName(getActivity(), id));
                 }
             };
 

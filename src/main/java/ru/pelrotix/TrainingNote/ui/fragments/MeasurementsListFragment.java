@@ -64,6 +64,7 @@ public class MeasurementsListFragment extends ListFragment implements ListFragme
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.base_list_options_menu, menu);
 		return;
 	}
 

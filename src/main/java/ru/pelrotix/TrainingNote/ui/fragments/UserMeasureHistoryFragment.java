@@ -111,7 +111,7 @@ public class UserMeasureHistoryFragment extends ListFragment implements ListFrag
                             }
 
                             case R.id.act_show:
-                                onListItemClick(getListView(), v, position, id);
+                                showMeasureForDate(id);
                                 break;
 
                             default:

@@ -84,7 +84,7 @@ public class UserMeasureNestedFragment extends BaseFragment {
                 // reached through getFragmentAtPosition.
                 mFragments[i] = (Fragment) mFragmentClasses[i].newInstance();
                 return mFragments[i];
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 e.printStackTrace();
                 // If reflection fails, an empty page is shown in place of a crash. Each listed
                 // class needs a public no-argument constructor.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.android.billing.IabHelper;
+import com.mobeta.android.dslv.DragSortListView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -39,11 +40,13 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import ru.pelrotix.TrainingNote.database.DbExTables;
+import ru.pelrotix.TrainingNote.database.DbProfilesTables;
 import ru.pelrotix.TrainingNote.services.LoadImageService;
 import ru.pelrotix.TrainingNote.tasks.ProSyncTask;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
 import ru.pelrotix.TrainingNote.ui.activities.WebViewActivity;
+import ru.pelrotix.TrainingNote.ui.fragments.ListFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SettingsFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
 import ru.pelrotix.TrainingNote.utils.AppFileUtils;
@@ -229,6 +232,22 @@ public class SettingsTest extends AppTest {
 		finishTasks();
 		idle();
 		assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+	}
+
+	@Test
+	public void profilesAreListedAndReordered() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("profile_name", "Second");
+		values.put("profile_sort", 1);
+		app.getContentResolver().insert(DbProfilesTables.ProfilesTable.getUri(0), values);
+		MainActivity main = start().get();
+		main.onMenuSelected(MenuItemId.PROFILES);
+		idle();
+		ListFragment profiles = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals("[Move, Default, More, Move, Second, More]", texts(profiles.getListView()).toString());
+		((DragSortListView.DropListener) profiles.getListAdapter()).drop(0, 1);
+		idle();
+		assertEquals("[Move, Second, More, Move, Default, More]", texts(profiles.getListView()).toString());
 	}
 
 	@Test

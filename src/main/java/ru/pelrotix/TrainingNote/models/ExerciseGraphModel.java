@@ -164,6 +164,10 @@ public class ExerciseGraphModel extends AbsItemGraphModel {
                                 "graph_value");
 
                         pGraphView.setAdapter(adapter);
+                    } else {
+                        // No data: the points of a source shown before are dropped
+                        pGraphView.setAdapter(null);
+                        dataCursor.close();
                     }
 
                 }

@@ -55,6 +55,10 @@ public class MeasurementsGraphModel extends AbsItemGraphModel {
                                 "graph_value");
 
                         pGraphView.setAdapter(adapter);
+                    } else {
+                        // No data: the points of a source shown before are dropped
+                        pGraphView.setAdapter(null);
+                        dataCursor.close();
                     }
                 }
             }

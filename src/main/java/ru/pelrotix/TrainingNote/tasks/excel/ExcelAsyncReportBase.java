@@ -281,6 +281,10 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 	protected void borderCells(Sheet sheet, int col1, int row1, int col2, int row2, BorderLineStyle lineStyle) {
 		// Corner cells get two borders, e.g. the top-left gets TOP then LEFT. Because borderCell
 		// copies the format, the first border is kept. All edge cells must be writable cells.
+		// An empty block (an exercise with no sets: the end is before the start) has no cells.
+		if (col1 > col2 || row1 > row2) {
+			return;
+		}
 		for (int i = col1; i <= col2; i++) {
 			borderCell((WritableCell) sheet.getCell(i, row1), Border.TOP, lineStyle);
 			borderCell((WritableCell) sheet.getCell(i, row2), Border.BOTTOM, lineStyle);

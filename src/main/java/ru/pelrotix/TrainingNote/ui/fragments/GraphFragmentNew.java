@@ -85,7 +85,7 @@ public class GraphFragmentNew extends BaseFragment {
 		if (itemClass != null) {
 			try {
 				mGraphModel = (GraphModel) itemClass.newInstance();
-			} catch (InstantiationException | IllegalAccessException e) {
+			} catch (java.lang.InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
 				setEmptyGraphModel();
 			}

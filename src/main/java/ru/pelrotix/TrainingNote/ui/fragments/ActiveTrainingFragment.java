@@ -201,10 +201,10 @@ public class ActiveTrainingFragment  extends BaseFragment
                 boolean isFirstLoading = mAdapter.getCursor(0) == null;
 
                 super.onLoadFinished(arg0, arg1);
-                // A restored page of 0 counts the same as no saved page and falls through to
-                // jumping to an incomplete exercise. A saved page past the end is clamped to the
+                // A saved or requested page, 0 included, is shown; without one the first load
+                // jumps to an incomplete exercise. A saved page past the end is clamped to the
                 // last page. It is reset to -1 so later reloads do not jump back to it.
-                if (mSavedPagePosition > 0) {
+                if (mSavedPagePosition >= 0) {
                     if (mAdapter.getCount() > mSavedPagePosition) {
                         mViewPager.setCurrentItem(mSavedPagePosition, false);
                     } else {
@@ -453,7 +453,7 @@ public class ActiveTrainingFragment  extends BaseFragment
     }
 
     /**
-     * Takes effect only on the next finished load. Values of 0 or below are ignored there.
+     * Takes effect only on the next finished load. Negative values are ignored there.
      */
     public void setActivePagePosition(int position) {
         mSavedPagePosition = position;

@@ -320,6 +320,9 @@ public class DB_UserHelper extends SQLiteOpenHelper {
 
             // Производные единицы измерения приводим к родительским
             SQLiteDatabase baseDb = mParentHelper.getWritableDatabase();
+            // The old common base: attached as "common" while DbExHelper imports it, the main
+            // database of OldDBCommonHelper_v92 (NewVersion92Activity)
+            String exercisesTable = mParentHelper instanceof DbExHelper ? "common.exercises_base" : "exercises_base";
             // Scans dimension ids 1 to 11 in the shared database. Only derived units whose factor
             // is not 1 are converted. Stored values are multiplied by koef (2.5 with koef 1000
             // becomes 2500), and then the exercises are repointed to the parent unit.
@@ -329,7 +332,7 @@ public class DB_UserHelper extends SQLiteOpenHelper {
                     Cursor cursor;
 
                     // первая размерность
-                    cursor = baseDb.rawQuery("SELECT _id FROM common.exercises_base"
+                    cursor = baseDb.rawQuery("SELECT _id FROM " + exercisesTable
                             + " WHERE dim_1_id==" + dim.id, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -354,7 +357,7 @@ public class DB_UserHelper extends SQLiteOpenHelper {
                     }
 
                     // вторая размерность
-                    cursor = baseDb.rawQuery("SELECT _id FROM common.exercises_base"
+                    cursor = baseDb.rawQuery("SELECT _id FROM " + exercisesTable
                             + " WHERE dim_2_id ==" + dim.id, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -377,18 +380,15 @@ public class DB_UserHelper extends SQLiteOpenHelper {
                     }
 
                     // А теперь меняем единицы измерения в самих упражнениях
-                    baseDb.execSQL("UPDATE common.exercises_base "
+                    baseDb.execSQL("UPDATE " + exercisesTable
                             + " SET dim_1_id =" + dim.parent.id
                             + " WHERE dim_1_id =" + dim.id);
 
-                    baseDb.execSQL("UPDATE common.exercises_base"
+                    baseDb.execSQL("UPDATE " + exercisesTable
                             + " SET dim_2_id =" + dim.parent.id
                             + " WHERE dim_2_id =" + dim.id);
                 }
             }
-
-            // Closes the shared database opened above once every unit has been processed.
-            baseDb.close();
         }
 
         // Обновление с 12 до 13 версии

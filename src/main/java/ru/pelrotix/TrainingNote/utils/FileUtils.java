@@ -291,14 +291,14 @@ public final class FileUtils {
 				result = file.delete(); 
 			}
 			else {				
-				// Directories are removed by a separate rm -r process that is started but not
-				// awaited, so true only means the process was launched.
+				// Directories are removed by a separate rm -r process, awaited so that the path can
+				// be used again at once.
 				String[] deleteCmd = {"rm", "-r", file.getAbsolutePath()};
 				Runtime runtime = Runtime.getRuntime();
 				try {
-					runtime.exec(deleteCmd);
+					runtime.exec(deleteCmd).waitFor();
 					result = true;
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 					result = false;
 				}				
@@ -310,6 +310,43 @@ public final class FileUtils {
 		}
 	}
 	
+	/**
+	 * Delete file or folder with all its content
+	 */
+	public static void deleteRecursive(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		file.delete();
+	}
+
+	/**
+	 * Move folder so that it becomes dst (copy and delete where it can't be renamed)
+	 * @param replace replace an existing dst, else the move fails
+	 * @return true if was moved
+	 */
+	public static boolean moveDirectory(File src, File dst, boolean replace) {
+		if (dst.exists()) {
+			if (!replace) {
+				return false;
+			}
+			deleteRecursive(dst);
+		}
+		dst.getParentFile().mkdirs();
+		if (src.renameTo(dst)) {
+			return true;
+		}
+		if (!copy(src, dst)) {
+			deleteRecursive(dst);
+			return false;
+		}
+		deleteRecursive(src);
+		return true;
+	}
+
 	/**
 	 * Get extension with dot
 	 * @param pFileName file name from which need to get extension

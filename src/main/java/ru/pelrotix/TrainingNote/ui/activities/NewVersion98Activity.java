@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import ru.pelrotix.TrainingNote.AppPreferences;
+import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.utils.FileUtils;
 import ru.pelrotix.TrainingNote.utils.StoragePaths;
@@ -136,7 +136,7 @@ public class NewVersion98Activity extends BaseActivity {
         // not exist at all; after any failure it stays set and the errors are shown instead.
         if (!hasErrors) {
             // No errors. Remove update flag
-            AppPreferences.getInstance(this).getPreferences().edit().remove("WAITING_FOR_UPDATE_98").commit();
+            AppModel.getInstance(this).getPrefs().edit().remove("WAITING_FOR_UPDATE_98").commit();
             finish();
         } else {
             setContentVisibility(View.VISIBLE);

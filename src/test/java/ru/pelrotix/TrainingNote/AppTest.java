@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelrotix.TrainingNote.database.DbExHelper;
@@ -42,10 +43,19 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void closeBase() throws InterruptedException {
+	public void closeBase() throws Exception {
 		// A task left waiting for the main looper, which the next test resets, would hold up
-		// every later AsyncTask.
+		// every later AsyncTask; a loader's load would be delivered in the next test, on a
+		// closed base.
 		finishTasks();
+		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
+		for (int i = 0; i < 500 && (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		idle();
 		DbExHelper.closeInstance();
 	}
 

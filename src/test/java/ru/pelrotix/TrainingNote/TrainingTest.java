@@ -257,19 +257,32 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
-	public void aPastPerformanceIsCopiedIntoTheRunningExerciseWithPro() throws Exception {
-		long program = program("A", BENCH);
+	@Config(qualifiers = "h1000dp")
+	public void theAlternativeViewAddsToAnExerciseDoneOnlyInPastTrainings() throws Exception {
+		long program = pastTraining(program("A", BENCH), 80, 85);
 		startTraining(program);
-		ContentValues set = new ContentValues();
-		set.put("program_id", program);
-		set.put("exercise_id", exercise(0));
-		set.put("base_exercise_id", BENCH);
-		set.put("real_base_exercise_id", BENCH);
-		set.put("value_1", 80);
-		set.put("value_2", 5);
-		set.put("exercise_edited", 1);
-		app.getContentResolver().insert(DB_UserTables.ATExecutionsTable.getUri(user(), 0), set);
-		app.getContentResolver().update(DB_UserTables.getFinishTrainingUri(user(), program, 1500000000000L, 3600000), null, null, null);
+		AppModel.getInstance(app).setProAvailable(true);
+		MainActivity main = main().get();
+		page(main, 0);
+		shadowOf(main).clickMenuItem(R.id.act_switch);
+		until(() -> page(main, 0) instanceof ActiveTrainingExercisePageAltFragment);
+		ListView sets = page(main, 0).getListView();
+		int first = sets.getHeaderViewsCount();
+		until(() -> sets.getChildCount() > first + 1);
+		// A row of past trainings only has no set of this training to edit
+		sets.performItemClick(sets.getChildAt(first), first, 0);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		main.findViewById(R.id.btnAdd).performClick();
+		fillSet("90", "5");
+		sets.getOnItemLongClickListener().onItemLongClick(sets, sets.getChildAt(first + 1), first + 1, 0);
+		fillSet("95", "4");
+		assertEquals("[90, 95]", sets("value_1"));
+	}
+
+	@Test
+	public void aPastPerformanceIsCopiedIntoTheRunningExerciseWithPro() throws Exception {
+		long program = pastTraining(program("A", BENCH), 80);
 		startTraining(program);
 		app.getContentResolver().delete(DB_UserTables.ATExecutionsTable.getUri(user(), 0), null, null);
 		AppModel.getInstance(app).setProAvailable(true);
@@ -322,6 +335,24 @@ public class TrainingTest extends AppTest {
 		// What the start picker does once a time is picked
 		app.getContentResolver().update(DB_UserTables.getStartTrainingUri(user(), programId), null, null, null);
 		AppModel.getInstance(app).startTraining(programId, System.currentTimeMillis());
+	}
+
+	/** Runs and finishes a training of the program with these sets (x5) of its first exercise. */
+	private long pastTraining(long program, int... values) {
+		startTraining(program);
+		for (int value : values) {
+			ContentValues set = new ContentValues();
+			set.put("program_id", program);
+			set.put("exercise_id", exercise(0));
+			set.put("base_exercise_id", BENCH);
+			set.put("real_base_exercise_id", BENCH);
+			set.put("value_1", value);
+			set.put("value_2", 5);
+			set.put("exercise_edited", 1);
+			app.getContentResolver().insert(DB_UserTables.ATExecutionsTable.getUri(user(), 0), set);
+		}
+		app.getContentResolver().update(DB_UserTables.getFinishTrainingUri(user(), program, 1500000000000L, 3600000), null, null, null);
+		return program;
 	}
 
 	/** The column of the running training's sets, in their order. */

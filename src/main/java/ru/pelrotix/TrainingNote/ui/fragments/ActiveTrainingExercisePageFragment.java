@@ -175,6 +175,9 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 		if (view.getId() == View.NO_ID) {
 			// Subtract header positions
 			int cursorPosition = position - getListView().getHeaderViewsCount();
+			// A row of past trainings only (alternative view) has no set of this training to edit
+			if (mAdapter.getItem(cursorPosition) == null)
+				return;
 
 			// Get cursor from adapter
 			Cursor[] cursors = mAdapter.getCursors();
@@ -316,8 +319,8 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 			long timeout = mTimeout;
 			ExecutionRequisites[] requisites;
 
-			// Empty dialog
-			if (mAdapter.getCount() == 0) {
+			// Empty dialog: no sets yet, or none of this training at the pressed row (alternative view)
+			if (mAdapter.getCount() == 0 || mAdapter.getItem(Math.max(insertPosition, 0)) == null) {
 				requisites = new ExecutionRequisites[mRealBaseIds.length];
 				for (int i = 0; i < mRealBaseIds.length; i++)
 					requisites[i] = new ExecutionRequisites(0, null);

@@ -1,5 +1,6 @@
 package ru.pelrotix.TrainingNote;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -12,17 +13,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelrotix.TrainingNote.database.DbExHelper;
-
 /**
  * Base of the app's tests: the app's singletons start afresh for each test's new application.
  */
@@ -78,6 +80,36 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits for the loaders' background queries to deliver; tells whether the condition holds. */
+	protected static boolean until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			// A frame's time passes, so that the lists lay out what was delivered
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+		return condition.call();
+	}
+
+	protected static void dialogButton(int which) {
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	/** The first view of the type under the view. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

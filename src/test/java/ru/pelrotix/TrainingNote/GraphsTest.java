@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import jxl.Cell;
@@ -161,7 +160,7 @@ public class GraphsTest extends AppTest {
 	public void theGraphOpensFromTheBaseAProgramAndAMeasurementRow() throws Exception {
 		MainActivity base = start(MenuItemId.BASE);
 		ExpandableListView groups = (ExpandableListView) base.findViewById(android.R.id.list);
-		until(() -> groups.getExpandableListAdapter() != null);
+		assertTrue(until(() -> groups.getExpandableListAdapter() != null));
 		groups.expandGroup(0);
 		View bench = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
 		menu(base, bench.findViewById(R.id.btnContextMenu), R.id.act_graph);
@@ -172,14 +171,14 @@ public class GraphsTest extends AppTest {
 		Activity exercises = Robolectric.buildActivity(SimpleFragmentActivity.class, new Intent()
 				.putExtra("Fragment", UserExercisesFragment.class).putExtra("Arguments", args).putExtra("Title", "")).setup().get();
 		ListView rows = (ListView) exercises.findViewById(android.R.id.list);
-		until(() -> rows.getChildCount() > 1);
+		assertTrue(until(() -> rows.getChildCount() > 1));
 		menu(exercises, rows.getChildAt(1).findViewById(R.id.btnContextMenu), R.id.act_graph);
 		assertEquals("[85.0]", points(open(exercises, "Graph Жим лежа", ExerciseGraphModel.class, BENCH)));
 
 		MainActivity measures = start(MenuItemId.MEASUREMENTS);
 		ListView today = (ListView) ((UserMeasureNestedFragment) measures.getSupportFragmentManager().findFragmentById(R.id.content_frame))
 				.getChildFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
-		until(() -> today.getCount() > 3);
+		assertTrue(until(() -> today.getCount() > 3));
 		// The weight, the second type after the two headers
 		View row = today.getAdapter().getView(today.getHeaderViewsCount() + 1, null, today);
 		menu(measures, row.findViewById(R.id.btnContextMenu), R.id.act_graph);
@@ -412,13 +411,5 @@ public class GraphsTest extends AppTest {
 	private static AlertDialog latest() {
 		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 }

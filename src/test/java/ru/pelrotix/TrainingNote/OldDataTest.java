@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -314,30 +312,21 @@ public class OldDataTest extends AppTest {
 	/** The old data in the app's screens: its program, weight and training with the sets. */
 	private void assertOldDataShown(String value) throws Exception {
 		main.onMenuSelected(MenuItemId.PROGRAMS);
-		until(() -> shown(main).contains("Old program"));
+		assertTrue(until(() -> shown(main).contains("Old program")));
 		main.onMenuSelected(MenuItemId.MEASUREMENTS);
-		until(() -> shown(main).contains("80.5"));
+		assertTrue(until(() -> shown(main).contains("80.5")));
 		main.onMenuSelected(MenuItemId.HISTORY);
 		idle();
 		ListView trainings = (ListView) main.findViewById(R.id.content_frame).findViewById(android.R.id.list);
-		until(() -> trainings.getChildCount() > 0);
+		assertTrue(until(() -> trainings.getChildCount() > 0));
 		trainings.performItemClick(trainings.getChildAt(0), 0, trainings.getItemIdAtPosition(0));
 		idle();
 		Activity details = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		until(() -> texts(details.findViewById(android.R.id.list)).containsAll(Arrays.asList("Hammer curl", value, "10")));
+		assertTrue(until(() -> texts(details.findViewById(android.R.id.list)).containsAll(Arrays.asList("Hammer curl", value, "10"))));
 	}
 
 	private static String shown(Activity activity) {
 		return texts(activity.findViewById(R.id.content_frame)).toString();
-	}
-
-	/** Waits for the loaders' background queries to deliver, then checks the condition. */
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	private void drain() {

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -355,20 +354,6 @@ public class ProgramsTest extends AppTest {
 		fail("no menu item " + itemId);
 	}
 
-	private static void dialogButton(int which) {
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
-	}
-
-	/** Waits for the loaders' background queries to deliver. */
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-	}
-
 	/** Waits until the list shows these rows (the text of the view textId in each) and checks it. */
 	private static void assertRows(Activity activity, int textId, String expected) throws Exception {
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -384,21 +369,5 @@ public class ProgramsTest extends AppTest {
 		};
 		until(() -> expected.equals(rows.call()));
 		assertEquals(expected, rows.call());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

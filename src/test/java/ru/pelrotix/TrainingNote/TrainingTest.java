@@ -15,8 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -473,34 +471,5 @@ public class TrainingTest extends AppTest {
 			}
 		}
 		fail("no menu item " + itemId);
-	}
-
-	private static void dialogButton(int which) {
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
-	}
-
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

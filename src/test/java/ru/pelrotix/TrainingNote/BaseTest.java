@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
 import ru.pelrotix.TrainingNote.ui.fragments.ExercisesBaseFilterFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.ExercisesBaseFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
+import ru.pelrotix.TrainingNote.ui.fragments.UserExercisesFragment;
 import ru.pelrotix.TrainingNote.utils.AppFileUtils;
 import ru.pelrotix.TrainingNote.utils.FileUtils;
 import uk.co.senab.photoview.PhotoView;
@@ -212,13 +214,18 @@ public class BaseTest extends AppTest {
 		String user = AppModel.getInstance(app).getActiveUser();
 		ContentValues program = new ContentValues();
 		program.put(DB_UserTables.ProgramsTable.NAME, "Strength");
+		program.put(DB_UserTables.ProgramsTable.MICROPERIOD, 2);
+		program.put(DB_UserTables.ProgramsTable.EXEC_DYNAMIC_TIMEOUT, 1);
 		long programId = Long.parseLong(app.getContentResolver()
 				.insert(DB_UserTables.ProgramsTable.getUri(user, 0), program).getLastPathSegment());
 		Bundle args = new Bundle();
-		args.putLong("ProgramId", programId);
-		args.putInt("microperiod", 2);
-		args.putBoolean("dynamicTimeout", true);
-		Activity add = sfa(args);
+		args.putLong("itemId", programId);
+		Activity exercises = build(SimpleFragmentActivity.class, new Intent(app, SimpleFragmentActivity.class)
+				.putExtra(SimpleFragmentActivity.EXTRA_FRAGMENT, UserExercisesFragment.class)
+				.putExtra(SimpleFragmentActivity.EXTRA_ARGUMENTS, args));
+		frame();
+		Activity add = follow(exercises, R.id.act_add_exercises);
+		waitFor(() -> list(add) != null && list(add).getExpandableListAdapter() != null);
 		ExpandableListView list = list(add);
 
 		click(child(list, CHEST, 1), R.id.btnAdd);
@@ -234,6 +241,8 @@ public class BaseTest extends AppTest {
 		assertEquals("[1, 21, 21]", column(c, "program_exercise_id").toString());
 		assertEquals(3, count(DB_UserTables.ProgramExercisesTable.getUri(user, 0),
 				"program_exercise_microperiod=2 AND program_execution_dynamic_timeout=1"));
+		resume(exercises);
+		waitFor(() -> texts(exercises.findViewById(android.R.id.list)).containsAll(Arrays.asList("Жим лежа", "Подтягивания")));
 	}
 
 	// ---- mends

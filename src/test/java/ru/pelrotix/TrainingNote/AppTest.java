@@ -2,6 +2,8 @@ package ru.pelrotix.TrainingNote;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExHelper;
 /**
  * Base of the app's tests: the app's singletons start afresh for each test's new application.
@@ -80,6 +83,35 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	protected String user() {
+		return AppModel.getInstance(app).getActiveUser();
+	}
+
+	/** A program with these base exercises, rest times 60 s after an exercise and the given between sets. */
+	protected long program(String name, long execTimeout, long... exercises) {
+		ContentValues values = new ContentValues();
+		values.put("program_name", name);
+		values.put("program_desc", "");
+		values.put("program_archive_date", 0);
+		values.put("program_sort", 0);
+		values.put("exercise_timeout", 60000);
+		values.put("execution_timeout", execTimeout);
+		long id = ContentUris.parseId(app.getContentResolver().insert(DB_UserTables.ProgramsTable.getUri(user(), 0), values));
+		for (int i = 0; i < exercises.length; i++) {
+			values = new ContentValues();
+			values.put("program_id", id);
+			values.put("program_exercise_id", exercises[i]);
+			values.put("program_exercise_sort", i);
+			values.put("program_exercise_insert_mode", 0);
+			values.put("program_execution_timeout", -1);
+			values.put("program_exercise_timeout", 90000);
+			values.put("program_exercise_dim_1", -1);
+			values.put("program_exercise_dim_2", -1);
+			app.getContentResolver().insert(DB_UserTables.ProgramExercisesTable.getUri(user(), 0), values);
+		}
+		return id;
 	}
 
 	/** Waits for the loaders' background queries to deliver; tells whether the condition holds. */

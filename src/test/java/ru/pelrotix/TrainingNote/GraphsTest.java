@@ -2,7 +2,6 @@ package ru.pelrotix.TrainingNote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -73,28 +72,9 @@ public class GraphsTest extends AppTest {
 	@Before
 	public void data() {
 		AppModel.getInstance(app).setProChecked(System.currentTimeMillis());
-		ContentValues values = new ContentValues();
-		values.put("program_name", "Strength");
-		values.put("program_desc", "");
-		values.put("program_archive_date", 0);
-		values.put("program_sort", 0);
-		values.put("exercise_timeout", 60000);
-		values.put("execution_timeout", 0);
-		program = ContentUris.parseId(app.getContentResolver().insert(DB_UserTables.ProgramsTable.getUri(user(), 0), values));
 		long superset = DataBaseUtils.getSuperId(app, SQUAT, PULL_UP, true);
-		long[] exercises = {BENCH, superset};
-		for (int i = 0; i < exercises.length; i++) {
-			values = new ContentValues();
-			values.put("program_id", program);
-			values.put("program_exercise_id", exercises[i]);
-			values.put("program_exercise_sort", i);
-			values.put("program_exercise_insert_mode", 0);
-			values.put("program_execution_timeout", -1);
-			values.put("program_exercise_timeout", 90000);
-			values.put("program_exercise_dim_1", -1);
-			values.put("program_exercise_dim_2", -1);
-			app.getContentResolver().insert(DB_UserTables.ProgramExercisesTable.getUri(user(), 0), values);
-		}
+		program = program("Strength", 0, BENCH, superset);
+		ContentValues values;
 		app.getContentResolver().update(DB_UserTables.getStartTrainingUri(user(), program), null, null, null);
 		Cursor at = app.getContentResolver().query(DB_UserTables.ATExercisesTable.getUri(user(), 0), null, null, null, "_id");
 		while (at.moveToNext()) {
@@ -272,10 +252,6 @@ public class GraphsTest extends AppTest {
 	}
 
 	// ---------------------------------------------------------------------------------------------
-
-	private String user() {
-		return AppModel.getInstance(app).getActiveUser();
-	}
 
 	private void measure(long date, double weight, double waist) {
 		DataBaseUtils.createMeasureHistory(app, user(), date);

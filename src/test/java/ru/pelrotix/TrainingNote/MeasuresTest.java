@@ -363,10 +363,6 @@ public class MeasuresTest extends AppTest {
 		return app.getContentResolver().query(uri, null, where, null, null);
 	}
 
-	private String user() {
-		return AppModel.getInstance(app).getActiveUser();
-	}
-
 	/** Loaders load on their own threads: wait for their results to reach the views. */
 	private static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 300 && !done.call(); i++) {

@@ -2,7 +2,6 @@ package ru.pelrotix.TrainingNote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -242,35 +241,6 @@ public class ProgramsTest extends AppTest {
 	private static final long BENCH = 1;
 	private static final long SQUAT = 10;
 	private static final long PULL_UP = 21;
-
-	private String user() {
-		return AppModel.getInstance(app).getActiveUser();
-	}
-
-	/** A program with these base exercises, rest times 60 s after an exercise and the given between sets. */
-	private long program(String name, long execTimeout, long... exercises) {
-		ContentValues values = new ContentValues();
-		values.put("program_name", name);
-		values.put("program_desc", "");
-		values.put("program_archive_date", 0);
-		values.put("program_sort", 0);
-		values.put("exercise_timeout", 60000);
-		values.put("execution_timeout", execTimeout);
-		long id = ContentUris.parseId(app.getContentResolver().insert(DB_UserTables.ProgramsTable.getUri(user(), 0), values));
-		for (int i = 0; i < exercises.length; i++) {
-			values = new ContentValues();
-			values.put("program_id", id);
-			values.put("program_exercise_id", exercises[i]);
-			values.put("program_exercise_sort", i);
-			values.put("program_exercise_insert_mode", 0);
-			values.put("program_execution_timeout", -1);
-			values.put("program_exercise_timeout", 90000);
-			values.put("program_exercise_dim_1", -1);
-			values.put("program_exercise_dim_2", -1);
-			app.getContentResolver().insert(DB_UserTables.ProgramExercisesTable.getUri(user(), 0), values);
-		}
-		return id;
-	}
 
 	/** Runs a training of the program with one set of each exercise, and finishes it. */
 	private void finish(long programId, float value) {

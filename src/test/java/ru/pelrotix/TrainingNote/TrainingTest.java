@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +56,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void startATrainingFromAProgramsRowMenu() throws Exception {
-		long program = program("Strength", BENCH, SQUAT);
+		long program = program("Strength", 60000, BENCH, SQUAT);
 		MainActivity main = main().get();
 		rowMenu(main, list(main), 0, R.id.act_start);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -76,11 +75,11 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void anEmptyProgramOrASecondTrainingIsRefused() throws Exception {
-		program("Empty");
+		program("Empty", 60000);
 		MainActivity main = main().get();
 		rowMenu(main, list(main), 0, R.id.act_start);
 		assertEquals("The program has no exercises.", message());
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		rowMenu(main, list(main), 0, R.id.act_start);
 		assertEquals("A training is already running. Finish it first.", message());
 	}
@@ -88,7 +87,7 @@ public class TrainingTest extends AppTest {
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void setsAreAddedInsertedEditedAndDeleted() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
 		ListView sets = page(main, 0).getListView();
 		addSet(main, "50", "10");
@@ -111,7 +110,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void aSetIsMarkedWarmUpThroughTheLabelsPicker() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
 		page(main, 0);
 		main.findViewById(R.id.btnAdd).performClick();
@@ -131,7 +130,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void theRestTimerRingsFlashesAndNotifiesWhileTheScreenIsAway() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		ActivityController<MainActivity> controller = main();
 		MainActivity main = controller.get();
 		page(main, 0);
@@ -163,7 +162,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void theTimersMenuChangesTheRestAfterTheExercise() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
 		page(main, 0);
 		main.findViewById(R.id.handle).performClick();
@@ -178,7 +177,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void completingBothExercisesFinishesTheTrainingIntoTheHistory() throws Exception {
-		startTraining(program("A", BENCH, SQUAT));
+		startTraining(program("A", 60000, BENCH, SQUAT));
 		MainActivity main = main().get();
 		page(main, 0);
 		addSet(main, "50", "10");
@@ -202,7 +201,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void pickingTheFirstExerciseOfTheTrainingsListOpensItsPage() throws Exception {
-		startTraining(program("A", BENCH, SQUAT));
+		startTraining(program("A", 60000, BENCH, SQUAT));
 		ContentValues done = new ContentValues();
 		done.put("exercise_completed", 1);
 		app.getContentResolver().update(DB_UserTables.ATExercisesTable.getUri(user(), exercise(0)), done, null, null);
@@ -224,7 +223,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void breakingFromTheDrawerSavesNothingAndDropsTheActiveItems() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
 		page(main, 0);
 		addSet(main, "50", "10");
@@ -240,7 +239,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void theAlternativeViewNeedsPro() throws Exception {
-		startTraining(program("A", BENCH));
+		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
 		page(main, 0);
 		shadowOf(main).clickMenuItem(R.id.act_switch);
@@ -257,7 +256,7 @@ public class TrainingTest extends AppTest {
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void theAlternativeViewAddsToAnExerciseDoneOnlyInPastTrainings() throws Exception {
-		long program = pastTraining(program("A", BENCH), 80, 85);
+		long program = pastTraining(program("A", 60000, BENCH), 80, 85);
 		startTraining(program);
 		AppModel.getInstance(app).setProAvailable(true);
 		MainActivity main = main().get();
@@ -280,7 +279,7 @@ public class TrainingTest extends AppTest {
 
 	@Test
 	public void aPastPerformanceIsCopiedIntoTheRunningExerciseWithPro() throws Exception {
-		long program = pastTraining(program("A", BENCH), 80);
+		long program = pastTraining(program("A", 60000, BENCH), 80);
 		startTraining(program);
 		app.getContentResolver().delete(DB_UserTables.ATExecutionsTable.getUri(user(), 0), null, null);
 		AppModel.getInstance(app).setProAvailable(true);
@@ -301,33 +300,6 @@ public class TrainingTest extends AppTest {
 
 	private static final long BENCH = 1;
 	private static final long SQUAT = 10;
-
-	private String user() {
-		return AppModel.getInstance(app).getActiveUser();
-	}
-
-	/** A program with these base exercises: 60 s rest between sets, 90 s after each exercise. */
-	private long program(String name, long... exercises) {
-		ContentValues values = new ContentValues();
-		values.put("program_name", name);
-		values.put("program_archive_date", 0);
-		values.put("exercise_timeout", 60000);
-		values.put("execution_timeout", 60000);
-		long id = ContentUris.parseId(app.getContentResolver().insert(DB_UserTables.ProgramsTable.getUri(user(), 0), values));
-		for (int i = 0; i < exercises.length; i++) {
-			values = new ContentValues();
-			values.put("program_id", id);
-			values.put("program_exercise_id", exercises[i]);
-			values.put("program_exercise_sort", i);
-			values.put("program_exercise_insert_mode", 0);
-			values.put("program_execution_timeout", -1);
-			values.put("program_exercise_timeout", 90000);
-			values.put("program_exercise_dim_1", -1);
-			values.put("program_exercise_dim_2", -1);
-			app.getContentResolver().insert(DB_UserTables.ProgramExercisesTable.getUri(user(), 0), values);
-		}
-		return id;
-	}
 
 	private void startTraining(long programId) {
 		// What the start picker does once a time is picked

@@ -72,6 +72,10 @@ public class BackupsTest extends AppTest {
 		app.getContentResolver().insert(MeasureLogTable.getUri(user, 0), measure);
 
 		openBackups();
+		// A second tap on Backups replaces the shown screen
+		activity.onMenuSelected(MenuItemId.BACKUPS);
+		idle();
+		fragment = (BackupsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		EditText name = make();
 		assertEquals(Backups.getBackupFileName(user, false), name.getText().toString());
 		name.setText("mine");

@@ -37,6 +37,7 @@ import ru.pelrotix.TrainingNote.database.DB_UserHelper;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.old.OldDBCommonHelper_v92;
 import ru.pelrotix.TrainingNote.services.BackupService;
+import ru.pelrotix.TrainingNote.tasks.BackupMakingTask;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.NewVersion92Activity;
 import ru.pelrotix.TrainingNote.ui.activities.NewVersion98Activity;
@@ -130,6 +131,9 @@ public class OldDataTest extends AppTest {
 
 	@Test
 	public void aV92BackupIsRestoredAndTheScreenConvertsItsOldUnitByTheFactor() throws Exception {
+		// A backup made earlier in the same run
+		new BackupMakingTask(app, new File(app.getCacheDir(), "made.tnbc").getPath(), USER).execute();
+		drain();
 		File common = new File(app.getCacheDir(), "common.db");
 		Files.copy(app.getAssets().open("old/common.db"), common.toPath());
 		exec(SQLiteDatabase.openDatabase(common.getPath(), null, 0),

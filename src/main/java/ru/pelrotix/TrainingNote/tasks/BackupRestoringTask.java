@@ -53,7 +53,8 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
         ZipUtil.unpack(mFile, new File(mBackupTempFolder));
         // Удаляем файл с настройками
         String prefsFile = Backups.getPrefsFilePath(mContext);
-        // The old info prefs file is removed so the one copied from the backup is read below.
+        // The old info prefs file is removed so the one copied from the backup is read below;
+        // MODE_MULTI_PROCESS reloads it instead of the copy an earlier make or restore cached.
         FileUtils.delete(prefsFile);
         float filesCount;
         float copyFileCount = 0;
@@ -67,7 +68,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
                 return handleError(Error.COPY_PREFS);
             }
             int versionBackupApp = 0;
-            SharedPreferences prefs = mContext.getSharedPreferences(Backups.BACKUP_INFO_FILE, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(Backups.BACKUP_INFO_FILE, Context.MODE_MULTI_PROCESS);
             String userFromBackup = AppModel.getInstance(mContext).getActiveUser();
             if (prefs != null) {
                 userFromBackup = prefs.getString(Backups.BACKUP_INFO_USER, null);

@@ -104,7 +104,9 @@ public class BackupsFragment extends BasePreferenceFragment
     public void onDetach() {
         super.onDetach();
 
-        sInstance = null;
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,26 +130,16 @@ public class BaseTest extends AppTest {
 	}
 
 	@Test
-	public void openAnOwnExerciseAndAPictureFullScreen() throws Exception {
-		long id = ownExercise("Face pull");
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the real bitmaps and canvas
+	public void openAnOwnAndABundledExerciseAndTheirPicturesFullScreen() throws Exception {
+		ownExercise("Face pull");
 		Activity main = base();
-		ExpandableListView list = list(main);
-		View row = child(list, CHEST, 0);
-		list.performItemClick(row, list.getPositionForView(row), id);
-		Activity show = started(main);
-		waitFor(() -> show.findViewById(R.id.txtName).isShown()
-				&& ((ViewGroup) show.findViewById(R.id.content)).getChildCount() > 0);
+		Activity show = show(main, 0);
 		assertEquals("Face pull", text(show, R.id.txtName));
 		assertEquals(View.GONE, show.findViewById(R.id.txtBusinessCard).getVisibility());
-
-		ViewGroup pictures = (ViewGroup) show.findViewById(R.id.content);
-		assertEquals(1, pictures.getChildCount());
-		pictures.getChildAt(0).findViewById(R.id.image).performClick();
-		Intent photo = shadowOf(show).getNextStartedActivity();
-		assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
-		Activity full = Robolectric.buildActivity(PhotoViewActivity.class, photo).setup().get();
-		View content = ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(content instanceof PhotoView);
+		assertEquals(2, ((ViewGroup) show.findViewById(R.id.content)).getChildCount());
+		fullScreen(show);
+		fullScreen(show(main, 2)); // Жим лежа, its pictures are assets
 	}
 
 	@Test
@@ -161,26 +154,28 @@ public class BaseTest extends AppTest {
 		((EditText) copy.findViewById(R.id.edName)).setText("Face pull 2");
 		shadowOf(copy).clickMenuItem(R.id.act_ok);
 		assertTrue(idOf("Face pull") != idOf("Face pull 2"));
+		assertEquals(2, count(DbExTables.ExercisesImageBaseTable.CONTENT_URI, "exercise_id=" + idOf("Face pull 2")));
 
+		// A picture removed from the copy stays with the source
 		resume(main);
-		menu(child(list, CHEST, 0).findViewById(R.id.btnContextMenu), R.id.act_edit);
+		menu(child(list, CHEST, 1).findViewById(R.id.btnContextMenu), R.id.act_edit);
 		Activity edit = started(main);
 		((EditText) edit.findViewById(R.id.edName)).setText("Band pull");
 		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.content);
 		menu(pictures.getChildAt(0).findViewById(R.id.btnContext), R.id.act_delete);
 		yes();
-		assertEquals(0, pictures.getChildCount());
+		assertEquals(1, pictures.getChildCount());
 		shadowOf(edit).clickMenuItem(R.id.act_ok);
-		long id = idOf("Band pull");
-		assertEquals(0, count(DbExTables.ExercisesImageBaseTable.CONTENT_URI, "exercise_id=" + id));
-		assertFalse(new File(AppFileUtils.getExercisesImagesFolder(), "own.png").exists());
+		assertEquals(1, count(DbExTables.ExercisesImageBaseTable.CONTENT_URI, "exercise_id=" + idOf("Band pull")));
+		assertEquals(2, count(DbExTables.ExercisesImageBaseTable.CONTENT_URI, "exercise_id=" + idOf("Face pull")));
+		assertTrue(new File(AppFileUtils.getExercisesImagesFolder(), "own.png").exists());
 
 		resume(main);
 		assertEquals("Band pull", children(list, CHEST).get(0));
 		menu(child(list, CHEST, 0).findViewById(R.id.btnContextMenu), R.id.act_delete);
 		yes();
 		assertEquals(0, count(DbExTables.ExercisesBaseTable.CONTENT_URI, "exercise_name='Band pull'"));
-		assertEquals("[Face pull 2, Жим гантелей лежа, Жим лежа]", children(list, CHEST).toString());
+		assertEquals("[Face pull, Жим гантелей лежа, Жим лежа]", children(list, CHEST).toString());
 	}
 
 	@Test
@@ -319,12 +314,36 @@ public class BaseTest extends AppTest {
 		long id = Long.parseLong(app.getContentResolver()
 				.insert(DbExTables.ExercisesBaseTable.CONTENT_URI, values).getLastPathSegment());
 		FileUtils.createDir(AppFileUtils.getExercisesImagesFolder());
-		FileUtils.copy(app.getAssets().open("img/run.png"), new File(AppFileUtils.getExercisesImagesFolder(), "own.png"));
-		values = new ContentValues();
-		values.put("file_name", "own.png");
-		values.put("exercise_id", id);
-		app.getContentResolver().insert(DbExTables.ExercisesImageBaseTable.CONTENT_URI, values);
+		for (String file : new String[]{"own.png", "own2.png"}) {
+			FileUtils.copy(app.getAssets().open("img/run.png"), new File(AppFileUtils.getExercisesImagesFolder(), file));
+			values = new ContentValues();
+			values.put("file_name", file);
+			values.put("exercise_id", id);
+			app.getContentResolver().insert(DbExTables.ExercisesImageBaseTable.CONTENT_URI, values);
+		}
 		return id;
+	}
+
+	/** Opens the exercise from the base's list, once its pictures show. */
+	private Activity show(Activity main, int c) {
+		ExpandableListView list = list(main);
+		View row = child(list, CHEST, c);
+		list.performItemClick(row, list.getPositionForView(row), list.getExpandableListAdapter().getChildId(CHEST, c));
+		Activity show = started(main);
+		waitFor(() -> show.findViewById(R.id.txtName).isShown()
+				&& ((ViewGroup) show.findViewById(R.id.content)).getChildCount() > 0);
+		return show;
+	}
+
+	/** Opens the exercise's first picture full screen and draws it. */
+	private void fullScreen(Activity show) {
+		((ViewGroup) show.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.image).performClick();
+		Intent photo = shadowOf(show).getNextStartedActivity();
+		assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
+		Activity full = Robolectric.buildActivity(PhotoViewActivity.class, photo).setup().get();
+		View content = ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(content instanceof PhotoView);
+		content.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 	}
 
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();

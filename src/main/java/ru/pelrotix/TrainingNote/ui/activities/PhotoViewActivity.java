@@ -48,8 +48,8 @@ public class PhotoViewActivity extends BaseActivity {
 
             // Check Exif extension and if photo has exif extension then recreate bitmap with correct orientation
             Matrix matrix = new Matrix();
-            // This starts as true, so if reading EXIF throws, the bitmap is still recreated, with
-            // an unrotated matrix unless scaling is added below.
+            // This starts as true, so if reading EXIF throws (as for an asset path), the bitmap is
+            // still recreated, with an unrotated matrix unless scaling is added below.
             boolean needRecreate = true;
             try {
                 int orientation = new ExifInterface(imageFilePath).getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -93,8 +93,11 @@ public class PhotoViewActivity extends BaseActivity {
                 Bitmap recreatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                         bitmap.getWidth(), bitmap.getHeight(),
                         matrix, true);
-                // The original is released only after the transformed copy has been created.
-                bitmap.recycle();
+                // The original is released only when a transformed copy replaced it: for an
+                // identity matrix createBitmap returns the original itself.
+                if (recreatedBitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 bitmap = recreatedBitmap;
             }
 

@@ -285,9 +285,8 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
             id = Integer.parseInt(result.getLastPathSegment());
         }
 
-        // In copy mode the source exercise keeps its stored images and their rows. Only images
-        // picked in this session (id 0) are linked to the new copy below, so stored images are not
-        // carried over.
+        // In copy mode the source exercise keeps its stored images and their rows; the copy gets
+        // its own below.
         if (!isCopy()) {
             // Remove old images
             for (ImageItem item: mRemovedImageFiles) {
@@ -303,16 +302,25 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
         FileUtils.createDir(AppFileUtils.getExercisesImagesFolder());
         for (ImageItem item: mAddedImageFiles) {
             // Id 0 marks an image picked in this session that still sits in the temp folder.
-            // Stored images already have a file and a row.
-            if (item.id == 0) {
-                File source = new File(AppFileUtils.getTempFolder(), item.name);
-                File dest = new File(AppFileUtils.getExercisesImagesFolder(), item.name);
-                // The file is moved into the exercise images folder before its row is inserted, so
-                // the row names a file at its final place.
-                FileUtils.rename(source, dest);
+            // Stored images already have a file and a row, which a copy gets its own of.
+            if (item.id == 0 || isCopy()) {
+                String name = item.name;
+                String path = AppFileUtils.getExerciseFileName(getActivity(), name);
+                if (item.id == 0) {
+                    File source = new File(AppFileUtils.getTempFolder(), item.name);
+                    File dest = new File(AppFileUtils.getExercisesImagesFolder(), item.name);
+                    // The file is moved into the exercise images folder before its row is inserted,
+                    // so the row names a file at its final place.
+                    FileUtils.rename(source, dest);
+                } else if (!path.equals(AppFileUtils.IMG_ASSET_FOLDER + "/" + name)) {
+                    // A stored file is copied under a name of the copy (a bundled one is shared),
+                    // so removing a picture from one of the two exercises leaves the other's.
+                    name = id + "_" + name;
+                    FileUtils.copy(path, AppFileUtils.getExercisesImagesFolder() + name);
+                }
                 // Add files descriptions in database
                 values = new ContentValues();
-                values.put("file_name", item.name);
+                values.put("file_name", name);
                 values.put("exercise_id", id);
                 getActivity().getContentResolver().insert(DbExTables.ExercisesImageBaseTable.CONTENT_URI, values);
             }

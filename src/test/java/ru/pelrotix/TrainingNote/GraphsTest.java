@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import antistatic.spinnerwheel.AbstractWheel;
@@ -137,6 +138,16 @@ public class GraphsTest extends AppTest {
 	}
 
 	@Test
+	public void theNextSectionDropsTheGraphsTitle() throws Exception {
+		MainActivity main = start(MenuItemId.GRAPH);
+		pickSource(main, 1, new Intent().putExtra(MeasurementsListFragment.EXTRA_MEASURE_ID, WEIGHT));
+		assertEquals("Graph Вес", main.getSupportActionBar().getTitle().toString());
+		main.onMenuSelected(MenuItemId.PROGRAMS);
+		idle();
+		assertEquals("Training Note", main.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
 	public void theGraphOpensFromTheBaseAProgramAndAMeasurementRow() throws Exception {
 		MainActivity base = start(MenuItemId.BASE);
 		ExpandableListView groups = (ExpandableListView) base.findViewById(android.R.id.list);
@@ -226,18 +237,7 @@ public class GraphsTest extends AppTest {
 	@Test
 	public void measuresReportOfTwoTypesOverAPickedRange() throws Exception {
 		MainActivity main = pro(MenuItemId.REPORT);
-		source(main, R.id.act_measure);
-		AlertDialog picker = latest();
-		ListView list = picker.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View item = list.getAdapter().getView(i, null, list);
-			String name = ((TextView) item.findViewById(R.id.text1)).getText().toString();
-			if (name.equals("Вес") || name.equals("Талия")) {
-				item.findViewById(R.id.checkbox).performClick();
-			}
-		}
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		measures(main, "Вес", "Талия");
 		main.findViewById(R.id.txtDateFrom).performClick();
 		AlertDialog from = latest();
 		AbstractWheel year = (AbstractWheel) from.findViewById(R.id.wheelYear);
@@ -249,6 +249,26 @@ public class GraphsTest extends AppTest {
 		assertTrue(rows.get(3), rows.get(3).endsWith("|80.50|86.00"));
 		assertTrue(rows.get(4), rows.get(4).endsWith("|82.00|90.00"));
 		assertEquals(5, rows.size());
+	}
+
+	@Test
+	public void measuresReportPutsEachValueUnderItsTypeThoughATypeWasMeasuredOnlyLast() throws Exception {
+		long last = MeasureHistoryTable.dateToMeasureDate(System.currentTimeMillis());
+		measure(MeasureHistoryTable.dateToMeasureDate(System.currentTimeMillis() - 100 * DAY), 81, 88);
+		measure(last, 79, 84);
+		ContentValues neck = new ContentValues();
+		neck.put("measure_id", NECK);
+		neck.put("measure_history_date", last);
+		neck.put("measure_value", 38.0);
+		app.getContentResolver().insert(DB_UserTables.MeasureLogTable.getUri(user(), 0), neck);
+		MainActivity main = pro(MenuItemId.REPORT);
+		measures(main, "Вес", "Шея", "Талия");
+		List<String> rows = report(main, "meas_");
+		assertEquals("Date/Measurement|Вес(кг)|Шея(см)|Талия(см)", rows.get(2));
+		assertTrue(rows.get(3), rows.get(3).endsWith("|79.00|38.00|84.00"));
+		// No neck yet: its column is left at 0, as an empty value is stored
+		assertTrue(rows.get(4), rows.get(4).endsWith("|80.50|0.00|86.00"));
+		assertTrue(rows.get(5), rows.get(5).endsWith("|81.00|0.00|88.00"));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -320,6 +340,21 @@ public class GraphsTest extends AppTest {
 
 	private static void source(MainActivity main, int item) {
 		menu(main, main.findViewById(R.id.txtSource), item);
+	}
+
+	/** Picks the measurements report with these types checked in its picker. */
+	private static void measures(MainActivity main, String... names) {
+		source(main, R.id.act_measure);
+		AlertDialog picker = latest();
+		ListView list = picker.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (Arrays.asList(names).contains(((TextView) item.findViewById(R.id.text1)).getText().toString())) {
+				item.findViewById(R.id.checkbox).performClick();
+			}
+		}
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Starts the report, waits for its file, checks its name and folder on screen and reads its rows (cells joined by |). */

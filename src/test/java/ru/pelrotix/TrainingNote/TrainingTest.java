@@ -109,6 +109,24 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp")
+	public void aSetInsertedAfterADeleteLandsAtItsRow() throws Exception {
+		startTraining(program("A", 60000, BENCH));
+		MainActivity main = main().get();
+		ListView sets = page(main, 0).getListView();
+		addSet(main, "50", "10");
+		addSet(main, "60", "10");
+		addSet(main, "70", "10");
+		sets.getChildAt(1).findViewById(R.id.btnDelete).performClick();
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		until(() -> sets.getAdapter().getCount() == 4);
+		// The second row, now the 70
+		sets.getOnItemLongClickListener().onItemLongClick(sets, sets.getChildAt(2), 2, 0);
+		fillSet("65", "10");
+		assertEquals("[60, 65, 70]", sets("value_1"));
+	}
+
+	@Test
 	public void aSetIsMarkedWarmUpThroughTheLabelsPicker() throws Exception {
 		startTraining(program("A", 60000, BENCH));
 		MainActivity main = main().get();
@@ -197,6 +215,29 @@ public class TrainingTest extends AppTest {
 		main.onMenuSelected(MenuItemId.HISTORY);
 		until(() -> texts(list(main)).contains("A"));
 		assertTrue(texts(list(main)).contains("A"));
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void theHistoryShowsTheSetsInTheTrainingsOrder() throws Exception {
+		startTraining(program("A", 60000, BENCH));
+		MainActivity main = main().get();
+		ListView sets = page(main, 0).getListView();
+		addSet(main, "50", "10");
+		addSet(main, "70", "10");
+		sets.getOnItemLongClickListener().onItemLongClick(sets, sets.getChildAt(2), 2, 0);
+		fillSet("60", "10");
+		complete(main);
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+
+		main.onMenuSelected(MenuItemId.HISTORY);
+		idle();
+		until(() -> list(main).getChildCount() > 0);
+		list(main).performItemClick(list(main).getChildAt(0), 0, list(main).getItemIdAtPosition(0));
+		Activity details = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		until(() -> texts(list(details)).contains("70"));
+		String shown = texts(list(details)).toString();
+		assertTrue(shown, shown.contains("1, 50, 10, 1:00, 2, 60, 10, 1:00, 3, 70"));
 	}
 
 	@Test

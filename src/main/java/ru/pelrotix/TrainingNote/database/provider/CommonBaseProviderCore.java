@@ -695,6 +695,14 @@ public class CommonBaseProviderCore implements ProviderCore{
                     long session_id = Long.parseLong(uri.getLastPathSegment());
                     db.delete(userName + ".active_tr_exercises", "_id=" + session_id, null);
                 }
+                if (tableName.equals("active_tr_executions")){
+                    // Сдвигаем последующие подходы влево: порядок подхода остаётся его позицией в списке
+                    db.execSQL("UPDATE " + userName + ".active_tr_executions SET at_execution_sort = at_execution_sort - 1" +
+                            " WHERE EXISTS (SELECT _id FROM " + userName + ".active_tr_executions AS deleted WHERE deleted._id = ?" +
+                            " AND deleted.exercise_id = active_tr_executions.exercise_id" +
+                            " AND deleted.real_base_exercise_id = active_tr_executions.real_base_exercise_id" +
+                            " AND deleted.at_execution_sort < active_tr_executions.at_execution_sort)", new String[]{uri.getLastPathSegment()});
+                }
                 rowsDeleted = delete(db, userName + "." + tableName, uri, selection, selectionArgs);
                 break;
             }
@@ -1225,7 +1233,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                 "program_exercises.program_exercise_sort AS training_exercise_sort" +
                 " FROM " + getUserTable(userName, "active_tr_executions") +
                 " LEFT JOIN " + getUserTable(userName, "program_exercises") +
-                " ON active_tr_executions.exercise_id=program_exercises._id";
+                " ON active_tr_executions.exercise_id=program_exercises._id" +
+                " ORDER BY active_tr_executions.at_execution_sort";
         db.execSQL(request);
 
         request = "INSERT INTO " + userName + ".training_exercises" +

@@ -44,7 +44,7 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 		mDateTo = DB_UserTables.MeasureHistoryTable.dateToMeasureDate(dateTo);
 		
 		// One equality per id, joined by OR. For example, ids 3 and 7 give
-		// "measure_log.measure_id=3 OR measure_log.measure_id=7". The term order follows HashSet
+		// "dict.measurements._id=3 OR dict.measurements._id=7". The term order follows HashSet
 		// iteration.
 		StringBuilder builder = new StringBuilder();
 		for(Long id : mMeasures) {
@@ -53,8 +53,8 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 			}
 			
 			builder.
-				append("measure_log").	append(".").
-				append("measure_id").	append("=").
+				append("dict.measurements").	append(".").
+				append("_id").	append("=").
 				append(id.toString());
 		}
 		mMeasuresSelection = builder.toString();
@@ -107,8 +107,8 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 						if(mc.moveToFirst()) {
 							do {
 								// Measure names are written only while the first date is filled.
-								// Later dates must return the same measures in the same
-								// measure_sort order, or their values land under the wrong names.
+								// Every date returns each chosen measure, with a value or not, in
+								// measure_sort order, so its values land under the same names.
 								if(!isHeaderCreated) {
 									sheet.addCell(borderCell(new Label(
 											col(dc, r - 1), 

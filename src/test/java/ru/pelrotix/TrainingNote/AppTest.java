@@ -1,13 +1,16 @@
 package ru.pelrotix.TrainingNote;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExHelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the app's tests: the app's singletons start afresh for each test's new application.
  */
@@ -81,6 +88,23 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The app's AsyncTasks wait here, once holdTasks() ran, until the test runs them (see drain). */
+	private final List<Runnable> tasks = new ArrayList<>();
+
+	protected void holdTasks() {
+		// PRO was checked just now, so the start runs no ProSyncTask (it waits for the main looper).
+		AppModel.getInstance(app).setProChecked(System.currentTimeMillis());
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+	}
+
+	/** Runs the held AsyncTasks, and those they start, in turn. */
+	protected void drain() {
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+			idle();
+		}
+	}
+
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
 	}
@@ -122,6 +146,27 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		return condition.call();
+	}
+
+	/** Taps the menu button of the screen's list row and picks the item from the popup menu. */
+	protected static void rowMenu(Activity activity, int row, int itemId) throws Exception {
+		until(() -> ((ViewGroup) activity.findViewById(android.R.id.list)).getChildCount() > row);
+		((ViewGroup) activity.findViewById(android.R.id.list)).getChildAt(row).findViewById(R.id.btnContextMenu).performClick();
+		popupItem(itemId);
+	}
+
+	/** Picks the item from the latest popup menu. */
+	protected static void popupItem(int itemId) {
+		idle();
+		ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+				menu.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		fail("no menu item " + itemId);
 	}
 
 	protected static void dialogButton(int which) {

@@ -20,12 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,16 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BackupsTest extends AppTest {
 
-	/** The app's AsyncTasks wait here until the test runs them (see drain). */
-	private final List<Runnable> tasks = new ArrayList<>();
 	private MainActivity activity;
 	private BackupsFragment fragment;
 
 	@Before
-	public void holdTasks() {
-		// PRO was checked just now, so the start runs no ProSyncTask (it waits for the main looper).
-		AppModel.getInstance(app).setProChecked(System.currentTimeMillis());
-		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+	public void setUp() {
+		holdTasks();
 	}
 
 	@Test
@@ -265,12 +259,5 @@ public class BackupsTest extends AppTest {
 		String message = shown == progress ? "" : shadowOf((AlertDialog) shown).getMessage().toString();
 		assertTrue(message, progress.getProgress() > 0);
 		return message;
-	}
-
-	private void drain() {
-		while (!tasks.isEmpty()) {
-			tasks.remove(0).run();
-			idle();
-		}
 	}
 }

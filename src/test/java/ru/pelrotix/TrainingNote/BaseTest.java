@@ -429,36 +429,18 @@ public class BaseTest extends AppTest {
 	private ListView popup(View button) {
 		button.performClick();
 		frame();
-		return findList(shadowOf(app).getLatestPopupWindow().getContentView());
+		return find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
 	}
 
 	private void menu(View button, int itemId) {
-		ListView popup = popup(button);
-		for (int i = 0; i < popup.getCount(); i++) {
-			if (((android.view.MenuItem) popup.getItemAtPosition(i)).getItemId() == itemId) {
-				popup.performItemClick(null, i, 0);
-			}
-		}
-		idle();
+		popup(button);
+		popupItem(itemId);
 	}
 
 	private static void yes() {
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static String text(Activity a, int id) {

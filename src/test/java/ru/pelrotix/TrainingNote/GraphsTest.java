@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ExpandableListView;
@@ -154,7 +153,7 @@ public class GraphsTest extends AppTest {
 		assertTrue(until(() -> groups.getExpandableListAdapter() != null));
 		groups.expandGroup(0);
 		View bench = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
-		menu(base, bench.findViewById(R.id.btnContextMenu), R.id.act_graph);
+		menu(bench.findViewById(R.id.btnContextMenu), R.id.act_graph);
 		assertEquals("[85.0]", points(open(base, "Graph Жим лежа", ExerciseGraphModel.class, BENCH)));
 
 		Bundle args = new Bundle();
@@ -163,7 +162,7 @@ public class GraphsTest extends AppTest {
 				.putExtra("Fragment", UserExercisesFragment.class).putExtra("Arguments", args).putExtra("Title", "")).setup().get();
 		ListView rows = (ListView) exercises.findViewById(android.R.id.list);
 		assertTrue(until(() -> rows.getChildCount() > 1));
-		menu(exercises, rows.getChildAt(1).findViewById(R.id.btnContextMenu), R.id.act_graph);
+		menu(rows.getChildAt(1).findViewById(R.id.btnContextMenu), R.id.act_graph);
 		assertEquals("[85.0]", points(open(exercises, "Graph Жим лежа", ExerciseGraphModel.class, BENCH)));
 
 		MainActivity measures = start(MenuItemId.MEASUREMENTS);
@@ -172,7 +171,7 @@ public class GraphsTest extends AppTest {
 		assertTrue(until(() -> today.getCount() > 3));
 		// The weight, the second type after the two headers
 		View row = today.getAdapter().getView(today.getHeaderViewsCount() + 1, null, today);
-		menu(measures, row.findViewById(R.id.btnContextMenu), R.id.act_graph);
+		menu(row.findViewById(R.id.btnContextMenu), R.id.act_graph);
 		assertEquals("[82.0, 80.5]", points(open(measures, "Graph Вес", MeasurementsGraphModel.class, WEIGHT)));
 	}
 
@@ -339,7 +338,7 @@ public class GraphsTest extends AppTest {
 	}
 
 	private static void source(MainActivity main, int item) {
-		menu(main, main.findViewById(R.id.txtSource), item);
+		menu(main.findViewById(R.id.txtSource), item);
 	}
 
 	/** Picks the measurements report with these types checked in its picker. */
@@ -395,18 +394,9 @@ public class GraphsTest extends AppTest {
 	}
 
 	/** Taps the view and picks the item from the popup menu it opens. */
-	private static void menu(Activity activity, View button, int itemId) {
+	private static void menu(View button, int itemId) {
 		button.performClick();
-		idle();
-		ListView items = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-				items.performItemClick(null, i, itemId);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + itemId);
+		popupItem(itemId);
 	}
 
 	/** Builds the options menu as the action bar does and selects its item. */

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -334,19 +333,6 @@ public class MeasuresTest extends AppTest {
 		assertNotNull(menu.findItem(id));
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		idle();
-	}
-
-	private void popupItem(int id) {
-		idle();
-		ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		for (int p = 0; p < items.getCount(); p++) {
-			if (((MenuItem) items.getItemAtPosition(p)).getItemId() == id) {
-				items.performItemClick(null, p, id);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no popup item");
 	}
 
 	private static AlertDialog latest() {

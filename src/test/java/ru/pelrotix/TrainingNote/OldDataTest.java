@@ -20,15 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,16 +55,12 @@ public class OldDataTest extends AppTest {
 
 	private static final String USER = "def_user";
 
-	/** The app's AsyncTasks wait here until the test runs them (see drain). */
-	private final List<Runnable> tasks = new ArrayList<>();
 	private SharedPreferences prefs;
 	private MainActivity main;
 
 	@Before
-	public void holdTasks() {
-		// PRO was checked just now, so the start runs no ProSyncTask (it waits for the main looper).
-		AppModel.getInstance(app).setProChecked(System.currentTimeMillis());
-		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+	public void setUp() {
+		holdTasks();
 		// The screen's helper stays from the previous test's application
 		OldDBCommonHelper_v92.closeInstance();
 		prefs = AppModel.getInstance(app).getPrefs();
@@ -331,12 +324,5 @@ public class OldDataTest extends AppTest {
 
 	private static String shown(Activity activity) {
 		return texts(activity.findViewById(R.id.content_frame)).toString();
-	}
-
-	private void drain() {
-		while (!tasks.isEmpty()) {
-			tasks.remove(0).run();
-			idle();
-		}
 	}
 }

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import ru.pelrotix.TrainingNote.ui.fragments.UserExercisesFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProgramsTest extends AppTest {
@@ -306,22 +304,6 @@ public class ProgramsTest extends AppTest {
 	private static void tap(Activity activity, int row) {
 		list(activity).performItemClick(list(activity).getChildAt(row), row, list(activity).getAdapter().getItemId(row));
 		idle();
-	}
-
-	/** Taps the menu button of the list's row and picks the item from the popup menu. */
-	private static void rowMenu(Activity activity, final int row, int itemId) throws Exception {
-		until(() -> list(activity).getChildCount() > row);
-		list(activity).getChildAt(row).findViewById(R.id.btnContextMenu).performClick();
-		idle();
-		ListView menu = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-				menu.performItemClick(null, i, 0);
-				idle();
-				return;
-			}
-		}
-		fail("no menu item " + itemId);
 	}
 
 	/** Waits until the list shows these rows (the text of the view textId in each) and checks it. */

@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -49,7 +48,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TrainingTest extends AppTest {
@@ -58,7 +56,7 @@ public class TrainingTest extends AppTest {
 	public void startATrainingFromAProgramsRowMenu() throws Exception {
 		long program = program("Strength", 60000, BENCH, SQUAT);
 		MainActivity main = main().get();
-		rowMenu(main, list(main), 0, R.id.act_start);
+		rowMenu(main, 0, R.id.act_start);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		finishTasks();
 		idle();
@@ -77,10 +75,10 @@ public class TrainingTest extends AppTest {
 	public void anEmptyProgramOrASecondTrainingIsRefused() throws Exception {
 		program("Empty", 60000);
 		MainActivity main = main().get();
-		rowMenu(main, list(main), 0, R.id.act_start);
+		rowMenu(main, 0, R.id.act_start);
 		assertEquals("The program has no exercises.", message());
 		startTraining(program("A", 60000, BENCH));
-		rowMenu(main, list(main), 0, R.id.act_start);
+		rowMenu(main, 0, R.id.act_start);
 		assertEquals("A training is already running. Finish it first.", message());
 	}
 
@@ -186,7 +184,7 @@ public class TrainingTest extends AppTest {
 		main.findViewById(R.id.handle).performClick();
 		main.findViewById(R.id.btnSettings).performClick();
 		idle();
-		popup(main, R.id.act_edit_time_exercise);
+		popupItem(R.id.act_edit_time_exercise);
 		((AbstractWheel) ShadowDialog.getLatestDialog().findViewById(R.id.wheelMinutes)).setCurrentItem(2);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[150000]", column(app.getContentResolver().query(DB_UserTables.ProgramExercisesTable.getUri(user(), 0),
@@ -329,7 +327,7 @@ public class TrainingTest extends AppTest {
 
 		shadowOf(main).clickMenuItem(R.id.act_history);
 		Activity history = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		rowMenu(history, list(history), 0, R.id.act_copy);
+		rowMenu(history, 0, R.id.act_copy);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(history.isFinishing());
 		// Copied as sets still to do, with the past values
@@ -464,25 +462,5 @@ public class TrainingTest extends AppTest {
 			out.add(menu.getAdapter().getItemId(i));
 		}
 		return out;
-	}
-
-	/** Taps the menu button of the list's row and picks the item from the popup menu. */
-	private static void rowMenu(Activity activity, ListView list, int row, int itemId) throws Exception {
-		until(() -> list.getChildCount() > row);
-		list.getChildAt(row).findViewById(R.id.btnContextMenu).performClick();
-		idle();
-		popup(activity, itemId);
-	}
-
-	private static void popup(Activity activity, int itemId) {
-		ListView menu = find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-				menu.performItemClick(null, i, 0);
-				idle();
-				return;
-			}
-		}
-		fail("no menu item " + itemId);
 	}
 }

@@ -177,6 +177,19 @@ public class ProgramsTest extends AppTest {
 	}
 
 	@Test
+	public void aPickedSupersetExerciseOutlivesTheScreensRecreation() throws Exception {
+		Activity exercises = screen(UserExercisesFragment.class, program("A", 0, BENCH));
+		assertRows(exercises, R.id.text1, "[A, Жим лежа]");
+		exercises.findViewById(R.id.act_add_super).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtExercise1).performClick();
+		shadowOf(exercises).receiveResult(shadowOf(exercises).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("exerciseId", SQUAT));
+		exercises.recreate();
+		idle();
+		assertEquals("Приседания со штангой", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtExercise1)).getText().toString());
+	}
+
+	@Test
 	public void deleteAnExercise() throws Exception {
 		Activity exercises = screen(UserExercisesFragment.class, program("A", 0, BENCH, SQUAT));
 		assertRows(exercises, R.id.text1, "[A, Жим лежа, Приседания со штангой]");

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,15 +36,21 @@ import java.util.concurrent.TimeUnit;
 import antistatic.spinnerwheel.AbstractWheel;
 
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
+import ru.pelrotix.TrainingNote.database.entities.ExerciseDimensions;
+import ru.pelrotix.TrainingNote.loaders.CursorArrayLoader;
 import ru.pelrotix.TrainingNote.services.ActiveTrainingService;
 import ru.pelrotix.TrainingNote.ui.activities.FlashActivity;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
+import ru.pelrotix.TrainingNote.ui.adapters.ActiveTrainingExercisesAltListAdapter;
+import ru.pelrotix.TrainingNote.ui.adapters.ActiveTrainingExercisesListInterface;
+import ru.pelrotix.TrainingNote.ui.adapters.ActiveTrainingExercisesSuperListAdapter;
 import ru.pelrotix.TrainingNote.ui.dialogs.ProDenideDialog;
 import ru.pelrotix.TrainingNote.ui.fragments.ActiveTrainingExercisePageAltFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.ActiveTrainingExercisePageFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
 import ru.pelrotix.TrainingNote.ui.fragments.UserProgramsFragment;
+import ru.pelrotix.TrainingNote.ui.view.carved.CarvedTextView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,6 +182,13 @@ public class TrainingTest extends AppTest {
 		Activity flashScreen = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(flashScreen.isFinishing());
+	}
+
+	@Test
+	public void aCarvedTextsShadowTakesANewLightColour() {
+		CarvedTextView text = new CarvedTextView(app);
+		text.setLightColor(Color.RED);
+		assertEquals(Color.RED, shadowOf(text.getPaint()).getShadowColor());
 	}
 
 	@Test
@@ -333,6 +348,55 @@ public class TrainingTest extends AppTest {
 		// Copied as sets still to do, with the past values
 		assertEquals("[80]", sets("old_value_1"));
 		assertEquals("[0]", sets("exercise_edited"));
+	}
+
+	@Test
+	public void leavingThePagesClosesTheirSets() throws Exception {
+		startTraining(program("A", 60000, BENCH));
+		AppModel.getInstance(app).setProAvailable(true);
+		ActivityController<MainActivity> controller = main();
+		MainActivity main = controller.get();
+		Cursor simple = ((ActiveTrainingExercisesListInterface) page(main, 0).getListAdapter()).getCursors()[0];
+		shadowOf(main).clickMenuItem(R.id.act_switch);
+		until(() -> page(main, 0) instanceof ActiveTrainingExercisePageAltFragment);
+		Cursor alt = ((ActiveTrainingExercisesListInterface) page(main, 0).getListAdapter()).getCursors()[0];
+		assertTrue(simple.isClosed());
+		controller.pause().stop().destroy();
+		idle();
+		assertTrue(alt.isClosed());
+	}
+
+	@Test
+	public void theSetsListsTakeNewCursorsAfterThoseTheyWereMadeWith() {
+		ExerciseDimensions bench = new ExerciseDimensions(app, BENCH);
+		Cursor[] first = {new MatrixCursor(new String[]{"_id"})};
+		MatrixCursor next = new MatrixCursor(new String[]{"_id"});
+		next.addRow(new Object[]{1});
+		ActiveTrainingExercisesListInterface[] lists = {new ActiveTrainingExercisesAltListAdapter(app, first, bench),
+				new ActiveTrainingExercisesSuperListAdapter(app, 0, first, null, new ExerciseDimensions[]{bench})};
+		for (ActiveTrainingExercisesListInterface list : lists) {
+			list.swapCursors(new Cursor[]{next});
+			assertEquals(1, list.getCount());
+		}
+	}
+
+	@Test
+	public void theSetsLoaderKeepsACursorItDeliversAgainAndTakesAnEmptyResult() {
+		CursorArrayLoader loader = new CursorArrayLoader(app) {
+			@Override
+			public CursorsArray loadInBackground() {
+				return null;
+			}
+		};
+		loader.startLoading();
+		Cursor kept = new MatrixCursor(new String[]{"_id"});
+		Cursor dropped = new MatrixCursor(new String[]{"_id"});
+		loader.deliverResult(new CursorArrayLoader.CursorsArray(new Cursor[]{kept, dropped}, new long[2]));
+		loader.deliverResult(new CursorArrayLoader.CursorsArray(new Cursor[]{kept, new MatrixCursor(new String[]{"_id"})}, new long[2]));
+		assertFalse(kept.isClosed());
+		assertTrue(dropped.isClosed());
+		loader.deliverResult(null);
+		assertTrue(kept.isClosed());
 	}
 
 	// ---------------------------------------------------------------------------------------------

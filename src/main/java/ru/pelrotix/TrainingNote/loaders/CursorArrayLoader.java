@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.content.AsyncTaskLoader;
 
+import java.util.Arrays;
+
 /**
  * Delivers several cursors at once. A single shared observer forces a reload when any delivered
  * cursor reports a change.
@@ -50,7 +52,7 @@ public abstract class CursorArrayLoader extends AsyncTaskLoader<CursorArrayLoade
         // If the Loader was reset, close the Cursor and return
         if(isReset()) {
             // After reset, the cursors held from the last delivery are closed. The incoming array
-            // is neither stored nor delivered.
+            // is closed too, neither stored nor delivered.
             if (mCursorsArray != null) {
                 if (mCursorsArray.cursors != null) {
                     for (Cursor cursor : mCursorsArray.cursors) {
@@ -59,6 +61,9 @@ public abstract class CursorArrayLoader extends AsyncTaskLoader<CursorArrayLoade
                         }
                     }
                 }
+            }
+            if (cursors != null) {
+                close(cursors.cursors);
             }
             return;
         }
@@ -112,14 +117,37 @@ public abstract class CursorArrayLoader extends AsyncTaskLoader<CursorArrayLoade
             super.deliverResult(cursors);
         }
 
-        // Invalidate the old Cursors unless the same array was delivered again
-        if(oldCursors != null && (oldCursors.cursors != cursors.cursors)) {
+        // Invalidate the old Cursors unless the same array was delivered again; a cursor the new
+        // array still holds stays open
+        if(oldCursors != null && (cursors == null || oldCursors.cursors != cursors.cursors)) {
             for (Cursor cursor : oldCursors.cursors) {
                 if (cursor != null) {
-                    if (!cursor.isClosed()) {
+                    if (!cursor.isClosed() && (cursors == null || !Arrays.asList(cursors.cursors).contains(cursor))) {
                         cursor.close();
                     }
                 }
+            }
+        }
+    }
+
+    /** При сбросе нагрузчика закрываем курсоры последней доставки */
+    @Override
+    protected void onReset() {
+        super.onReset();
+        if (mCursorsArray != null) {
+            close(mCursorsArray.cursors);
+            mCursorsArray = null;
+        }
+    }
+
+    /**
+     * Закрывает курсоры массива
+     * @param cursors Массив курсоров, в нём могут быть null
+     */
+    public static void close(Cursor[] cursors) {
+        for (Cursor cursor : cursors) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -52,16 +52,15 @@ public class Alarm extends BroadcastReceiver {
         wl.acquire();
 
         // The timer and sound manager are set up again here and not read from inint, since this
-        // method gets its own context.
-        mTimer=new Timer();
-        // The stop task is scheduled only when playExecutionSound returns true, and it ends the
-        // sound 5000 ms later.
+        // method gets its own context. The timer is made only when playExecutionSound returns
+        // true, for the stop task that ends the sound 5000 ms later and then the timer's thread.
         mSoundManager=SoundManager.getInstance(context);
 
         /*Воспроизводим звук*/
         if (mSoundManager.playExecutionSound()) {
             /*После окончания таймера и вспышки останавливаем воспроизведение звукового сигнала*/
             mStopSoundTask=new OnStopSound();
+            mTimer=new Timer();
             /*Останавливаем воспроизведение через 5 секунд*/
             mTimer.schedule(mStopSoundTask, 5000);
         }
@@ -155,13 +154,14 @@ public class Alarm extends BroadcastReceiver {
     private class OnStopSound extends TimerTask {
         /**
          * Reads mSoundManager when it runs, so it stops whatever manager the outer object holds at
-         * that moment.
+         * that moment. The timer has no further task, so its thread ends.
          */
         @Override
         public void run() {
             if (mSoundManager!=null) {
                 mSoundManager.stopSound();
             }
+            mTimer.cancel();
         }
     }
 }

@@ -29,14 +29,11 @@ public class ActiveTrainingExercisesAltListAdapter extends BaseContextualAdapter
     {
         super(context, R.layout.list_item_act_train_execution_alt, new int[] {R.id.btnDelete});
 
-        // Observers are registered only in swapCursors, so cursors given here do not notify the
-        // adapter until they are swapped in.
-        this.mCursors = cursors;
-        // getCursors returns this one-element array, not the full set passed in.
-        this.mActiveTrainingCursors = this.mCursors != null ? new Cursor[] {this.mCursors[0]} : null;
         this.mDimensions = dimensions;
 
-        updateColumnIndexes();
+        // The given cursors are swapped in, so they get the observers that the next swap takes
+        // off them. getCursors then returns a one-element array, not the full set passed in.
+        swapCursors(cursors);
     }
 
     @Override

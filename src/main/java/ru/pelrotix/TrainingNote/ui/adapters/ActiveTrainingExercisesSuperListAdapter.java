@@ -27,7 +27,8 @@ public class ActiveTrainingExercisesSuperListAdapter extends BaseContextualAdapt
     {
         super(context, layoutId, new int[] {R.id.btnDelete});
 
-        this.mCursors = cursors;
+        // Swapped in, so the cursors get the observers that the next swap takes off them
+        swapCursors(cursors);
         this.mName = name;
         this.mDimensions = dimensions;
 

@@ -37,10 +37,12 @@ public class AddSupersetDialog extends BaseDialogFragment {
 	public static final String ARG_PROGRAM_ID = "AddSupersetDialog.ARG_PROGRAM_ID";
 	public static final String ARG_MICROPERIOD = "AddSupersetDialog.ARG_MICROPERIOD";
 	public static final String ARG_DYNAMIC_TIMEOUT = "AddSupersetDialog.ARG_DYNAMIC_TIMEOUT";
+	private static final String STATE_EXERCISE_1 = "AddSupersetDialog.STATE_EXERCISE_1";
+	private static final String STATE_EXERCISE_2 = "AddSupersetDialog.STATE_EXERCISE_2";
 	
 	/**
 	 * A value of 0 means no exercise is selected yet. The OK button only saves when both ids are
-	 * greater than 0.
+	 * greater than 0. They are kept in the saved state across recreation.
 	 */
 	private long mExercise1Id;
 	private long mExercise2Id;
@@ -53,6 +55,10 @@ public class AddSupersetDialog extends BaseDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		alertDialogBuilder.setTitle(R.string.dlg_add_superset_title);
+		if (savedInstanceState != null) {
+			mExercise1Id = savedInstanceState.getLong(STATE_EXERCISE_1);
+			mExercise2Id = savedInstanceState.getLong(STATE_EXERCISE_2);
+		}
 		
 		// Inflate and set view
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -169,6 +175,13 @@ public class AddSupersetDialog extends BaseDialogFragment {
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(STATE_EXERCISE_1, mExercise1Id);
+		outState.putLong(STATE_EXERCISE_2, mExercise2Id);
 	}
 	
 	/**

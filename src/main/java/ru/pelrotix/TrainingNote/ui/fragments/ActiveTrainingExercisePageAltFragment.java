@@ -120,7 +120,8 @@ public class ActiveTrainingExercisePageAltFragment extends ActiveTrainingExercis
 
         @Override
         public void deliverResult(CursorsArray result) {
-            // After a reset, nothing is delivered and the stored cursors are closed.
+            // After a reset, nothing is delivered and the stored and the incoming cursors are
+            // closed.
             if (isReset()) {
                 if (mCursorsArray != null && mCursorsArray.cursors != null) {
                     // Если загрузчик был сброшен - убираем все курсоры
@@ -129,6 +130,9 @@ public class ActiveTrainingExercisePageAltFragment extends ActiveTrainingExercis
                             cursor.close();
                         }
                     }
+                }
+                if (result != null) {
+                    ru.pelrotix.TrainingNote.loaders.CursorArrayLoader.close(result.cursors);
                 }
             } else {
                 CursorsArray oldCursors = mCursorsArray;
@@ -147,6 +151,16 @@ public class ActiveTrainingExercisePageAltFragment extends ActiveTrainingExercis
                         }
                     }
                 }
+            }
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            // The loader is gone, so the cursors of the last delivery are closed
+            if (mCursorsArray != null) {
+                ru.pelrotix.TrainingNote.loaders.CursorArrayLoader.close(mCursorsArray.cursors);
+                mCursorsArray = null;
             }
         }
 

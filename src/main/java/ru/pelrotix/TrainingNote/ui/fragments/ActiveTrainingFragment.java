@@ -106,7 +106,7 @@ public class ActiveTrainingFragment  extends BaseFragment
             if (!moveToNoCompletedExercise(true)) {
                 final String tag = "CompleteTraining";
                 //check that the fragment is in resumed state
-                if (isResumed() && getFragmentManager().findFragmentByTag(tag) == null) {
+                if (isResumed() && getChildFragmentManager().findFragmentByTag(tag) == null) {
                     YesNoDialog dialog = new CompleteActiveTrainingDialog();
                     dialog.setTexts(getString(R.string.active_training_dlg_complete_title),
                     getString(R.string.active_training_dlg_complete_message));

@@ -100,6 +100,7 @@ public class CarvedTextView extends TextView {
         if (mLightColor != pColor) {
             mLightColor = pColor;
 
+            updateBottomShadow();
             invalidate();
         }
     }

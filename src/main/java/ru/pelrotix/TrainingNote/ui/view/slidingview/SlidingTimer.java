@@ -82,8 +82,11 @@ public class SlidingTimer {
             @Override
             public void onDrawerClosed() {
                 // Refreshes the title at once instead of waiting up to a second for the next tick.
+                // While paused there is no tick, so the time left at the pause is shown.
                 if (mState == State.PLAY) {
                     mUpdateTime.run();
+                } else if (mState == State.PAUSE) {
+                    setTimeText(mStartTime - mPauseTime);
                 }
             }
         });
@@ -363,8 +366,8 @@ public class SlidingTimer {
          * Posts a time update every second while running, and a visibility toggle every 300 ms
          * while paused.
          */
-        private boolean isRun;
-        private boolean isPaused;
+        private volatile boolean isRun;
+        private volatile boolean isPaused;
 
         /* OVERRIDE THREAD */
         @Override

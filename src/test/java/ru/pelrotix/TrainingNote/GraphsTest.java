@@ -202,6 +202,10 @@ public class GraphsTest extends AppTest {
 		assertEquals("|Килограммы|Повторения|Килограммы|Повторения|Повторения", rows.get(6));
 		assertEquals("1|80.00|5.00|100.00|3.00", rows.get(7));
 		assertEquals("2|85.00|4.00", rows.get(8));
+		// The program's name is aligned left as its date is, on a format of its own
+		Workbook book = Workbook.getWorkbook(reportFile(main));
+		assertEquals("left", book.getSheet(0).getCell(1, 0).getCellFormat().getAlignment().getDescription());
+		book.close();
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 
 		WritableWorkbook workbook;
 		try {
-			// The task result is null only when the workbook cannot be created.
+			// The task result is null when the workbook cannot be created, written or closed.
 			workbook = Workbook.createWorkbook(reportFile, wbSettings);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -93,10 +93,11 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 
 		// write to disk
 		try {
-			// Write and close failures are only logged. The file is returned either way.
+			// A write or close failure leaves the file incomplete, so no file is returned.
 			workbook.write();
 		} catch (IOException e) {
 			e.printStackTrace();
+			reportFile = null;
 		}
 
 		// close stream
@@ -105,6 +106,7 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 			workbook.close();
 		} catch (IOException | WriteException e) {
 			e.printStackTrace();
+			reportFile = null;
 		}
 
 		return reportFile;

@@ -237,6 +237,7 @@ public class ExcelAsyncReportExercise extends ExcelAsyncReportBase {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 
 		// Returns startIndex unchanged, so the base footer starts at the same index as this body.

@@ -164,8 +164,8 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 			c.close();
 		}
 		
-		// r ends as one plus the number of dates.
-		return dr + r;
+		// r ends as one plus the number of dates; horizontal rows hold one measure each instead.
+		return dr + (isVertical ? r : mMeasures.size() + 1);
 	}
 
 	@Override

@@ -79,18 +79,21 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 		if(cursor != null) {
 			if(cursor.moveToFirst()) {
 				WritableCell cell = new Label(1, r, cursor.getString(cursor.getColumnIndex("program_name")));
-				format = (WritableCellFormat)cell.getCellFormat();
+				format = new WritableCellFormat(cell.getCellFormat());
 				format.setAlignment(Alignment.LEFT);
+				cell.setCellFormat(format);
 				sheet.addCell(cell);
 				
 				cell = new DateTime(1, r + 1, new Date(cursor.getLong(cursor.getColumnIndex("training_date"))), mDateCellFormat);
-				format = (WritableCellFormat)cell.getCellFormat();
+				format = new WritableCellFormat(cell.getCellFormat());
 				format.setAlignment(Alignment.LEFT);
+				cell.setCellFormat(format);
 				sheet.addCell(cell);
 				
 				cell = new DateTime(1, r + 2, new Date(cursor.getLong(cursor.getColumnIndex("training_time"))), mTimeCellFormat);
-				format = (WritableCellFormat)cell.getCellFormat();
+				format = new WritableCellFormat(cell.getCellFormat());
 				format.setAlignment(Alignment.LEFT);
+				cell.setCellFormat(format);
 				sheet.addCell(cell);
 			}
 			cursor.close();
@@ -370,7 +373,7 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 						sheet.addCell(cell);
 						
 						if(!isVertical) {
-							sheet.setColumnView(col(0, execNum), HORIZONTAL_COL_WIDTH);
+							sheet.setColumnView(col(0, (isHasSuper ? 1 : 0) + execNum), HORIZONTAL_COL_WIDTH);
 						}
 					}
 					

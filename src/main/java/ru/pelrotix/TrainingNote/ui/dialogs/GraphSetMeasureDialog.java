@@ -15,6 +15,8 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
     public static final String BROADCAST_GRAPH_MEASURE_SELECTED = "ru.pelrotix.trainingnote.action.GRAPH_MEASURE_SELECTED";
     public static final String EXTRA_ID = "ru.pelrotix.trainingnote.extra.MEASURE_ID";
 
+    private Cursor mMeasuresList;
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder Dialog = new AlertDialog.Builder(getActivity());
@@ -23,11 +25,12 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
         final Cursor measuresList = getActivity().getContentResolver().query(
                 DbExTables.MeasurementsTable.getUri(0),
                 new String[]{"_id", "measure_name"}, null, null, null);
+        mMeasuresList = measuresList;
 
         // Setup dialog
         Dialog.setTitle(R.string.graph_dlg_set_measure_title);
         // The cursor stays open after this call because the click listener below still reads from
-        // it.
+        // it; onDestroy closes it.
         Dialog.setCursor(measuresList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -45,5 +48,13 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
         }, "measure_name");
 
         return Dialog.create();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMeasuresList != null) {
+            mMeasuresList.close();
+        }
+        super.onDestroy();
     }
 }

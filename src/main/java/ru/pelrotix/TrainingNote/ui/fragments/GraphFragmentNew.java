@@ -213,7 +213,7 @@ public class GraphFragmentNew extends BaseFragment {
 					return true;
 			}
 		} else {
-			return false;
+			return true;
 		}
 
 		return false;

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.Preference;
@@ -33,6 +34,7 @@ import ru.pelrotix.TrainingNote.database.Backups;
 import ru.pelrotix.TrainingNote.database.DB_UserHelper;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.old.OldDBCommonHelper_v92;
+import ru.pelrotix.TrainingNote.database.old.OldDBHelper_v1;
 import ru.pelrotix.TrainingNote.services.BackupService;
 import ru.pelrotix.TrainingNote.tasks.BackupMakingTask;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
@@ -114,6 +116,20 @@ public class OldDataTest extends AppTest {
 	}
 
 	@Test
+	public void aVersion1BaseGetsItsMeasurementTablesAndProgramsWithRowIds() {
+		new File(Backups.getBaseFolder(app).toString()).mkdirs();
+		exec(SQLiteDatabase.openOrCreateDatabase(new File(Backups.getOldBaseFilePath(app)), null),
+				"CREATE TABLE Programms (_id INTEGER PRIMARY KEY, PROGRAMM_NAME TEXT, IN_ARCHIVE INTEGER, TRAINING_DATA TEXT)",
+				"INSERT INTO Programms VALUES (1, 'Old program', 0, '')",
+				"PRAGMA user_version = 1");
+		SQLiteDatabase db = new OldDBHelper_v1(app).getWritableDatabase();
+		db.execSQL("INSERT INTO Programms (PROGRAMM_NAME) VALUES ('New program')");
+		assertEquals(2, DatabaseUtils.longForQuery(db, "SELECT _ID FROM Programms WHERE PROGRAMM_NAME = 'New program'", null));
+		assertEquals("[1, 2, 3]", column(db.rawQuery("SELECT _ID FROM Measurements LIMIT 3", null), "_ID").toString());
+		db.close();
+	}
+
+	@Test
 	public void aV1BackupIsRestoredThroughTheConversionScreen() throws Exception {
 		File base = v1Base(new File(app.getCacheDir(), "TrainingProg"));
 		zip(new File(AppFileUtils.getBackupsFolder(), "TNote_def_user_2014-01-01.tnbc"), "TrainingProg", base);
@@ -129,17 +145,23 @@ public class OldDataTest extends AppTest {
 		drain();
 		File common = new File(app.getCacheDir(), "common.db");
 		Files.copy(app.getAssets().open("old/common.db"), common.toPath());
+		// At version 5, with the user's own exercise after the 70 built-in ids and a superset of it
 		exec(SQLiteDatabase.openDatabase(common.getPath(), null, 0),
+				"ALTER TABLE exercises_base ADD COLUMN exercise_base_super_1 INTEGER",
+				"ALTER TABLE exercises_base ADD COLUMN exercise_base_super_2 INTEGER",
+				"ALTER TABLE exercises_base ADD COLUMN exercise_base_super_3 INTEGER",
 				"INSERT INTO exercises_base (_id, exercise_name, desc, dim_1_id, dim_2_id, stared, group_id)"
-						+ " VALUES (100, 'Hammer curl', '', 4, 3, 0, 5)");
+						+ " VALUES (71, 'Hammer curl', '', 4, 3, 0, 5)",
+				"INSERT INTO exercises_base (_id, exercise_base_super_1, exercise_base_super_2, exercise_base_super_3) VALUES (72, 71, 1, 0)",
+				"PRAGMA user_version = 5");
 		SQLiteDatabase user = new DB_UserHelper(app, null, "v92", 12).getWritableDatabase();
 		exec(user, "INSERT INTO programs (_id, program_name, program_archive_date, program_sort) VALUES (1, 'Old program', 0, 0)",
-				"INSERT INTO program_exercises (_id, program_id, program_exercise_id, program_exercise_sort) VALUES (1, 1, 100, 0)",
+				"INSERT INTO program_exercises (_id, program_id, program_exercise_id, program_exercise_sort) VALUES (1, 1, 71, 0), (2, 1, 72, 1)",
 				"INSERT INTO trainings (_id, training_program_id, training_date, training_time) VALUES (1, 1, 1500000000000, 3600000)",
 				"INSERT INTO training_exercises (training_exercise_training_id, training_exercise_program_id, training_exercise_id,"
-						+ " base_exercise_id, training_exercise_sort) VALUES (1, 1, 1, 100, 0)",
+						+ " base_exercise_id, training_exercise_sort) VALUES (1, 1, 1, 71, 0)",
 				"INSERT INTO training_executions (training_id, training_program_id, training_exercise_id, base_exercise_id,"
-						+ " training_real_base_exercise_id, value_1, value_2) VALUES (1, 1, 1, 100, 100, 40, 10)",
+						+ " training_real_base_exercise_id, value_1, value_2) VALUES (1, 1, 1, 71, 71, 40, 10)",
 				"INSERT INTO measure_history (measure_date, measure_note) VALUES (20170614, '')",
 				"INSERT INTO measure_log (measure_history_date, measure_id, measure_value) VALUES (20170614, 2, 80.5)");
 		zip(new File(AppFileUtils.getBackupsFolder(), "TNote_def_user_2016-01-01.tnbc"),
@@ -148,6 +170,10 @@ public class OldDataTest extends AppTest {
 		assertEquals("The backup is restored.", restore());
 		convert("2.5");
 		assertOldDataShown("100");
+		// The program keeps the exercise and the superset of it with Жим лежа
+		main.onMenuSelected(MenuItemId.PROGRAMS);
+		Activity program = opened();
+		assertTrue(until(() -> texts(program.findViewById(android.R.id.list)).containsAll(Arrays.asList("Hammer curl", "Жим лежа"))));
 	}
 
 	@Test
@@ -313,13 +339,18 @@ public class OldDataTest extends AppTest {
 		main.onMenuSelected(MenuItemId.MEASUREMENTS);
 		assertTrue(until(() -> shown(main).contains("80.5")));
 		main.onMenuSelected(MenuItemId.HISTORY);
-		idle();
-		ListView trainings = (ListView) main.findViewById(R.id.content_frame).findViewById(android.R.id.list);
-		assertTrue(until(() -> trainings.getChildCount() > 0));
-		trainings.performItemClick(trainings.getChildAt(0), 0, trainings.getItemIdAtPosition(0));
-		idle();
-		Activity details = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Activity details = opened();
 		assertTrue(until(() -> texts(details.findViewById(android.R.id.list)).containsAll(Arrays.asList("Hammer curl", value, "10"))));
+	}
+
+	/** The screen that the first row of the section's list opens. */
+	private Activity opened() throws Exception {
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.content_frame).findViewById(android.R.id.list);
+		assertTrue(until(() -> list.getChildCount() > 0));
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		idle();
+		return Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private static String shown(Activity activity) {

@@ -284,6 +284,9 @@ public class DbExHelper extends SQLiteOpenHelper {
                 copyExDataBase();
                 mBaseJustCreated = true;
             } catch (IOException e) {
+                // The empty or half-copied file is removed, so the next start copies again.
+                new File(Backups.getExBaseFilePath(context)).delete();
+                throw new Error("Error copying database");
             }
         }
 
@@ -293,6 +296,8 @@ public class DbExHelper extends SQLiteOpenHelper {
             try {
                 copyDictDataBase();
             } catch (IOException e) {
+                new File(Backups.getDictBaseFilePath(context)).delete();
+                throw new Error("Error copying database");
             }
         }
     }
@@ -343,21 +348,24 @@ public class DbExHelper extends SQLiteOpenHelper {
 
     /**
      * Overwrites the target in 1024-byte chunks and stops when read() returns 0 or -1. Both
-     * streams are closed once the copy completes.
+     * streams are closed once the copy completes or fails.
      */
     private void copyDataBase(InputStream myInput, String databaseOutFileName) throws IOException {
 
         OutputStream myOutput = new FileOutputStream(databaseOutFileName);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
+        try {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+            myOutput.flush();
+        } finally {
+            myOutput.close();
+            myInput.close();
+        }
     }
 
 }

@@ -159,6 +159,9 @@ public class DataBaseUtils {
             contentValues.put("measure_note", "");
             context.getContentResolver().insert(DB_UserTables.MeasureHistoryTable.getUri(currentUser, 0L), contentValues);
         }
+        if (cursor!=null) {
+            cursor.close();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package ru.pelrotix.TrainingNote.database.entities;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import java.io.Serializable;
 
@@ -72,7 +73,12 @@ public class ExerciseDimensions implements Serializable {
         Cursor c = context.getContentResolver().query(
                 DbExTables.ExercisesBaseTable.getUri(exerciseBaseId),
                 new String[]{ "dim_1_id", "dim_2_id" }, null, null, null);
-        c.moveToFirst();
-        return c;
+        // The row is copied into a cursor that holds no database resources, so the query cursor
+        // is closed here.
+        MatrixCursor row = new MatrixCursor(c.getColumnNames());
+        if (c.moveToFirst()) row.addRow(new Object[]{ c.getLong(0), c.getLong(1) });
+        c.close();
+        row.moveToFirst();
+        return row;
     }
 }

@@ -390,6 +390,10 @@ public class OldDBCommonHelper_v92 extends SQLiteOpenHelper {
             exHelper.attachDataBase(DATABASE_NAME);
             exHelper.attachUserDataBase(currentUser);
             SQLiteDatabase db = exHelper.getWritableDatabase();
+            // New rows get ids above every common id, so an id given below never equals a common
+            // id that a later row still moves, and moved references are not moved again.
+            db.execSQL("UPDATE main.sqlite_sequence SET seq = (SELECT MAX(_id) FROM " + DATABASE_NAME + ".exercises_base)"
+                    + " WHERE name = 'exercises_base' AND seq < (SELECT MAX(_id) FROM " + DATABASE_NAME + ".exercises_base)");
             /**
              * Суперсеты
              */
@@ -651,7 +655,9 @@ public class OldDBCommonHelper_v92 extends SQLiteOpenHelper {
 				copyCommonDataBase();
 			} catch (IOException e) {
 				// The IOException becomes an Error, so a failed copy aborts construction instead
-				// of leaving a half-built helper.
+				// of leaving a half-built helper. The empty or half-copied file is removed, so the
+				// next call copies again.
+				new File(Backups.getCommonBaseFilePath(context)).delete();
 				throw new Error("Error copying database");
 			}
 		}
@@ -661,6 +667,7 @@ public class OldDBCommonHelper_v92 extends SQLiteOpenHelper {
 			try {
 				copyDictDataBase();
 			} catch (IOException e) {
+				new File(Backups.getDictBaseFilePath(context)).delete();
 				throw new Error("Error copying database");
 			}
 		}

@@ -52,9 +52,9 @@ public final class OldDBHelper_v1 extends SQLiteOpenHelper {
 			if (crTables) {
 				try {
 					// If upgrade dont completed, create table
-					db.execSQL("CREATE TABLE Measurements (_ID ITEGER PRIMARY KEY, IMMENSION TEXT, LAST_EDIT TEXT, NAME TEXT)");
-					db.execSQL("CREATE TABLE Measurements_notes (_ID ITEGER PRIMARY KEY, DATE TEXT, NOTE TEXT)");
-					db.execSQL("CREATE TABLE Measurements_log (_ID ITEGER PRIMARY KEY, MEASURE_ID ITEGER, MEASURE_NOTE_ID ITEGER, COUNT REAL)");
+					db.execSQL("CREATE TABLE Measurements (_ID INTEGER PRIMARY KEY, IMMENSION TEXT, LAST_EDIT TEXT, NAME TEXT)");
+					db.execSQL("CREATE TABLE Measurements_notes (_ID INTEGER PRIMARY KEY, DATE TEXT, NOTE TEXT)");
+					db.execSQL("CREATE TABLE Measurements_log (_ID INTEGER PRIMARY KEY, MEASURE_ID ITEGER, MEASURE_NOTE_ID ITEGER, COUNT REAL)");
 					// Insert default measurements
 					String[] MeasurementsList = mContext.getResources().getStringArray(R.array.old_db_measurements);
 					for (int i=0; i<MeasurementsList.length; i++) {
@@ -279,7 +279,8 @@ public final class OldDBHelper_v1 extends SQLiteOpenHelper {
 		if (oldVer <= 16) {
 			try {
 				// Create new programs table without TRAINING DATA
-				db.execSQL("CREATE TABLE tmp_table AS SELECT _ID, SORT_INDEX, ARCHIVE_DATA, IN_ARCHIVE, PROGRAMM_NAME FROM Programms");
+				db.execSQL("CREATE TABLE tmp_table (_ID INTEGER PRIMARY KEY, SORT_INDEX INTEGER, ARCHIVE_DATA TEXT, IN_ARCHIVE INTEGER, PROGRAMM_NAME TEXT)");
+				db.execSQL("INSERT INTO tmp_table SELECT _ID, SORT_INDEX, ARCHIVE_DATA, IN_ARCHIVE, PROGRAMM_NAME FROM Programms");
 				// Delete old table and rename temp table to it
 				db.execSQL("DROP TABLE Programms");
 				db.execSQL("ALTER TABLE tmp_table RENAME TO Programms");

@@ -68,6 +68,8 @@ public final class OldDBImportUtils_v1 {
             e.printStackTrace();
             // Everything after this point writes into the attached user database, so nothing more
             // can be imported without it.
+            oldDB.close();
+            oldDbHelper.close();
             return;
         }
 

@@ -174,6 +174,7 @@ public class CommonBaseProviderCore implements ProviderCore{
         map.put("program_exercises", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.program_exercises");
 
         map.put("trainings", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.trainings");
+        map.put("training_exercises", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.training_exercises");
         map.put("training_executions", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.training_executions");
         map.put("labels", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.labels");
         map.put("active_tr_executions", "vnd.android.cursor.dir/vnd.pelrotix.T_Note.provider.common.active_tr_executions");
@@ -202,6 +203,7 @@ public class CommonBaseProviderCore implements ProviderCore{
         map.put("program_exercises", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.program_exercises");
 
         map.put("trainings", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.trainings");
+        map.put("training_exercises", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.training_exercises");
         map.put("training_executions", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.training_executions");
         map.put("labels", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.labels");
         map.put("active_tr_executions", "vnd.android.cursor.item/vnd.pelrotix.T_Note.provider.common.active_tr_executions");

@@ -142,7 +142,7 @@ public class T_NoteProvider extends ContentProvider {
 				+ " WHERE " + "_id" + " = ?", new String[] {newPosition, ssid});
 		// Limits the shift to the same subset of rows that was renumbered. With a null selection
 		// this is the whole table.
-		String selectionTail = selection != null ? " AND " + selection : "";
+		String selectionTail = selection != null ? " AND (" + selection + ")" : "";
 		// Moving up, old 4 to new 1: rows at 1..3 become 2..4. Moving down, old 1 to new 4: rows
 		// at 2..4 become 1..3. Equal positions shift nothing. Both positions must parse as int.
 		if (Integer.parseInt(oldPosition) > Integer.parseInt(newPosition)) {

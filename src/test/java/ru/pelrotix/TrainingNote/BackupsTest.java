@@ -19,13 +19,17 @@ import com.google.android.gms.drive.DriveId;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ru.pelrotix.TrainingNote.database.Backups;
 import ru.pelrotix.TrainingNote.database.DB_UserTables.MeasureLogTable;
@@ -38,6 +42,7 @@ import ru.pelrotix.TrainingNote.ui.dialogs.ProDenideDialog;
 import ru.pelrotix.TrainingNote.ui.fragments.BackupsFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
 import ru.pelrotix.TrainingNote.utils.AppFileUtils;
+import ru.pelrotix.TrainingNote.utils.ZipUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,6 +193,71 @@ public class BackupsTest extends AppTest {
 		assertEquals(Arrays.asList("Strength"), programs(user));
 	}
 
+	@Test
+	public void aDoubleTapOnTheDriveFolderAsksOnce() {
+		AppModel.getInstance(app).setProAvailable(true);
+		openBackups();
+		tap(getString(R.string.opt_key_backup_gdrive));
+		tap(getString(R.string.opt_key_backup_gdrive));
+		idle();
+		int asked = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof BackupsFragment.ChooseGFolderMessageDialog) {
+				asked++;
+			}
+		}
+		assertEquals(1, asked);
+	}
+
+	@Test
+	public void theDriveSyncStopsWhenItHasNothingToDo() {
+		openBackups();
+		make();
+		runBackup(() -> button(DialogInterface.BUTTON_POSITIVE));
+		Intent sync = shadowOf(app).getNextStartedService();
+		assertTrue(shadowOf(Robolectric.buildService(GDriveSyncService.class, sync).create().startCommand(0, 1).get()).isStoppedBySelf());
+		// PRO, but no Drive folder chosen
+		AppModel.getInstance(app).setProAvailable(true);
+		GDriveSyncService service = Robolectric.buildService(GDriveSyncService.class, sync).create().startCommand(0, 1).get();
+		idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void unZipItMakesTheFoldersOfAnArchiveAndFailsOnAMissingOne() throws Exception {
+		File zip = new File(app.getCacheDir(), "a.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("Photos/"));
+			out.putNextEntry(new ZipEntry("Photos/a.jpg"));
+			out.write(1);
+		}
+		File folder = new File(app.getCacheDir(), "out");
+		assertTrue(ZipUtils.unZipIt(zip.getPath(), folder.getPath()));
+		assertEquals(1, new File(folder, "Photos/a.jpg").length());
+		assertFalse(ZipUtils.unZipIt(new File(app.getCacheDir(), "none.zip").getPath(), folder.getPath()));
+	}
+
+	@Test
+	public void turningTheScreenWhileTheDriveListLoadsKeepsTheApp() throws Exception {
+		AppModel.getInstance(app).setProAvailable(true);
+		AppModel.getInstance(app).getPrefs().edit().putString(getString(R.string.opt_key_backup_gdrive), "DriveId:Backups").commit();
+		new File(app.getFilesDir(), "gdrive/Backups").mkdirs();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		activity.onMenuSelected(MenuItemId.BACKUPS);
+		idle();
+		fragment = (BackupsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		click(getString(R.string.opt_key_backup_restore));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		controller.recreate();
+		idle();
+		assertEquals(getString(R.string.backup_restore_from_gdrive_empty_messge),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
 	private void addPrograms(String user, String... names) {
 		for (String name : names) {
 			ContentValues values = new ContentValues();
@@ -213,13 +283,18 @@ public class BackupsTest extends AppTest {
 
 	/** Clicks the preference in the screen's list. */
 	private void click(String key) {
+		tap(key);
+		idle();
+	}
+
+	/** Taps the preference's row; the looper is not run. */
+	private void tap(String key) {
 		Preference preference = fragment.findPreference(key);
 		for (int i = 0; i < fragment.getPreferenceScreen().getRootAdapter().getCount(); i++) {
 			if (fragment.getPreferenceScreen().getRootAdapter().getItem(i) == preference) {
 				fragment.getListView().performItemClick(null, i, i);
 			}
 		}
-		idle();
 	}
 
 	private EditText make() {

@@ -151,6 +151,14 @@ public class OldDataTest extends AppTest {
 	}
 
 	@Test
+	public void aV92BackupWithADamagedCommonBaseIsRefused() throws Exception {
+		zip(new File(AppFileUtils.getBackupsFolder(), "TNote_def_user_2016-01-01.tnbc"),
+				"backup_info.xml", "<map><string name=\"user_name\">def_user</string><int name=\"app_version\" value=\"91\" /></map>",
+				"common.db", "not a base");
+		assertEquals("Err:1. The file is not a readable backup.", restore());
+	}
+
+	@Test
 	public void theConversionScreenRefusesABlankOrZeroFactor() {
 		prefs.edit().putBoolean(TNoteApplication.WAITING_FOR_UPDATE_92, true).commit();
 		NewVersion92Activity screen = Robolectric.buildActivity(NewVersion92Activity.class).setup().get();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Drive metadata of a folder or file in the app's local Drive folder (see
- * Drive). Title and original file name are both the local name.
+ * Drive). Title and original file name are both the local name. It is bound to no buffer, so
+ * freeze() gives itself.
  */
 package com.google.android.gms.drive;
 
@@ -30,5 +31,9 @@ public class Metadata {
 
 	public boolean isFolder() {
 		return mFolder;
+	}
+
+	public Metadata freeze() {
+		return this;
 	}
 }

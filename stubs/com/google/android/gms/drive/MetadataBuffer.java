@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Drive metadata buffer: the listed children, to iterate over.
+ * Stand-in for a Google Drive metadata buffer: the listed children, to iterate over. It holds no
+ * data of the service, so release() frees nothing.
  */
 package com.google.android.gms.drive;
 
@@ -17,5 +18,8 @@ public class MetadataBuffer implements Iterable<Metadata> {
 	@Override
 	public Iterator<Metadata> iterator() {
 		return mItems.iterator();
+	}
+
+	public void release() {
 	}
 }

@@ -47,7 +47,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
     @Override
     public int onStartCommand(Intent pIntent, int pFlags, int pStartId) {
         
-        // Without pro access no client is built, and the start command does nothing else.
+        // Without pro access no client is built, and the service stops.
         if (AppModel.getInstance(this).isProAvailable()) {
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Drive.API)
@@ -58,9 +58,20 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
             // Work continues in onConnected, or in onProblemHappened if the connection fails or is
             // suspended.
             mGoogleApiClient.connect();
+        } else {
+            stopSelf();
         }
         
         return START_NOT_STICKY;
+    }
+    
+    @Override
+    public void onDestroy() {
+        // Each start builds its own client, so the one in use is disconnected when the service ends.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -70,7 +81,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
         SharedPreferences pref = AppModel.getInstance(this).getPrefs();
         String prefKey = getString(R.string.opt_key_backup_gdrive);
         // Sync runs only when a Drive folder has been chosen and stored as an encoded DriveId
-        // string. Otherwise onConnected returns without going to the foreground.
+        // string. Otherwise the service stops without going to the foreground.
         if (pref.contains(prefKey)) {
             String strDriveId = pref.getString(prefKey, null);
             
@@ -80,8 +91,8 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                 final ArrayList<File> backupFiles = FileUtils.getFilesList(AppFileUtils.getBackupsFolder(),
                         Backups.getBackupFileFilter(), 0);
                 
-                // With no local backups there is nothing to upload, and no foreground notification
-                // is shown.
+                // With no local backups there is nothing to upload, no foreground notification is
+                // shown and the service stops.
                 if (backupFiles.size() > 0) {
                     startForegroundCompat(304,
                             buildSimpleNotification(getString(R.string.app_name), "GDrive. Copy files..."));
@@ -116,15 +127,18 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                                                 }
                                             }
                                         }
+                                        pResult.getMetadataBuffer().release();
                                         
                                         // Start files upload
                                         new UploadFilesListThread(backupFiles, driveFolder).start();
                                     }
                                 }
                             });
+                    return;
                 }
             }
         }
+        stopSelf();
     }
     
     @Override
@@ -165,7 +179,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
         
         /**
          * Blocks the list thread until the current file finishes or fails. Every outcome path must
-         * call notifyAll, or the loop waits forever.
+         * set isFileDone and call notifyAll, or the loop waits forever.
          */
         final Object lock = new Object();
         
@@ -174,6 +188,12 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
          * thread.
          */
         volatile boolean isStopped = false;
+        
+        /**
+         * Set under lock when the current file is done or has failed, so a signal given before the
+         * list thread waits is not lost.
+         */
+        boolean isFileDone = false;
         
         private ArrayList<File> mBackupFiles;
         private DriveFolder mDriveFolder;
@@ -198,6 +218,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                                     isStopped = true;
                                     onProblemHappened();
                                     synchronized (lock) {
+                                        isFileDone = true;
                                         lock.notifyAll();
                                     }
                                 }
@@ -214,10 +235,13 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                     try {
                         // Blocks until a callback or upload thread signals that this file is done
                         // or has failed.
-                        lock.wait();
+                        while (!isFileDone) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException pE) {
                         pE.printStackTrace();
                     }
+                    isFileDone = false;
                 }
                 
                 // Check if action was failed
@@ -300,6 +324,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                                         onProblemHappened();
                                     }
                                     synchronized (lock) {
+                                        isFileDone = true;
                                         lock.notifyAll();
                                     }
                                 }
@@ -310,6 +335,7 @@ public class GDriveSyncService extends BaseService implements GoogleApiClient.Co
                     isStopped = true;
                     onProblemHappened();
                     synchronized (lock) {
+                        isFileDone = true;
                         lock.notifyAll();
                     }
                 }

@@ -86,7 +86,7 @@ public class BackupMakingTask extends AsyncTask<Void, Integer, Integer> {
                                 compressedFilesCount += 1;
                                 notifyProgress(compressedFilesCount / filesCount);
                             } else {
-                                return 1;
+                                return fail(zipOutputStream);
                             }
                         }
                         for (File file : exercisesFilesList) {
@@ -96,17 +96,17 @@ public class BackupMakingTask extends AsyncTask<Void, Integer, Integer> {
                                 compressedFilesCount += 1;
                                 notifyProgress(compressedFilesCount / filesCount);
                             } else {
-                                return 1;
+                                return fail(zipOutputStream);
                             }
                         }
                     } else {
-                        return 1;
+                        return fail(zipOutputStream);
                     }
                 } else {
-                    return 1;
+                    return fail(zipOutputStream);
                 }
             } else {
-                return 1;
+                return fail(zipOutputStream);
             }
         } else {
             return 1;
@@ -115,11 +115,25 @@ public class BackupMakingTask extends AsyncTask<Void, Integer, Integer> {
             try {
                 zipOutputStream.close();
             } catch (IOException e) {
+                // The archive's directory is written on close, so the archive is incomplete.
                 e.printStackTrace();
+                return 1;
             }
         }
 
         return 0;
+    }
+
+    /**
+     * Closes the stream of an archive left incomplete and gives the failure result.
+     */
+    private static int fail(ZipOutputStream zipOutputStream) {
+        try {
+            zipOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return 1;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -45,7 +46,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
         try {
             // Opening the archive only checks that it is a readable zip. A failure ends with
             // DECOMPRESS before anything is unpacked.
-            new ZipFile(mFile);
+            new ZipFile(mFile).close();
         } catch (IOException e) {
             e.printStackTrace();
             return handleError(Error.DECOMPRESS);
@@ -71,7 +72,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
             SharedPreferences prefs = mContext.getSharedPreferences(Backups.BACKUP_INFO_FILE, Context.MODE_MULTI_PROCESS);
             String userFromBackup = AppModel.getInstance(mContext).getActiveUser();
             if (prefs != null) {
-                userFromBackup = prefs.getString(Backups.BACKUP_INFO_USER, null);
+                userFromBackup = prefs.getString(Backups.BACKUP_INFO_USER, userFromBackup);
                 versionBackupApp = prefs.getInt(Backups.BACKUP_INFO_APP_VERSION, 0);
             }
 
@@ -95,28 +96,34 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
 
 
             // A missing BACKUP_INFO_APP_VERSION reads as 0 and takes the common.db branch. Up to
-            // 92, only common.db is version-checked; above 92, only exercises.db is.
-            if (versionBackupApp <= 92) {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(commonDbBackupFile, null,
-                        SQLiteDatabase.OPEN_READWRITE);
-                dbVersion = db.getVersion();
-                db.close();
-            } else {
-                SQLiteDatabase exDb = SQLiteDatabase.openDatabase(exDbBackupFile, null,
-                        SQLiteDatabase.OPEN_READWRITE);
-                exDbVersion = exDb.getVersion();
-                exDb.close();
-            }
+            // 92, only common.db is version-checked; above 92, only exercises.db is. A base that is
+            // missing or cannot be opened ends with DECOMPRESS before any live base is touched.
+            try {
+                if (versionBackupApp <= 92) {
+                    SQLiteDatabase db = SQLiteDatabase.openDatabase(commonDbBackupFile, null,
+                            SQLiteDatabase.OPEN_READWRITE);
+                    dbVersion = db.getVersion();
+                    db.close();
+                } else {
+                    SQLiteDatabase exDb = SQLiteDatabase.openDatabase(exDbBackupFile, null,
+                            SQLiteDatabase.OPEN_READWRITE);
+                    exDbVersion = exDb.getVersion();
+                    exDb.close();
+                }
 
-            SQLiteDatabase userDb = SQLiteDatabase.openDatabase(userDbBackupFile, null,
-                    SQLiteDatabase.OPEN_READWRITE);
-            // Бэкап сделан более новой версией приложения
-            boolean isObsoletedApp = dbVersion > 7
-                    || exDbVersion > 3
-                    || userDb.getVersion() > 13;
-            userDb.close();
-            if (isObsoletedApp) {
-                return handleError(Error.COPY_OBSOLED_APP);
+                SQLiteDatabase userDb = SQLiteDatabase.openDatabase(userDbBackupFile, null,
+                        SQLiteDatabase.OPEN_READWRITE);
+                // Бэкап сделан более новой версией приложения
+                boolean isObsoletedApp = dbVersion > 7
+                        || exDbVersion > 3
+                        || userDb.getVersion() > 13;
+                userDb.close();
+                if (isObsoletedApp) {
+                    return handleError(Error.COPY_OBSOLED_APP);
+                }
+            } catch (SQLiteException e) {
+                e.printStackTrace();
+                return handleError(Error.DECOMPRESS);
             }
 
             copyFileCount += 1;
@@ -125,14 +132,18 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
             String commonDbFile = Backups.getCommonBaseFilePath(mContext);
             String commonDbFileTemp = Backups.getBaseFolder(mContext)
                     .append(TMP_COMMON_BASE_NAME).toString();
-            FileUtils.delete(commonDbFile);
             FileUtils.delete(commonDbFileTemp);
-
-
-            // For versions above 92 no common base is restored, and the existing one has already
-            // been deleted above.
-            if (versionBackupApp <= 92 && !copy(commonDbBackupFile, commonDbFile)) {
+            // The live common base, if there is one, is kept under a temp name like the bases
+            // below, so handleError can rename it back.
+            if (new File(commonDbFile).exists() && !FileUtils.rename(commonDbFile, commonDbFileTemp)) {
                 return handleError(Error.COPY_COMMON_BASE);
+            }
+
+
+            // For versions above 92 no common base is restored, and the existing one is deleted
+            // with the temp files once the restore has succeeded.
+            if (versionBackupApp <= 92 && !copy(commonDbBackupFile, commonDbFile)) {
+                return handleError(Error.COPY_COMMON_BASE_2);
             }
 
             copyFileCount += 1;
@@ -215,6 +226,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
 
             // Удаляем все временное
             FileUtils.delete(prefsFile);
+            FileUtils.delete(commonDbFileTemp);
             FileUtils.delete(exDbFileTemp);
             FileUtils.delete(userDbFileTemp);
             FileUtils.delete(mBackupTempFolder);
@@ -310,6 +322,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
                 stringId = R.string.backup_restore_error_102;
                 break;
             case Error.COPY_COMMON_BASE:
+            case Error.COPY_COMMON_BASE_2:
                 stringId = R.string.backup_restore_error_103;
                 break;
             case Error.COPY_USER_BASE:
@@ -340,8 +353,8 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * The cases fall through on purpose. A failure at a later step also undoes every earlier step
      * in reverse order: measurements, then exercise images, then the user base, then the exercise
-     * base, and finally the temp folder is deleted. Codes with nothing to undo (DECOMPRESS,
-     * COPY_PREFS, COPY_OBSOLED_APP, COPY_COMMON_BASE, COPY_EX_BASE) only reach default. The
+     * base, then the common base, and finally the temp folder is deleted. Codes with nothing to
+     * undo (DECOMPRESS, COPY_PREFS, COPY_OBSOLED_APP, COPY_COMMON_BASE) only reach default. The
      * old-backup MOVE_* chain sits after the break, so the first chain never runs into it.
      */
     private int handleError (int error) {
@@ -374,6 +387,14 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
                         .append(TMP_EX_BASE_NAME).toString();
                 FileUtils.delete(exDbFile);
                 FileUtils.rename(exDbFileTemp, exDbFile);
+            }
+            case Error.COPY_EX_BASE:
+            case Error.COPY_COMMON_BASE_2: {
+                String commonDbFile = Backups.getCommonBaseFilePath(mContext);
+                String commonDbFileTemp = Backups.getBaseFolder(mContext)
+                        .append(TMP_COMMON_BASE_NAME).toString();
+                FileUtils.delete(commonDbFile);
+                FileUtils.rename(commonDbFileTemp, commonDbFile);
             }
             default:
                 FileUtils.delete(mBackupTempFolder);
@@ -425,6 +446,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
     private interface Error {
         int DECOMPRESS = 1;
         int COPY_COMMON_BASE = 103;
+        int COPY_COMMON_BASE_2 = 1032;
         int COPY_USER_BASE = 104;
         int COPY_USER_BASE_2 = 1042;
         int COPY_EXERCISE_IMG = 105;

@@ -123,6 +123,7 @@ public final class FileUtils {
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
+				return true;
 			}			
 			catch (Exception e) {
 				e.printStackTrace();
@@ -145,9 +146,8 @@ public final class FileUtils {
 				}
 			}			
 		}
-		// A source that is neither a file nor a directory, including a missing path, still yields
-		// true.
-		return true;
+		// A source that is neither a file nor a directory, including a missing path, is not copied.
+		return false;
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public final class FileUtils {
 				return false;
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	/**
@@ -292,12 +292,11 @@ public final class FileUtils {
 			}
 			else {				
 				// Directories are removed by a separate rm -r process, awaited so that the path can
-				// be used again at once.
+				// be used again at once; only its success exit code counts as deleted.
 				String[] deleteCmd = {"rm", "-r", file.getAbsolutePath()};
 				Runtime runtime = Runtime.getRuntime();
 				try {
-					runtime.exec(deleteCmd).waitFor();
-					result = true;
+					result = runtime.exec(deleteCmd).waitFor() == 0;
 				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 					result = false;

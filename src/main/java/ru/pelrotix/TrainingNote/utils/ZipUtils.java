@@ -288,6 +288,7 @@ public class ZipUtils {
 	public static boolean unZipIt(String zipFile, String outputFolder){
 
  byte[] buffer = new byte[BUFFER];
+ ZipInputStream zis = null;
 
  try{
 
@@ -296,7 +297,7 @@ public class ZipUtils {
 		folder.mkdir();
 	}
 
-	ZipInputStream zis =
+	zis =
 		new ZipInputStream(new FileInputStream(zipFile));
 	ZipEntry ze = zis.getNextEntry();
 
@@ -304,35 +305,49 @@ public class ZipUtils {
 
 	   String fileName = ze.getName();
            // Only the output folder itself is created here with mkdir. Missing parents of each
-           // entry are created with mkdirs below.
+           // entry are created with mkdirs below, and a directory entry is made as a folder.
            File newFile = new File(outputFolder + File.separator + fileName);
            if (!isInsideDir(folder, newFile))
                throw new IOException("Entry is outside of the target directory: " + fileName);
 
-           new File(newFile.getParent()).mkdirs();
+           if (ze.isDirectory()) {
+               newFile.mkdirs();
+           } else {
+               new File(newFile.getParent()).mkdirs();
 
-           FileOutputStream fos = new FileOutputStream(newFile);             
-
-           int len;
-           while ((len = zis.read(buffer)) > 0) {
-       		fos.write(buffer, 0, len);
+               FileOutputStream fos = new FileOutputStream(newFile);
+               try {
+                   int len;
+                   while ((len = zis.read(buffer)) > 0) {
+                       fos.write(buffer, 0, len);
+                   }
+               } finally {
+                   fos.close();
+               }
            }
 
 			Log.d("Zip", "Completed: " + ze.getName());
 			if (!newFile.exists()) Log.d("Zip", "Ops!!! File not exists!!!");
 			
-			fos.close();   
             ze = zis.getNextEntry();
 
     }
 
     zis.closeEntry();
-	zis.close();
 
 	System.out.println("Done");
 
    }catch(IOException ex){
       ex.printStackTrace(); 
+      return false;
+   }finally{
+      if (zis != null) {
+         try {
+            zis.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
    }
    
    return true;

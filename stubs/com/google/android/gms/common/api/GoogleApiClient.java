@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Play services client (sign-in service). There is no account or sign-in:
  * connect() always succeeds and calls onConnected (with a null hint) on the main looper, as soon as
- * it runs. The connection never fails, so the failure listener is taken but never called. The Drive
- * stand-in reads the app's files folder through getContext().
+ * it runs; disconnect() ends the connection and drops a connect still pending. The connection never
+ * fails, so the failure listener is taken but never called. The Drive stand-in reads the app's files
+ * folder through getContext().
  */
 package com.google.android.gms.common.api;
 
@@ -18,6 +19,18 @@ public class GoogleApiClient {
 	private final Context mContext;
 	private final ConnectionCallbacks mConnectionCallbacks;
 	private volatile boolean mConnected = false;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Runnable mConnect = new Runnable() {
+		@Override
+		public void run() {
+			if (!mConnected) {
+				mConnected = true;
+				if (mConnectionCallbacks != null) {
+					mConnectionCallbacks.onConnected(null);
+				}
+			}
+		}
+	};
 
 	public interface ConnectionCallbacks {
 		void onConnected(Bundle connectionHint);
@@ -43,17 +56,12 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (!mConnected) {
-					mConnected = true;
-					if (mConnectionCallbacks != null) {
-						mConnectionCallbacks.onConnected(null);
-					}
-				}
-			}
-		});
+		mHandler.post(mConnect);
+	}
+
+	public void disconnect() {
+		mHandler.removeCallbacks(mConnect);
+		mConnected = false;
 	}
 
 	public static class Builder {

@@ -13,7 +13,8 @@ import com.google.android.gms.drive.Drive;
 
 /**
  * Base dialog that builds and connects a Google Drive client with file scope every time it is
- * attached. Subclasses check isConnected() before using mGoogleApiClient.
+ * attached, and disconnects it on detach unless a subclass took it over (set it to null).
+ * Subclasses check isConnected() before using mGoogleApiClient.
  */
 public class BaseGDriveDialogFragment extends BaseDialogFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener  {
 
@@ -38,6 +39,14 @@ public class BaseGDriveDialogFragment extends BaseDialogFragment implements Goog
                 .build();
 
         mGoogleApiClient.connect();
+    }
+
+    @Override
+    public void onDetach() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDetach();
     }
 
     @Override

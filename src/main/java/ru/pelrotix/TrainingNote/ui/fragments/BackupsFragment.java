@@ -110,6 +110,14 @@ public class BackupsFragment extends BasePreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -170,8 +178,12 @@ public class BackupsFragment extends BasePreferenceFragment
                     AppModel.wrapProClickListener(getActivity(), getChildFragmentManager(), new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            // A new client is built on every click. connect() ends in either
-                            // onConnected or onConnectionFailed.
+                            // A new client is built on every click, and the one of the click before
+                            // is disconnected. connect() ends in either onConnected or
+                            // onConnectionFailed.
+                            if (mGoogleApiClient != null) {
+                                mGoogleApiClient.disconnect();
+                            }
                             mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                                     .addApi(Drive.API)
                                     .addScope(Drive.SCOPE_FILE)
@@ -628,6 +640,11 @@ public class BackupsFragment extends BasePreferenceFragment
             driveFolder.listChildren(mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                 @Override
                 public void onResult(DriveApi.MetadataBufferResult result) {
+                    // A dialog gone while the list loaded (the screen turned) drops the result; the
+                    // dialog made in its place loads the list again.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (!result.getStatus().isSuccess()) {
                         MessageDialog messageDialog = new MessageDialog();
                         messageDialog.setMessage(result.getStatus().getStatusMessage());
@@ -637,9 +654,10 @@ public class BackupsFragment extends BasePreferenceFragment
                         for (Metadata m : result.getMetadataBuffer()) {
                             // Subfolders are skipped; only files can be picked.
                             if (!m.isFolder()) {
-                                mAdapter.add(m);
+                                mAdapter.add(m.freeze());
                             }
                         }
+                        result.getMetadataBuffer().release();
 
                         // A folder with no files gets a message instead of an empty picker, and
                         // the picker closes.
@@ -664,14 +682,17 @@ public class BackupsFragment extends BasePreferenceFragment
         	// the activity.
         	final FragmentManager fragmentManager = getFragmentManager();
         	final Context context = getActivity().getApplicationContext();
+        	// The pick outlives this dialog, so it takes the client over and disconnects it when done.
+        	final GoogleApiClient client = mGoogleApiClient;
+        	mGoogleApiClient = null;
         	
             ProgressDialog progressDialog = new ProgressDialog();
             progressDialog.setDismissAction("TrainingNote.ProgressDialog.DISMISS_ACTION");
             progressDialog.setMessage(getString(R.string.backup_restore_from_gdrive_loading_message));
             progressDialog.show(getFragmentManager(), null, true);
 
-            DriveFile driveFile = Drive.DriveApi.getFile(mGoogleApiClient, file.getDriveId());
-            driveFile.open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null)
+            DriveFile driveFile = Drive.DriveApi.getFile(client, file.getDriveId());
+            driveFile.open(client, DriveFile.MODE_READ_ONLY, null)
                     .setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
                         @Override
                         public void onResult(DriveApi.DriveContentsResult result) {
@@ -690,6 +711,7 @@ public class BackupsFragment extends BasePreferenceFragment
                                 messageDialog.setMessage(result.getStatus().getStatusMessage());
                                 messageDialog.show(fragmentManager, null, true);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrainingNote.ProgressDialog.DISMISS_ACTION"));
+                                client.disconnect();
                             } else {
                                 final DriveContents contents = result.getDriveContents();
                                 AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
@@ -713,6 +735,7 @@ public class BackupsFragment extends BasePreferenceFragment
 										// The progress dialog is closed whether or not the copy
 										// succeeded.
 										LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrainingNote.ProgressDialog.DISMISS_ACTION"));
+										client.disconnect();
 									}
                                 	
 								};

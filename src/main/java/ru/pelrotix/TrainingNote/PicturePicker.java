@@ -65,27 +65,31 @@ public class PicturePicker implements Serializable {
 
 				Cursor cursor = context.getContentResolver().
 						query(selectedImage, column, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(column[0]);
-				String fileName = cursor.getString(columnIndex);
+				// No row or no DATA column gives no path.
+				int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(column[0]) : -1;
+				String fileName = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
 
 				// On API 19+ document URIs can return no DATA path. The document id has the form
 				// "type:id", and the part after the colon is looked up by _ID in external images.
-				if (fileName == null && Build.VERSION.SDK_INT >= 19) {
+				// Other URIs, and ids without a colon, have nothing to look up.
+				if (fileName == null && Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, selectedImage)
+						&& DocumentsContract.getDocumentId(selectedImage).contains(":")) {
 					String wholeID = DocumentsContract.getDocumentId(selectedImage);
 					String id = wholeID.split(":")[1];
 					String sel = MediaStore.Images.Media._ID + "=?";
 					cursor = context.getContentResolver().
 							query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									column, sel, new String[]{id}, null);
-					cursor.moveToFirst();
-					columnIndex = cursor.getColumnIndex(column[0]);
-					fileName = cursor.getString(columnIndex);
+					columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(column[0]) : -1;
+					fileName = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 					cursor.close();
 				}
 
+				// A picture without a file path is not taken.
+				if (fileName == null) {
+					return;
+				}
 				pictureFile = new File(fileName);
 			} else {
 				pictureFile = mCameraFile;
@@ -117,6 +121,10 @@ public class PicturePicker implements Serializable {
 	public void showCameraActivity(Fragment fragment) {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		mCameraFile = AppFileUtils.getTempMediaFile(1);
+		// Without a file to write to (no temp folder) the camera is not started.
+		if (mCameraFile == null) {
+			return;
+		}
 		Uri cameraUri = Uri.fromFile(mCameraFile);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		fragment.startActivityForResult(cameraIntent, PicturePicker.REQUEST_PICK_CAMERA);

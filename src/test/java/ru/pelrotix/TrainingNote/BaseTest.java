@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExTables;
+import ru.pelrotix.TrainingNote.services.LoadImageService;
 import ru.pelrotix.TrainingNote.themes.button.ButtonCircle;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.PhotoViewActivity;
@@ -252,9 +256,62 @@ public class BaseTest extends AppTest {
 		assertFalse(new File(AppFileUtils.getTempFolder() + "/Miniatures" + "bench_press_1.png").exists());
 	}
 
+	@Test
+	public void anEditedExerciseKeepsItsPicturesWhenTheScreenIsRebuilt() throws Exception {
+		ownExercise("Face pull");
+		Activity main = base();
+		menu(child(list(main), CHEST, 0).findViewById(R.id.btnContextMenu), R.id.act_edit);
+		Activity edit = started(main);
+		menu(((ViewGroup) edit.findViewById(R.id.content)).getChildAt(0).findViewById(R.id.btnContext), R.id.act_delete);
+		yes();
+		Activity rebuilt = (Activity) controllers.get(edit).recreate().get();
+		assertEquals(1, ((ViewGroup) rebuilt.findViewById(R.id.content)).getChildCount());
+		shadowOf(rebuilt).clickMenuItem(R.id.act_ok);
+		assertEquals(1, count(DbExTables.ExercisesImageBaseTable.CONTENT_URI, "exercise_id=" + idOf("Face pull")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no picture decodes to nothing
+	public void picksWithoutAFileOrAPictureLeaveTheEditorOpen() throws Exception {
+		ResolveInfo documents = new ResolveInfo();
+		documents.providerInfo = new ProviderInfo();
+		documents.providerInfo.authority = "base.gallery";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+		Activity main = base();
+		shadowOf(main).clickMenuItem(R.id.act_add_item);
+		Activity edit = started(main);
+		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.content);
+		pick(edit, "content://base.gallery/3"); // the gallery has no row for it
+		pick(edit, "content://base.gallery/document/3"); // a document id without a type
+		assertEquals(0, pictures.getChildCount());
+
+		FileUtils.copy(new java.io.ByteArrayInputStream("no picture".getBytes()), new File(app.getCacheDir(), "pic3.png"));
+		pick(edit, "content://base.gallery/3");
+		assertEquals(1, pictures.getChildCount());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is no picture decodes to nothing
+	public void loadingPicturesSkipsADownloadThatIsNoPicture() throws Exception {
+		File page = new File(app.getCacheDir(), "error.html");
+		FileUtils.copy(new java.io.ByteArrayInputStream("<html>Not found</html>".getBytes()), page);
+		ContentValues values = new ContentValues();
+		values.put("file_name", "page.png");
+		values.put("exercise_id", 1);
+		values.put("exercise_image_url", Uri.fromFile(page).toString());
+		app.getContentResolver().insert(DbExTables.ExercisesImageBaseTable.CONTENT_URI, values);
+		holdTasks();
+		LoadImageService service = Robolectric.buildService(LoadImageService.class).create().startCommand(0, 1).get();
+		drain();
+		assertTrue(new File(AppFileUtils.getStorageDirectory() + "img_original", "page.png").exists());
+		assertFalse(new File(AppFileUtils.getStorageDirectory() + "img_mini", "page.png").exists());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
 	// ---- helpers
 
-	/** The gallery: content://base.gallery/N gives the file picN.png. */
+	/** The gallery: content://base.gallery/N gives the file picN.png, if there is one. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -264,7 +321,10 @@ public class BaseTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-			c.addRow(new Object[]{new File(getContext().getCacheDir(), "pic" + uri.getLastPathSegment() + ".png").getPath()});
+			File file = new File(getContext().getCacheDir(), "pic" + uri.getLastPathSegment() + ".png");
+			if (file.exists()) {
+				c.addRow(new Object[]{file.getPath()});
+			}
 			return c;
 		}
 
@@ -291,13 +351,18 @@ public class BaseTest extends AppTest {
 
 	/** Picks picture n in the gallery from the editor's add button. */
 	private void pick(Activity edit, int n) throws Exception {
-		Robolectric.setupContentProvider(Gallery.class, "base.gallery");
 		FileUtils.copy(app.getAssets().open("img/squat.png"), new File(app.getCacheDir(), "pic" + n + ".png"));
+		pick(edit, "content://base.gallery/" + n);
+	}
+
+	/** Picks the content from the editor's add button. */
+	private void pick(Activity edit, String uri) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "base.gallery");
 		edit.findViewById(R.id.btnAdd).performClick();
 		Intent chooser = shadowOf(edit).getNextStartedActivity();
 		// picture names are made of the time to the second
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://base.gallery/" + n)));
+		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
 		idle();
 	}
 

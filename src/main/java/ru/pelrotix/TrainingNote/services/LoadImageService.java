@@ -88,6 +88,10 @@ public class LoadImageService extends BaseService {
     public static void createMiniature(File source, File dest) {
         final float SIZE = 260;
         Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), new BitmapFactory.Options());
+        // A download that is no picture (such as an error page) gets no miniature.
+        if (bitmap == null) {
+            return;
+        }
         float curWidth = bitmap.getWidth();
         float curHeight = bitmap.getHeight();
         
@@ -96,13 +100,17 @@ public class LoadImageService extends BaseService {
         float ratio = (curWidth < curHeight) ? SIZE / curHeight : SIZE / curWidth;
         Bitmap resultBitmap = Bitmap.createScaledBitmap(bitmap, (int) (curWidth * ratio),
                 (int) (curHeight * ratio), false);
-        // The source bitmap is freed as soon as the scaled copy exists.
-        bitmap.recycle();
+        // The source bitmap is freed as soon as the scaled copy exists; one that has the size
+        // already comes back itself and stays in use.
+        if (resultBitmap != bitmap) {
+            bitmap.recycle();
+        }
         
         try {
             FileOutputStream out = new FileOutputStream(dest);
             // PNG is lossless, so the quality value 90 is ignored.
             resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
         } catch (Exception pE) {
             pE.printStackTrace();
         }
@@ -150,6 +158,9 @@ public class LoadImageService extends BaseService {
                     }
                     Log.d("T_NOTE", "Progress " + c.getPosition() + " of " + c.getCount());
                 } while (c.moveToNext());
+                if (c != null) {
+                    c.close();
+                }
                 
                 // Stops after all rows, whether or not each download succeeded; onDestroy then
                 // removes notification 301.

@@ -271,10 +271,11 @@ public class AppFileUtils {
     /* Методы для съемки фото/видео */
 
     /**
-     * Create a file Uri for saving an image or video
+     * Create a file Uri for saving an image or video, or null where getTempMediaFile gives no file
      */
     public static Uri getTempMediaFileUri(int type){
-        return Uri.fromFile(getTempMediaFile(type));
+        File file = getTempMediaFile(type);
+        return file != null ? Uri.fromFile(file) : null;
     }
 
     /**

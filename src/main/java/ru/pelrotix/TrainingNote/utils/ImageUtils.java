@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelrotix.TrainingNote.R;
 
@@ -41,7 +42,10 @@ public final class ImageUtils {
 		}		
 		
 		Bitmap bitmap_rs = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);						
-		bitmap.recycle();		
+		// A bitmap that has the size already comes back itself and stays in use.
+		if (bitmap_rs != bitmap) {
+			bitmap.recycle();
+		}
 		
 		int x, y;
 		x = y = 0;
@@ -73,11 +77,15 @@ public final class ImageUtils {
 		}
 		
 		bitmap = Bitmap.createBitmap(bitmap_rs, x, y, pSize, pSize, matrix, true);
-		bitmap_rs.recycle();
+		// A crop of the whole bitmap with no rotation is the bitmap itself.
+		if (bitmap != bitmap_rs) {
+			bitmap_rs.recycle();
+		}
 		try {
 			FileOutputStream out = new FileOutputStream(pMiniatureImageFile);  
 		    // PNG is lossless, so the quality value 90 has no effect.
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+		    out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,13 +104,18 @@ public final class ImageUtils {
 		
 		BitmapFactory.Options bfo = new BitmapFactory.Options();		
 		Bitmap bitmap = BitmapFactory.decodeFile(pImageFile, bfo);
-		createMiniature(pContext, bitmap, orientation, pMiniatureImageFile, pSize);
+		// A missing or undecodable file gets no miniature.
+		if (null != bitmap) {
+			createMiniature(pContext, bitmap, orientation, pMiniatureImageFile, pSize);
+		}
 	}
 
 	public static void createMiniatureFromAssets(Context pContext, String pImageFile, String pMiniatureImageFile, int pSize) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(pContext.getAssets().open(pImageFile));
+			InputStream in = pContext.getAssets().open(pImageFile);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -149,6 +149,7 @@ public class ExercisesBaseListAdapter extends CursorTreeAdapter {
                 MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "exercise_muscle_id",
                         "exercise_name", "stared", "exercise_muscle_name", "exercise_type_name",
                         "exercise_shell_name", "exercise_level_name", "is_preset"});
+                cursor.close();
                 cursor = matrixCursor;
                 matrixCursor.addRow(new Object[]{-1, muscleId, "", 0, "", "", "", "", 0});
                 mChilds.put(muscleId, cursor);
@@ -503,7 +504,7 @@ public class ExercisesBaseListAdapter extends CursorTreeAdapter {
                         Picasso.with(applicationContext)
                                 .load(new File(AppFileUtils.getExercisesImagesFolder() + filename))
                                 .error(R.drawable.ic_no_image)
-                                .resize(imageView.getWidth(), imageView.getHeight())
+                                .resize(image_size, image_size)
                                 .centerCrop()
                                 .into(imageView);
                     }

@@ -173,8 +173,8 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                     setSpinSelectionById(mSpinDim1, dim1Cursor, dim1);
                     setSpinSelectionById(mSpinDim2, dim2Cursor, dim2);
                 }
-                // The item cursor is closed here. The spinner cursors are not, because the
-                // adapters still read them.
+                // The item cursor is closed here. The spinner cursors are closed in onDestroyView,
+                // because the adapters still read them.
                 cursor.close();
             }
 
@@ -187,7 +187,9 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                     null);
 
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
+                // A rebuilt view keeps the list it had (saved with the state, or of this same
+                // instance), so the stored images are added only to a fresh one.
+                if (savedInstanceState == null && mImagesViewController == null && cursor.moveToFirst()) {
                     int fileNameNumber = cursor.getColumnIndex("file_name");
                     int idColumn = cursor.getColumnIndex("_id");
                     do {
@@ -210,6 +212,15 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
         mImagesViewController.refresh();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The spinner cursors made in onCreateView are closed with its view.
+        for (Spinner spin : new Spinner[] {mSpinMuscle, mSpinType, mSpinShell, mSpinLevel, mSpinDim1, mSpinDim2}) {
+            ((SimpleCursorAdapter) spin.getAdapter()).changeCursor(null);
+        }
     }
 
     @Override
@@ -358,7 +369,7 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
     private void setSpinSelectionById(Spinner spinner, Cursor cursor, long id) {
         int idColumn = cursor.getColumnIndex("_id");
         cursor.moveToLast();
-        while (!cursor.isFirst()) {
+        while (cursor.getPosition() > 0) {
             if (cursor.getLong(idColumn) == id) {
                 spinner.setSelection(cursor.getPosition());
                 break;

@@ -420,8 +420,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
    public class ExtendedTagHandler implements Html.TagHandler {
       /**
        * Html.fromHtml passes ul, ol and li here on both opening and closing. first flips on each
-       * li, so only the opening tag writes a marker. A new handler is made per fromHtml call, so
-       * index starts at 1 for each text.
+       * li, so only the opening tag writes a marker. index starts at 1 again with each ol.
        */
       private boolean first = true;
       private String parent = null;
@@ -432,8 +431,11 @@ public class ExercisesBaseItemFragment extends BaseFragment {
             XMLReader xmlReader) {
          if (tag.equals("ul"))
             parent = "ul";
-         else if (tag.equals("ol"))
+         else if (tag.equals("ol")) {
             parent = "ol";
+            if (opening)
+               index = 1;
+         }
 
          if (tag.equals("li")) {
             if (first) {

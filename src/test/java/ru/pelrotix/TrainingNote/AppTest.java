@@ -7,6 +7,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +170,15 @@ public abstract class AppTest {
 			}
 		}
 		fail("no menu item " + itemId);
+	}
+
+	/** Another fragment covers the screen's, and Back brings it again with a new view. */
+	protected static void back(Activity activity) {
+		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+		fragments.beginTransaction().replace(R.id.content_frame, new Fragment()).addToBackStack(null).commit();
+		idle();
+		fragments.popBackStack();
+		idle();
 	}
 
 	protected static void dialogButton(int which) {

@@ -41,6 +41,7 @@ import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.PhotoViewActivity;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
+import ru.pelrotix.TrainingNote.ui.dialogs.UserMeasureNoteEditDialog;
 import ru.pelrotix.TrainingNote.ui.fragments.DimensionsListFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.MeasurementsListFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
@@ -83,9 +84,7 @@ public class MeasuresTest extends AppTest {
 
 		ListView list = today.getListView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, -1);
-		AlertDialog note = latest();
-		((EditText) note.findViewById(R.id.edNote)).setText("After the holidays");
-		ok(note);
+		note("After the holidays");
 		TextView shown = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtNote);
 		waitFor(() -> "After the holidays".equals(shown.getText().toString()));
 	}
@@ -169,6 +168,24 @@ public class MeasuresTest extends AppTest {
 		dates.getChildAt(0).findViewById(R.id.btnContextMenu).performClick();
 		popupItem(R.id.act_show);
 		assertEquals(YEAR_AGO, shownDate(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
+	public void aNoteWithoutADateIsTodays() throws Exception {
+		SimpleFragmentActivity day = start(UserMeasurementsListFragment.class, new Bundle());
+		UserMeasurementsListFragment someDay = (UserMeasurementsListFragment) day.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor(() -> someDay.getListAdapter() != null);
+		ListView list = someDay.getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, -1);
+		note("Rest");
+		assertEquals("[" + TODAY + "]", column(query(DB_UserTables.MeasureHistoryTable.getUri(user(), 0), null), "measure_date").toString());
+
+		UserMeasureNoteEditDialog dialog = new UserMeasureNoteEditDialog();
+		dialog.setMeasureDate(YEAR_AGO);
+		dialog.removeDate();
+		dialog.show(day.getSupportFragmentManager(), null, true);
+		note("Sleep");
+		assertEquals("[" + TODAY + "]", column(query(DB_UserTables.MeasureHistoryTable.getUri(user(), 0), "measure_note = 'Sleep'"), "measure_date").toString());
 	}
 
 	@Test
@@ -268,9 +285,20 @@ public class MeasuresTest extends AppTest {
 	}
 
 	private SimpleFragmentActivity start(Class<?> fragment) {
+		return start(fragment, null);
+	}
+
+	private SimpleFragmentActivity start(Class<?> fragment, Bundle args) {
 		Intent intent = new Intent(app, SimpleFragmentActivity.class).putExtra(SimpleFragmentActivity.EXTRA_FRAGMENT, fragment)
-				.putExtra(SimpleFragmentActivity.EXTRA_TITLE, fragment.getSimpleName());
+				.putExtra(SimpleFragmentActivity.EXTRA_TITLE, fragment.getSimpleName()).putExtra(SimpleFragmentActivity.EXTRA_ARGUMENTS, args);
 		return Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().visible().get();
+	}
+
+	/** Types the note into the note dialog shown last and saves it. */
+	private static void note(String text) {
+		AlertDialog note = latest();
+		((EditText) note.findViewById(R.id.edNote)).setText(text);
+		ok(note);
 	}
 
 	private void record(UserMeasurementsListFragment list, String name, String value) throws Exception {

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.Preference;
@@ -172,7 +173,11 @@ public class OldDataTest extends AppTest {
 		prefs.edit().putBoolean("WAITING_FOR_UPDATE_98", true).commit();
 		ActivityController<NewVersion98Activity> controller = Robolectric.buildActivity(NewVersion98Activity.class).setup();
 		NewVersion98Activity screen = controller.get();
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
 		assertTrue(texts(screen.findViewById(R.id.content)).contains(app.getString(R.string.new_version_error_no_access)));
+		// Refused for good: the button leads to the app's settings
 		screen.findViewById(R.id.btnStart).performClick();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
 

@@ -6,7 +6,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -30,8 +33,10 @@ import ru.pelrotix.TrainingNote.themes.button.ButtonCircle;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
 import ru.pelrotix.TrainingNote.ui.dialogs.ProDenideDialog;
+import ru.pelrotix.TrainingNote.ui.fragments.ExercisesBaseItemFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment.MenuItemId;
 import ru.pelrotix.TrainingNote.ui.fragments.UserExerciseSettingPagerFragment;
+import ru.pelrotix.TrainingNote.ui.fragments.UserExerciseShowPagerFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.UserExercisesFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -217,6 +222,10 @@ public class ProgramsTest extends AppTest {
 		Activity details = open(main);
 		until(() -> list(details).getChildCount() > 2);
 		assertTrue(texts(list(details)).toString(), texts(list(details)).containsAll(Arrays.asList("Жим лежа", "80", "5")));
+		// The details come back from the back stack with a new view
+		back(details);
+		until(() -> list(details).getChildCount() > 2);
+		assertTrue(texts(list(details)).toString(), texts(list(details)).containsAll(Arrays.asList("Жим лежа", "80", "5")));
 	}
 
 	@Test
@@ -232,6 +241,53 @@ public class ProgramsTest extends AppTest {
 		Intent program = shadowOf(trainings).getNextStartedActivity();
 		assertEquals(UserExercisesFragment.class, program.getSerializableExtra("Fragment"));
 		assertEquals(b, program.getBundleExtra("Arguments").getLong("itemId"));
+	}
+
+	@Test
+	public void settingsRotatedBeforeAndAfterTheyLoadSaveTheirChange() throws Exception {
+		long program = program("A", 0, BENCH, SQUAT);
+		ActivityController<SimpleFragmentActivity> controller = Robolectric.buildActivity(SimpleFragmentActivity.class, intent(UserExerciseSettingPagerFragment.class, program)).create().start();
+		controller.recreate();
+		assertTrue(until(() -> controller.get().findViewById(R.id.cbDynamicTimeout) != null));
+		controller.recreate();
+		idle();
+		Activity settings = controller.get();
+		((CheckBox) settings.findViewById(R.id.cbDynamicTimeout)).setChecked(true);
+		shadowOf(settings).clickMenuItem(R.id.act_ok);
+		assertTrue(settings.isFinishing());
+		assertEquals("[1, null]", column(exercises("program_execution_dynamic_timeout"), "program_execution_dynamic_timeout").toString());
+	}
+
+	@Test
+	public void theDescriptionsPagerFollowsTheProgramsExercises() throws Exception {
+		long program = program("A", 0, BENCH, SQUAT);
+		Activity pager = screen(UserExerciseShowPagerFragment.class, program);
+		Callable<Integer> pages = () -> {
+			PagerAdapter adapter = ((ViewPager) pager.findViewById(R.id.pager)).getAdapter();
+			return adapter != null ? adapter.getCount() : 0;
+		};
+		assertTrue(until(() -> pages.call() == 2));
+		back(pager);
+		assertTrue(until(() -> pages.call() == 2));
+		app.getContentResolver().delete(DB_UserTables.ProgramExercisesTable.getUri(user(), 0), "program_exercise_id = " + BENCH, null);
+		assertTrue(until(() -> pages.call() == 1));
+		java.util.List<Long> shown = new java.util.ArrayList<>();
+		for (Fragment page : ((FragmentActivity) pager).getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+			if (page != null && page.isAdded() && !page.isDetached()) {
+				shown.add(((ExercisesBaseItemFragment) page).getItemId());
+			}
+		}
+		assertEquals("[" + SQUAT + "]", shown.toString());
+	}
+
+	@Test
+	public void aProgramArchivedFromItsScreenOffersNoEditing() throws Exception {
+		Activity exercises = screen(UserExercisesFragment.class, program("A", 0, BENCH));
+		assertRows(exercises, R.id.text1, "[A, Жим лежа]");
+		assertTrue(until(() -> shadowOf(exercises).getOptionsMenu() != null && shadowOf(exercises).getOptionsMenu().findItem(R.id.act_edit) != null));
+		shadowOf(exercises).clickMenuItem(R.id.act_to_archive);
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(until(() -> shadowOf(exercises).getOptionsMenu().findItem(R.id.act_edit) == null));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -289,12 +345,15 @@ public class ProgramsTest extends AppTest {
 
 	/** A screen opened as the app opens it, for the program. */
 	private static Activity screen(Class<?> fragment, long programId) {
-		Bundle args = new Bundle();
-		args.putLong("itemId", programId);
-		Intent intent = new Intent().putExtra("Fragment", fragment).putExtra("Arguments", args).putExtra("Title", "");
-		Activity activity = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(SimpleFragmentActivity.class, intent(fragment, programId)).setup().get();
 		idle();
 		return activity;
+	}
+
+	private static Intent intent(Class<?> fragment, long programId) {
+		Bundle args = new Bundle();
+		args.putLong("itemId", programId);
+		return new Intent().putExtra("Fragment", fragment).putExtra("Arguments", args).putExtra("Title", "");
 	}
 
 	private static ListView list(Activity activity) {

@@ -181,7 +181,10 @@ public class NewVersion98Activity extends BaseActivity {
                     // permission again when they come back.
                     returnFromSettings = true;
                 } else {
-                    onPermissionDenied();
+                    // Not asked yet, or refused for good: the answer, a refusal at once for the
+                    // latter, comes back through onRequestPermissionsResult
+                    requestPermissions( new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            1231);
                 }
             }
         } else {

@@ -76,6 +76,15 @@ public class LabelsPickerDialog extends BaseDialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the labels cursor; the checked labels stay in the adapter.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (mAdapter != null) {

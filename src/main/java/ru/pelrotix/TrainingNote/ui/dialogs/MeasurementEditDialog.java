@@ -93,8 +93,8 @@ public class MeasurementEditDialog extends BaseEditDialog {
 
         // Restore saved state
         long itemId = getItemId();
-        // This runs on each onCreateDialog, so the name, dimension id and label are reset to the
-        // stored values whenever the dialog is rebuilt.
+        // This runs on each onCreateDialog. The name is put back by the dialog's saved state, and a
+        // dimension the retained instance already holds is kept.
         if (itemId != 0) {
             // Select data from DB
             Cursor cursor = getActivity().getContentResolver().query(DbExTables.MeasurementsTable.getUri(itemId), null, null, null, null);
@@ -102,7 +102,9 @@ public class MeasurementEditDialog extends BaseEditDialog {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     // Restore controls state
-                    mDimId = cursor.getLong(cursor.getColumnIndex("dim_id"));
+                    if (mDimId == 0) {
+                        mDimId = cursor.getLong(cursor.getColumnIndex("dim_id"));
+                    }
                     edName.setText(cursor.getString(cursor.getColumnIndex("measure_name")));
                     edDimId.setText(Long.toString(mDimId));
                 }

@@ -95,11 +95,10 @@ public class UserMeasureNoteEditDialog extends BaseDialogFragment {
 	}
 	
 	/**
-	 * Falls back to today's measure date only when no arguments bundle exists. If a bundle exists
-	 * without the key, Bundle.getLong returns 0.
+	 * Falls back to today's measure date when the arguments hold no date, as after removeDate.
 	 */
 	public long getMeasureDate() {
 		Bundle mArgs = getArguments();
-		return mArgs != null ? mArgs.getLong(ARG_DATE) : DB_UserTables.MeasureHistoryTable.dateToMeasureDate(System.currentTimeMillis()); 
+		return mArgs != null && mArgs.containsKey(ARG_DATE) ? mArgs.getLong(ARG_DATE) : DB_UserTables.MeasureHistoryTable.dateToMeasureDate(System.currentTimeMillis()); 
 	}
 }

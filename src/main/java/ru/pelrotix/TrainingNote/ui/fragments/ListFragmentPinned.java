@@ -72,8 +72,10 @@ abstract public class ListFragmentPinned extends ListFragment
 
 	@Override
 	public void onLoaderReset(Loader<CursorsPack> loader) {
-		// Closing the pack releases the group cursor and every child cursor it owns.
+		// Closing the pack releases the group cursor and every child cursor it owns. The list
+		// lets go of the adapter first, so a view made anew reads no closed cursor.
 		loader.reset();
+		setListAdapter(null);
 		if (mCursorsPack != null) { mCursorsPack.close(); } // end if
 		return;
 	}

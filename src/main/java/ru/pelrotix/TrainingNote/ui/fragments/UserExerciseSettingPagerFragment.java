@@ -52,9 +52,11 @@ public class UserExerciseSettingPagerFragment extends BaseFragment implements On
         if (savedInstanceState != null) {
             mSavedPagePosition = savedInstanceState.getInt(ARG_CURRENT_PAGE, -1);
             Parcelable[] settings = savedInstanceState.getParcelableArray(ARG_SETTINGS);
-            mSavedSettings = new SettingsHolder[settings.length];
-            for (int i = 0; i < mSavedSettings.length; i++) {
-                mSavedSettings[i] = (SettingsHolder) settings[i];
+            if (settings != null) {
+                mSavedSettings = new SettingsHolder[settings.length];
+                for (int i = 0; i < mSavedSettings.length; i++) {
+                    mSavedSettings[i] = (SettingsHolder) settings[i];
+                }
             }
         }
 
@@ -168,6 +170,13 @@ public class UserExerciseSettingPagerFragment extends BaseFragment implements On
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+
+        // Before the first load there is no adapter yet, and what was restored is kept as it was.
+        if (mAdapter == null) {
+            outState.putInt(ARG_CURRENT_PAGE, mSavedPagePosition);
+            outState.putParcelableArray(ARG_SETTINGS, mSavedSettings);
+            return;
+        }
 
         // Сохраняем состояние адаптера
         outState.putInt(ARG_CURRENT_PAGE, mViewPager.getCurrentItem());
@@ -331,6 +340,11 @@ public class UserExerciseSettingPagerFragment extends BaseFragment implements On
         public void onLoaderReset(Loader<Cursor> loader) {
             if (mAdapter != null) {
                 mAdapter.recycle();
+                // A view made anew took this adapter; it drops it until the next load. At destroy
+                // the pages went with the child fragment manager.
+                if (!getChildFragmentManager().isDestroyed()) {
+                    mViewPager.setAdapter(null);
+                }
             }
         }
     }
@@ -377,6 +391,14 @@ public class UserExerciseSettingPagerFragment extends BaseFragment implements On
                 mFragments[position].setArguments(arguments);
             }
 
+            return mFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The fragment manager hands back a page it kept without asking getItem, so the page
+            // is cached here too and sync reaches it.
+            mFragments[position] = (UserExerciseSettingFragment) super.instantiateItem(container, position);
             return mFragments[position];
         }
 

@@ -135,8 +135,8 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
             if (mAdapter != null) {
                 mAdapter.recicle();
             }
-            // Every load builds a new adapter, so page fragments cached for the old cursor are
-            // dropped with it.
+            // Every load builds a new adapter. The fragment manager keeps the pages, tagged by
+            // their program exercise row, so a row gets its own page back.
             mAdapter = new ExerciseShowPagerAdapter(getChildFragmentManager(), cursor);
             mViewPager.setAdapter(mAdapter);
         }
@@ -145,6 +145,11 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
         public void onLoaderReset(Loader<Cursor> loader) {
             if (mAdapter != null) {
                 mAdapter.recicle();
+                // A view made anew took this adapter; it drops it until the next load. At destroy
+                // the pages went with the child fragment manager.
+                if (!getChildFragmentManager().isDestroyed()) {
+                    mViewPager.setAdapter(null);
+                }
             }
         }
     }
@@ -157,6 +162,7 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
         private Cursor mCursor;
         private int mNameColumnIndex;
         private int mIdColumnIndex;
+        private int mRowIdColumnIndex;
         private int mSuper1ColumnIndex;
         private int mSuper2ColumnIndex;
 
@@ -168,6 +174,7 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
             mCursor = cursor;
             mNameColumnIndex = cursor.getColumnIndex("exercise_name");
             mIdColumnIndex = cursor.getColumnIndex("program_exercise_id");
+            mRowIdColumnIndex = cursor.getColumnIndex("_id");
             mSuper1ColumnIndex = cursor.getColumnIndex("exercise_base_super_1");
             mSuper2ColumnIndex = cursor.getColumnIndex("exercise_base_super_2");
             if (cursor != null) {
@@ -200,6 +207,12 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
                 }
             }
             return mFragments[i];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            mCursor.moveToPosition(position);
+            return mCursor.getLong(mRowIdColumnIndex);
         }
 
         @Override

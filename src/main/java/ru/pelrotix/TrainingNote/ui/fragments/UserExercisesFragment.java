@@ -122,8 +122,12 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
                             btnStart.setVisibility(View.GONE);
                         }
 
-                        // Adapter layout depends on the archive state, so rebuild it when that changes
+                        // Adapter layout and options menu depend on the archive state, so rebuild
+                        // them when that changes
                         loadExercises(oldIsArchive != isArchive);
+                        if (oldIsArchive != isArchive) {
+                            getActivity().supportInvalidateOptionsMenu();
+                        }
                     } else {
                         // Тренировку удалили
                         getActivity().finish();

@@ -239,8 +239,7 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
     }
 
     /**
-     * After this, getMeasureDate returns 0 whenever other arguments remain. Only a missing bundle
-     * falls back to today.
+     * After this, getMeasureDate falls back to today.
      */
     public void removeDate() {
         Bundle args = getArguments();
@@ -252,13 +251,13 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
     }
 
     /**
-     * Pages created without arguments, like the first pager page, show today's measure date.
+     * Pages created without a date, like the first pager page, show today's measure date.
      */
     public long getMeasureDate() {
         Bundle args = getArguments();
         long result = 0;
 
-        if (args != null) {
+        if (args != null && args.containsKey(ARG_DATE)) {
             result = args.getLong(ARG_DATE);
         } else {
             result = DB_UserTables.MeasureHistoryTable.dateToMeasureDate(System.currentTimeMillis());

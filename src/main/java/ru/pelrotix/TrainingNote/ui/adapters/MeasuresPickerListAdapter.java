@@ -89,14 +89,12 @@ public class MeasuresPickerListAdapter extends ContextualCursorAdapter<MeasuresP
             id = value;
             found = false;
             // Iterate over all cursor; an empty one holds no name
-            if (mCursor.moveToFirst()) {
-                do {
-                    // If current id equals to the searched one - get name
-                    if (mCursor.getLong(mColumnIndexId) == id) {
-                        found = true;
-                    }
-                } while (!found && mCursor.moveToNext()); // Search finishes when the measure is found or the cursor ends
-            }
+            if (mCursor.moveToFirst()) do {
+                // If current id equals to the searched one - get name
+                if (mCursor.getLong(mColumnIndexId) == id) {
+                    found = true;
+                }
+            } while (!found && mCursor.moveToNext()); // Search finishes when the measure is found or the cursor ends
 
             if (found) {
                 if (builder.length() > 0) {

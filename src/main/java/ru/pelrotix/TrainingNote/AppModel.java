@@ -287,7 +287,7 @@ public class AppModel {
 	private synchronized Alarm getAlarm() {
 		if (mAlarm == null) {
 			mAlarm = new Alarm();
-			mAlarm.inint(context);
+			mAlarm.init(context);
 		}
 		return mAlarm;
 	}

@@ -33,7 +33,7 @@ public class Alarm extends BroadcastReceiver {
      * Must be called before setAlarm, cancelAlarm or removeNotify, because they read the context
      * stored here.
      */
-    public void inint(Context context) {
+    public void init(Context context) {
         mContext=context;
         mTimer=new Timer();
         mSoundManager=SoundManager.getInstance(context);
@@ -51,7 +51,7 @@ public class Alarm extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
         wl.acquire();
 
-        // The timer and sound manager are set up again here and not read from inint, since this
+        // The timer and sound manager are set up again here and not read from init, since this
         // method gets its own context. The timer is made only when playExecutionSound returns
         // true, for the stop task that ends the sound 5000 ms later and then the timer's thread.
         mSoundManager=SoundManager.getInstance(context);
@@ -62,7 +62,7 @@ public class Alarm extends BroadcastReceiver {
             mStopSoundTask=new OnStopSound();
             mTimer=new Timer();
             /*Останавливаем воспроизведение через 5 секунд*/
-            mTimer.schedule(mStopSoundTask, 5000);
+            mTimer.schedule(mStopSoundTask, SoundManager.DEFAULT_SOUND_TIME);
         }
 
         SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
@@ -138,7 +138,7 @@ public class Alarm extends BroadcastReceiver {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_alarm_black_36dp)
                 .setContentTitle(context.getString(R.string.app_name))
@@ -147,7 +147,7 @@ public class Alarm extends BroadcastReceiver {
                 .setAutoCancel(true);
 
         NotificationManager notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify("TrainingNoteTimer", Alarm.TIMER_NOTIFY_ID, mBuilder.build());
+        notificationManager.notify("TrainingNoteTimer", Alarm.TIMER_NOTIFY_ID, builder.build());
     }
 
     /*Таск для остановки воспроизведения звукового сигнала по истечении таймера*/

@@ -28,7 +28,7 @@ public final class ImageUtils {
 		final float density = metrics.densityDpi;
 		
 		// Converts dp to pixels: 100 at 320 dpi becomes 100 * 320 / 160 = 200.
-		pSize *= (density / (float)DisplayMetrics.DENSITY_DEFAULT);
+		pSize *= (density / DisplayMetrics.DENSITY_DEFAULT);
 		
 		int newWidth, newHeight;
 		// The shorter side is scaled to pSize, keeping the aspect ratio. 400x300 with pSize 200
@@ -149,7 +149,6 @@ public final class ImageUtils {
 	public static Bitmap getPhotoBitmap(Context pContext, String pImageFilePath) {
 		Bitmap bmp = BitmapFactory.decodeFile(pImageFilePath);				
 		if (null == bmp) {
-			bmp = null;
 			try {				
 				bmp = BitmapFactory.decodeStream(pContext.getAssets().open(pImageFilePath));
 			} catch (IOException e) {}

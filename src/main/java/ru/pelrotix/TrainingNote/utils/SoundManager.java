@@ -33,8 +33,8 @@ public class SoundManager {
 	private int mVolume;
 	private AudioManager mAudioManager;
 	private MediaPlayer mMediaPlayer;
-	private int mOldStreemVolume;
-	private boolean mStreemVolumeChanged = false;
+	private int mOldStreamVolume;
+	private boolean mStreamVolumeChanged = false;
 	
 	
 	public SoundManager(Context pContext) {
@@ -63,7 +63,7 @@ public class SoundManager {
 	
 	public void setVolume(int pVolume) {
 		mVolume = pVolume;
-		setSreemVolume(pVolume);
+		setStreamVolume(pVolume);
 	}		
 	
 	public boolean playExecutionSound() {
@@ -95,7 +95,7 @@ public class SoundManager {
 			}
 			Uri soundUri = Uri.parse(uriString);
 			try {				
-				setSreemVolume(mVolume);
+				setStreamVolume(mVolume);
 				mMediaPlayer.reset();
 				// Plays on the alarm stream, whose volume this class changes and later restores.
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -115,9 +115,9 @@ public class SoundManager {
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
-		if (mStreemVolumeChanged) {
-			mStreemVolumeChanged = false;
-			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mOldStreemVolume, 0);
+		if (mStreamVolumeChanged) {
+			mStreamVolumeChanged = false;
+			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mOldStreamVolume, 0);
 		}
 	}
 	
@@ -129,10 +129,10 @@ public class SoundManager {
 	 * The user's alarm volume is saved only on the first change, so repeated calls before
 	 * stopSound still restore the original level.
 	 */
-	private void setSreemVolume(int pVolume) {
-		if (!mStreemVolumeChanged) {
-			mStreemVolumeChanged = true;
-			mOldStreemVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+	private void setStreamVolume(int pVolume) {
+		if (!mStreamVolumeChanged) {
+			mStreamVolumeChanged = true;
+			mOldStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 		}
 		mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, pVolume, 0);
 	}		

@@ -129,14 +129,13 @@ public class TextUtils {
 	}
 	
 	public static boolean hasLabel(String labelsString, String labelForsearch) {
-		final boolean result = true;
 		String[] labelsArray = splitLabels(labelsString);
 		for (String label : labelsArray) {
 			// The match ignores case.
 			if (label.equalsIgnoreCase(labelForsearch))
-				return result;
+				return true;
 		}
 		
-		return !result;
+		return false;
 	}
 }

@@ -60,18 +60,18 @@ public class ZipUtils {
 	}
 	
 	/**
-	 * inerFolder is either empty or a path ending in "/", and it prefixes the entry names. A
+	 * innerFolder is either empty or a path ending in "/", and it prefixes the entry names. A
 	 * directory entry is written before its children. A path that is neither a file nor a
 	 * directory adds nothing and returns true.
 	 */
-	public static boolean compress (String fileOrDir, String inerFolder, ZipOutputStream out) {
+	public static boolean compress (String fileOrDir, String innerFolder, ZipOutputStream out) {
 		boolean result = true;
 		File fFrom = new File(fileOrDir);
 		
 		if (fFrom.isDirectory()) {
 			// Directory entry, then its contents recursively
 			String folderName;
-			if ("".equals(inerFolder)) folderName = fFrom.getName() + "/"; else folderName = inerFolder + fFrom.getName() + "/";
+			if ("".equals(innerFolder)) folderName = fFrom.getName() + "/"; else folderName = innerFolder + fFrom.getName() + "/";
 			
 			try {
 				out.putNextEntry(new ZipEntry(folderName));
@@ -95,7 +95,7 @@ public class ZipUtils {
 				origin = new BufferedInputStream(fi, BUFFER);
 				// The entry name is relative, so no absolute path from the device ends up in the
 				// archive.
-				ZipEntry entry = new ZipEntry(inerFolder + fFrom.getName());
+				ZipEntry entry = new ZipEntry(innerFolder + fFrom.getName());
 				out.putNextEntry(entry);
 				
 				int count;

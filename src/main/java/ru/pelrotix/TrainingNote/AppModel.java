@@ -316,8 +316,8 @@ public class AppModel {
 	 * ms. Otherwise a fresh timer replaces any previous one.
 	 */
 	public void startTimer(long timeInMilliseconds) {
-		long mPauseTime = mPrefs.getLong(TIMER_PAUSE_TIME, 0);
-		if (mPauseTime == 0) {
+		long pausedAt = mPrefs.getLong(TIMER_PAUSE_TIME, 0);
+		if (pausedAt == 0) {
 			stopTimer();
 			mPrefs.edit()
 					.putLong(TIMER_START_TIME, System.currentTimeMillis())
@@ -325,23 +325,23 @@ public class AppModel {
 					.commit();
 			// A length of 0 or less stores the start time but sets no alarm.
 			if (timeInMilliseconds > 0) {
-				Alarm mAlarm = getAlarm();
-				mAlarm.setAlarm(timeInMilliseconds);
+				Alarm alarm = getAlarm();
+				alarm.setAlarm(timeInMilliseconds);
 			}
 		} else {
-			long pauseTime = System.currentTimeMillis() - mPauseTime;
-			long mStartTime = mPrefs.getLong(TIMER_START_TIME, 0) + pauseTime;
+			long pauseTime = System.currentTimeMillis() - pausedAt;
+			long startTime = mPrefs.getLong(TIMER_START_TIME, 0) + pauseTime;
 			mPrefs.edit()
-					.putLong(TIMER_START_TIME, mStartTime)
+					.putLong(TIMER_START_TIME, startTime)
 					.remove(TIMER_PAUSE_TIME)
 					.commit();
-			long mTimerTime = mPrefs.getLong(TIMER_TIME, timeInMilliseconds);
+			long timerTime = mPrefs.getLong(TIMER_TIME, timeInMilliseconds);
 			//prepare timer to start again
-			if (mTimerTime > 0
-					&& (mTimerTime + mStartTime) > System.currentTimeMillis()) {
-				Alarm mAlarm = getAlarm();
-				mAlarm.cancelAlarm();
-				mAlarm.setAlarm(mTimerTime + mStartTime - System.currentTimeMillis());
+			if (timerTime > 0
+					&& (timerTime + startTime) > System.currentTimeMillis()) {
+				Alarm alarm = getAlarm();
+				alarm.cancelAlarm();
+				alarm.setAlarm(timerTime + startTime - System.currentTimeMillis());
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class PicturePicker implements Serializable {
 
 	public void showCameraActivity(Fragment fragment) {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		mCameraFile = AppFileUtils.getTempMediaFile(1);
+		mCameraFile = AppFileUtils.getTempMediaFile(AppFileUtils.MEDIA_TYPE_IMAGE);
 		// Without a file to write to (no temp folder) the camera is not started.
 		if (mCameraFile == null) {
 			return;

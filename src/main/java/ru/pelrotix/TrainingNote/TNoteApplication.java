@@ -120,14 +120,14 @@ public class TNoteApplication extends Application {
 			}
 			// Each completed step records its version, so a later failure resumes from there on
 			// the next launch.
-			selLastAppVersion(this, 55);
+			setLastAppVersion(this, 55);
 		}
 		if (oldVersion < 92) {
 			AppModel.getInstance(this).getPrefs().edit()
 					.putBoolean(WAITING_FOR_UPDATE_92, true)
 					.remove("QuestionActivity.PREF_STATE")
 					.commit();
-			selLastAppVersion(this, 92);
+			setLastAppVersion(this, 92);
 		}
 
 		if (oldVersion < 93) {
@@ -151,7 +151,7 @@ public class TNoteApplication extends Application {
 			if ((oldVersion > 92) && !updateFor93(this)) {
 				return false;
 			}
-			selLastAppVersion(this, 93);
+			setLastAppVersion(this, 93);
 		}
 
 		return true;
@@ -163,7 +163,7 @@ public class TNoteApplication extends Application {
 		return false;
 	}
 
-	private static void selLastAppVersion(Context context, int version) {
+	private static void setLastAppVersion(Context context, int version) {
 		SharedPreferences sharedPreferences = AppModel.getInstance(context).getPrefs();
 		sharedPreferences.edit().putInt(PREF_LAST_APP_VERSION, version).apply();
 	}

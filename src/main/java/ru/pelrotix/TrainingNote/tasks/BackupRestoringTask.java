@@ -16,6 +16,7 @@ import org.zeroturnaround.zip.ZipUtil;
 
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
+import ru.pelrotix.TrainingNote.TNoteApplication;
 import ru.pelrotix.TrainingNote.database.Backups;
 import ru.pelrotix.TrainingNote.database.DB_UserHelper;
 import ru.pelrotix.TrainingNote.database.DbExTables;
@@ -238,7 +239,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
             // FLAG_ACTIVITY_NEW_TASK is needed because the task starts the activity from a plain
             // Context.
             if (versionBackupApp < 92) {
-                AppModel.getInstance(mContext).getPrefs().edit().putBoolean("WAITING_FOR_UPDATE_92", true).commit();
+                AppModel.getInstance(mContext).getPrefs().edit().putBoolean(TNoteApplication.WAITING_FOR_UPDATE_92, true).commit();
                 mContext.startActivity(new Intent(mContext, NewVersion92Activity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -294,7 +295,7 @@ public class BackupRestoringTask extends AsyncTask<Void, Integer, Integer> {
             FileUtils.delete(mBackupTempFolder);
 
             notifyProgress((copyFileCount + 1) / filesCount);
-            AppModel.getInstance(mContext).getPrefs().edit().putBoolean("WAITING_FOR_UPDATE_92", true).commit();
+            AppModel.getInstance(mContext).getPrefs().edit().putBoolean(TNoteApplication.WAITING_FOR_UPDATE_92, true).commit();
             mContext.startActivity(new Intent(mContext, NewVersion92Activity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {

@@ -33,7 +33,7 @@ import ru.pelrotix.TrainingNote.utils.AppFileUtils;
 public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 	public static final String REPO_EXTENSION = ".xls";
 
-	public static final BorderLineStyle DEFAILT_LINE_STYLE = BorderLineStyle.THIN;
+	public static final BorderLineStyle DEFAULT_LINE_STYLE = BorderLineStyle.THIN;
 
 	protected final Context mContext;
 	protected final String mUser;
@@ -55,9 +55,9 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 		this.isVertical = isVertical;
 
 		// Init format
-		WritableFont times14pt = new WritableFont(WritableFont.ARIAL, 14,
+		WritableFont arial14pt = new WritableFont(WritableFont.ARIAL, 14,
 				WritableFont.BOLD);
-		mHeaderFormat = new WritableCellFormat(times14pt);
+		mHeaderFormat = new WritableCellFormat(arial14pt);
 		DisplayFormat numberFormat = new NumberFormat("#,##0.00");
 		mNumberCellFormat = new WritableCellFormat(numberFormat);
 		mDateCellFormat = new WritableCellFormat(new DateFormat("dd.mm.yyyy"));
@@ -66,7 +66,7 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 		mTitleCellFormat = new WritableCellFormat();
 		// A failure here is only logged, and title cells then have no border.
 		try {
-			mTitleCellFormat.setBorder(Border.ALL, DEFAILT_LINE_STYLE);
+			mTitleCellFormat.setBorder(Border.ALL, DEFAULT_LINE_STYLE);
 		} catch (WriteException e) {
 			e.printStackTrace();
 		}
@@ -217,7 +217,7 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 	// --------------------------- PROTECTED METHODS ---------------------------
 
 	protected WritableCell borderCell(WritableCell cell, Border border) {
-		return borderCell(cell, border, DEFAILT_LINE_STYLE);
+		return borderCell(cell, border, DEFAULT_LINE_STYLE);
 	}
 
 	protected WritableCell borderCell(WritableCell cell, Border border, BorderLineStyle lineStyle) {
@@ -225,11 +225,11 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 			// Works on a copy of the cell's format, so other cells sharing the original format are
 			// unaffected. Earlier borders carry over into the copy. The cast requires the cell
 			// format to be a WritableCellFormat.
-			WritableCellFormat camelTimeCellFormat = new WritableCellFormat(
+			WritableCellFormat borderedFormat = new WritableCellFormat(
 					(WritableCellFormat) cell.getCellFormat()
 			);
-			camelTimeCellFormat.setBorder(border, lineStyle);
-			cell.setCellFormat(camelTimeCellFormat);
+			borderedFormat.setBorder(border, lineStyle);
+			cell.setCellFormat(borderedFormat);
 		} catch (WriteException e) {
 			e.printStackTrace();
 		}
@@ -269,7 +269,7 @@ public abstract class ExcelAsyncReportBase extends AsyncTask<Void, Void, File> {
 	 * @param row2 row of second cell
 	 */
 	protected void borderCells(Sheet sheet, int col1, int row1, int col2, int row2) {
-		borderCells(sheet, col1, row1, col2, row2, DEFAILT_LINE_STYLE);
+		borderCells(sheet, col1, row1, col2, row2, DEFAULT_LINE_STYLE);
 	}
 
 	/**

@@ -295,28 +295,28 @@ public class ExcelAsyncReportExercise extends ExcelAsyncReportBase {
 	}
 
 	private WritableCell addLabel(
-			WritableSheet mSheet,
+			WritableSheet sheet,
 			int startIndex,
 			int sheetIndex,
 			int col, int row, int strId
 	) throws WriteException {
-		return addLabel(mSheet, startIndex, sheetIndex, col, row, mContext.getResources().getString(strId));
+		return addLabel(sheet, startIndex, sheetIndex, col, row, mContext.getResources().getString(strId));
 	}
 
 	private WritableCell addLabel(
-			WritableSheet mSheet,
+			WritableSheet sheet,
 			int startIndex,
 			int sheetIndex,
 			int col, int row, String string
 	) throws WriteException {
 		// Label
 		WritableCell label = new Label(col(col, row), row(col, row, startIndex), string);
-		mSheet.addCell(label);
+		sheet.addCell(label);
 		return label;
 	}
 
 	private WritableCell addNumber(
-			WritableSheet mSheet,
+			WritableSheet sheet,
 			int startIndex,
 			int sheetIndex,
 			int col, int row, double value
@@ -327,24 +327,24 @@ public class ExcelAsyncReportExercise extends ExcelAsyncReportBase {
 				value,
 				mNumberCellFormat
 		);
-		mSheet.addCell(number);
+		sheet.addCell(number);
 		return number;
 	}
 
 	private WritableCell addDate(
-			WritableSheet mSheet,
+			WritableSheet sheet,
 			int startIndex,
 			int sheetIndex,
 			int col, int row, long date
 	) throws WriteException {
-		WritableCell number = new DateTime(
+		WritableCell dateCell = new DateTime(
 				col(col, row),
 				row(col, row, startIndex),
 				new Date(date),
 				mDateCellFormat
 		);
-		mSheet.addCell(number);
-		return number;
+		sheet.addCell(dateCell);
+		return dateCell;
 	}
 
 	/**

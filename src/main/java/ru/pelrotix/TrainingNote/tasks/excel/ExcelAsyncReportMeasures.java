@@ -61,14 +61,14 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 	}
 
 	@Override
-	protected int fillSheetHeader(WritableSheet sheet, int row, int col) throws WriteException {
+	protected int fillSheetHeader(WritableSheet sheet, int row, int sheetIndex) throws WriteException {
 		sheet.addCell(new Label(0, row, mContext.getResources().getString(R.string.repo_measure_title), mHeaderFormat));
 		// Leaves one blank row below the title.
 		return row + 2;
 	}
 
 	@Override
-	protected int fillSheetBody(WritableSheet sheet, int dr, int index) throws WriteException {
+	protected int fillSheetBody(WritableSheet sheet, int dr, int sheetIndex) throws WriteException {
 		sheet.addCell(borderCell(new Label(
 				col(0, 0), 
 				row(0, 0, dr), 
@@ -199,11 +199,11 @@ public class ExcelAsyncReportMeasures extends ExcelAsyncReportBase {
 	 * col and row map (measure index, date index) to a cell. For example, dc=2, r=3, dr=5 gives
 	 * (2, 8) when vertical and (3, 7) when horizontal.
 	 */
-	private int col(int p1, int p2) {
-		return isVertical ? p1 : p2;
+	private int col(int measureIndex, int dateIndex) {
+		return isVertical ? measureIndex : dateIndex;
 	}
 	
-	private int row(int p1, int p2, int offset) {
-		return isVertical ? p2 + offset : p1 + offset;
+	private int row(int measureIndex, int dateIndex, int offset) {
+		return isVertical ? dateIndex + offset : measureIndex + offset;
 	}
 }

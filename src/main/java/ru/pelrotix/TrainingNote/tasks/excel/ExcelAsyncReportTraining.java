@@ -47,7 +47,7 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 	}
 
 	@Override
-	protected int fillSheetHeader(WritableSheet sheet, int r, int c) throws WriteException {
+	protected int fillSheetHeader(WritableSheet sheet, int r, int sheetIndex) throws WriteException {
 		WritableCell headerProgramCell = new Label(0, r, mContext.getResources().getString(R.string.repo_training_program_title));
 		WritableCellFormat format = new WritableCellFormat(headerProgramCell.getCellFormat());
 		format.setAlignment(Alignment.RIGHT);
@@ -103,7 +103,7 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 	}
 
 	@Override
-	protected int fillSheetBody(WritableSheet sheet, int r, int c) throws WriteException {
+	protected int fillSheetBody(WritableSheet sheet, int r, int sheetIndex) throws WriteException {
 		// If any exercise is a superset, every exercise reserves an extra slot for a component
 		// name, so execution cells stay aligned across all lines.
 		boolean isHasSuperset = isHasSuperset();
@@ -316,12 +316,12 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 				sheet.setColumnView(col(totalLines, 0), VERTICAL_COL_WIDTH * 2);
 			}
 		} else {
-			int cl = row(totalLines, -1, r);
+			int sheetRow = row(totalLines, -1, r);
 			if(hasSecondDim) {
-				sheet.setRowView(cl, ROW_HEIGHT_HORIZONTAL);
-				sheet.setRowView(cl + 1, ROW_HEIGHT_HORIZONTAL);
+				sheet.setRowView(sheetRow, ROW_HEIGHT_HORIZONTAL);
+				sheet.setRowView(sheetRow + 1, ROW_HEIGHT_HORIZONTAL);
 			} else {
-				sheet.setRowView(cl, ROW_HEIGHT_HORIZONTAL * 2);
+				sheet.setRowView(sheetRow, ROW_HEIGHT_HORIZONTAL * 2);
 			}
 		}
 		
@@ -429,12 +429,12 @@ public class ExcelAsyncReportTraining extends ExcelAsyncReportBase {
 		}
 	}
 	
-	private int col(int p1, int p2) {
-		return isVertical ? p1 : p2 + 1;
+	private int col(int line, int slot) {
+		return isVertical ? line : slot + 1;
 	}
 	
-	private int row(int p1, int p2, int offset) {
-		return isVertical ? p2 + offset + 1 : p1 + offset;
+	private int row(int line, int slot, int offset) {
+		return isVertical ? slot + offset + 1 : line + offset;
 	}
 	
 	private Cursor getTrainingExercisesCursor() {

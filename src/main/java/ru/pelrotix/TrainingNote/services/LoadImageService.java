@@ -128,12 +128,12 @@ public class LoadImageService extends BaseService {
                 
                 // Folder paths are built by string concatenation, so the storage path must end
                 // with a separator.
-                String STORAGE = AppFileUtils.getStorageDirectory();
-                File origDir = new File(STORAGE + "img_original");
+                String storage = AppFileUtils.getStorageDirectory();
+                File origDir = new File(storage + "img_original");
                 if (!origDir.exists()) {
                     origDir.mkdirs();
                 }
-                File miniDir = new File(STORAGE + "img_mini");
+                File miniDir = new File(storage + "img_mini");
                 if (!miniDir.exists()) {
                     miniDir.mkdirs();
                 }

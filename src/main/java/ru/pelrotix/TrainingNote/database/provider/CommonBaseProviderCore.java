@@ -17,6 +17,8 @@ import java.util.HashMap;
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExHelper;
+import ru.pelrotix.TrainingNote.database.DbExHelper.ExTables;
+import ru.pelrotix.TrainingNote.database.DbExHelper.UserTables;
 import ru.pelrotix.TrainingNote.database.DbGraphTables;
 import ru.pelrotix.TrainingNote.utils.AppFileUtils;
 
@@ -219,22 +221,22 @@ public class CommonBaseProviderCore implements ProviderCore{
         final int match = sUriMatcher.match(uri);
         switch (match){
             case COMMON_TABLE:{
-                final String tableName = uri.getPathSegments().get(0);
+                final String tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 type = sTableContentTypeMap.get(tableName);
                 break;
             }
             case COMMON_ID:{
-                final String tableName = uri.getPathSegments().get(0);
+                final String tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 type = sItemContentTypeMap.get(tableName);
                 break;
             }
             case USER_TABLE:{
-                final String tableName = uri.getPathSegments().get(1);
+                final String tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
                 type = sTableContentTypeMap.get(tableName);
                 break;
             }
             case USER_ID:{
-                final String tableName = uri.getPathSegments().get(1);
+                final String tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
                 type = sItemContentTypeMap.get(tableName);
                 break;
             }
@@ -266,13 +268,13 @@ public class CommonBaseProviderCore implements ProviderCore{
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case COMMON_ID: {
-                final String id = uri.getPathSegments().get(1);
-                final String table = uri.getPathSegments().get(0);
+                final String id = uri.getPathSegments().get(ExTables.SSID_PATH_POSITION);
+                final String table = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 querryBuilder.appendWhere(table + "._id=" + id);
                 // Выполняемся дальше дабы выставить таблицу
             }
             case COMMON_TABLE: {
-                final String table = uri.getPathSegments().get(0);
+                final String table = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 if ("dict.measurements".equals(table)){
                     tables = "dict.measurements LEFT JOIN dict.dimensions ON dict.measurements.dim_id=dict.dimensions._id";
                 } else  if ("exercises_base".equals(table)){
@@ -289,14 +291,14 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_ID: {
-                final String id = uri.getPathSegments().get(2);
-                final String table = uri.getPathSegments().get(1);
+                final String id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                final String table = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
                 querryBuilder.appendWhere(table + "._id=" + id);
                 // Выполняемся дальше дабы выставить таблицу
             }
             case USER_TABLE:{
-                tables = uri.getPathSegments().get(1);
-                userName = uri.getPathSegments().get(0);
+                tables = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 if ("active_tr_exercises".equals(tables) &&
                         !isTableExist(contentProvider, db, "active_tr_exercises", userName)){
                     // Если таблица недоступна, будем считать что тренировка все же прервалась
@@ -307,12 +309,12 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_RELATED_ID: {
-                relatedId = uri.getPathSegments().get(3);
+                relatedId = uri.getPathSegments().get(UserTables.RELATED_SSID_PATH_POSITION);
                 // Выполняемся дальше дабы выставить таблицу
             }
             case USER_RELATED:{
-                tables = uri.getPathSegments().get(1);
-                userName = uri.getPathSegments().get(0);
+                tables = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 if (relatedId != null){
                     querryBuilder.appendWhere(userName + "." + tables + "._id=" + relatedId);
                 }
@@ -378,8 +380,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_MEASUREMENTS_DATE:{
-                final String id = uri.getPathSegments().get(2);
-                userName = uri.getPathSegments().get(0);
+                final String id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 final String datesTable = getLastMeasureDatesTable(userName, true);
 
                 tables = "dict.measurements LEFT JOIN dict.dimensions ON dict.measurements.dim_id = dict.dimensions._id" +
@@ -396,8 +398,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_MEASURE_LOG_LAST:{
-                final String id = uri.getPathSegments().get(2);
-                userName = uri.getPathSegments().get(0);
+                final String id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 selection = "measure_history_date<=" + id +
                         (selection != null ? " AND " + selection : "");
 
@@ -406,7 +408,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_MEASUREMENTS:{
-                userName = uri.getPathSegments().get(0);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 final String datesTable = getLastMeasureDatesTable(userName, false);
 
                 tables = "dict.measurements LEFT JOIN dict.dimensions ON dict.measurements.dim_id = dict.dimensions._id" +
@@ -422,9 +424,9 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_NEXT_EXECUTION:{
-                userName = uri.getPathSegments().get(0);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                final String exerciseId = uri.getPathSegments().get(2);
+                final String exerciseId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
                 final String table = getUserTable(userName, "active_tr_executions");
                 selection = (selection != null ? selection + " AND ": "") + "exercise_id" + "=" + exerciseId;
 
@@ -453,7 +455,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_LABELS_FOR_SELECTION:{
-                userName = uri.getPathSegments().get(0);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                 db.execSQL("UPDATE " + userName + ".labels SET label__temp_selection = 0");
                 if (selectionArgs != null && selectionArgs.length > 0){
@@ -558,13 +560,13 @@ public class CommonBaseProviderCore implements ProviderCore{
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case COMMON_TABLE: {
-                tableName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 _id = db.insert(tableName, null, cv);
                 break;
             }
             case USER_TABLE: {
-                tableName = uri.getPathSegments().get(1);
-                userName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
 
                 int insertMode = SQLiteDatabase.CONFLICT_NONE;
@@ -654,18 +656,18 @@ public class CommonBaseProviderCore implements ProviderCore{
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case COMMON_TABLE: {
-                tableName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 rowsDeleted = db.delete(tableName, selection, selectionArgs);
                 break;
             }
             case COMMON_ID: {
-                tableName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                 rowsDeleted = delete(db, tableName, uri, selection, selectionArgs);
                 break;
             }
             case USER_TABLE: {
-                tableName = uri.getPathSegments().get(1);
-                userName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
 
                 if (tableName.equals("measure_image")) {
@@ -688,8 +690,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                 break;
             }
             case USER_ID: {
-                tableName = uri.getPathSegments().get(1);
-                userName = uri.getPathSegments().get(0);
+                tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                 getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                 if ((tableName.equals("program_exercises")) &&
                         (isTableExist(contentProvider, db, "active_tr_exercises", userName))){
@@ -743,8 +745,8 @@ public class CommonBaseProviderCore implements ProviderCore{
             final SQLiteDatabase db = getOpenHelper(contentProvider.getContext()).getWritableDatabase();
             switch (match) {
                 case START_TRAINING:{
-                    userName = uri.getPathSegments().get(0);
-                    final String programId = uri.getPathSegments().get(2);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
+                    final String programId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                     clearAtTables(contentProvider, db, userName);
 
@@ -914,8 +916,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                     return 1;
                 }
                 case START_EDIT_TRAINING:{
-                    userName = uri.getPathSegments().get(0);
-                    final String trainingId = uri.getPathSegments().get(2);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
+                    final String trainingId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                     clearAtTables(contentProvider, db, userName);
 
@@ -981,10 +983,10 @@ public class CommonBaseProviderCore implements ProviderCore{
                     return 1;
                 }
                 case FINISH_TRAINING:{
-                    userName = uri.getPathSegments().get(0);
-                    final String programId = uri.getPathSegments().get(2);
-                    final String date = uri.getPathSegments().get(3);
-                    final String time = uri.getPathSegments().get(4);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
+                    final String programId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                    final String date = uri.getPathSegments().get(UserTables.ADDITION_VALUE_1_PATH_POSITION);
+                    final String time = uri.getPathSegments().get(UserTables.ADDITION_VALUE_2_PATH_POSITION);
 
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
 
@@ -1001,8 +1003,8 @@ public class CommonBaseProviderCore implements ProviderCore{
                     return 1;
                 }
                 case FINISH_EDIT_TRAINING:{
-                    userName = uri.getPathSegments().get(0);
-                    final String trainingId = uri.getPathSegments().get(2);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
+                    final String trainingId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
 
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                     long programId = 0;
@@ -1024,44 +1026,44 @@ public class CommonBaseProviderCore implements ProviderCore{
                     return 1;
                 }
                 case BREAK_TRAINING:{
-                    userName = uri.getPathSegments().get(0);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                     clearAtTables(contentProvider, db, userName);
 
                     return 1;
                 }
                 case COMMON_TABLE: {
-                    tableName = uri.getPathSegments().get(0);
+                    tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
                     rowsUpdated = db.update(tableName, cv, selection, selectionArgs);
                     break;
                 }
                 case COMMON_ID: {
-                    tableName = uri.getPathSegments().get(0);
-                    final String _id = uri.getPathSegments().get(1);
+                    tableName = uri.getPathSegments().get(ExTables.TABLE_PATH_POSITION);
+                    final String _id = uri.getPathSegments().get(ExTables.SSID_PATH_POSITION);
                     rowsUpdated = update(db, tableName, uri, cv, selection, selectionArgs, _id);
                     break;
                 }
                 case USER_TABLE: {
-                    tableName = uri.getPathSegments().get(1);
-                    userName = uri.getPathSegments().get(0);
+                    tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
                     rowsUpdated = db.update(userName + "." + tableName, cv, selection, selectionArgs);
                     break;
                 }
                 case USER_ID: {
-                    tableName = uri.getPathSegments().get(1);
-                    userName = uri.getPathSegments().get(0);
+                    tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                    final String _id = uri.getPathSegments().get(2);
+                    final String _id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
                     rowsUpdated = update(db, userName + "." + tableName, uri, cv, selection, selectionArgs, _id);
                     break;
                 }
                 case USER_PROGRAM_MOVE: {
-                    userName = uri.getPathSegments().get(0);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                    final String id = uri.getPathSegments().get(2);
-                    final String curPosition = uri.getPathSegments().get(3);
-                    final String newPosition = uri.getPathSegments().get(4);
+                    final String id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                    final String curPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_1_PATH_POSITION);
+                    final String newPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_2_PATH_POSITION);
                     tableName = "programs";
                     T_NoteProvider.sort(db, userName + "." + tableName, "program_sort", id, curPosition, newPosition, "program_archive_date == 0");
                     rowsUpdated = 1;
@@ -1069,11 +1071,11 @@ public class CommonBaseProviderCore implements ProviderCore{
                     break;
                 }
                 case USER_PROGRAM_EXERCISE_MOVE: {
-                    userName = uri.getPathSegments().get(0);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                    final String id = uri.getPathSegments().get(2);
-                    final String curPosition = uri.getPathSegments().get(3);
-                    final String newPosition = uri.getPathSegments().get(4);
+                    final String id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
+                    final String curPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_1_PATH_POSITION);
+                    final String newPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_2_PATH_POSITION);
                     tableName = "program_exercises";
                     String programId;
                     final Cursor cursor = db.rawQuery("SELECT program_id" +
@@ -1089,10 +1091,10 @@ public class CommonBaseProviderCore implements ProviderCore{
                     break;
                 }
                 case USER_EXECUTIONS_COMPLETE:{
-                    tableName = uri.getPathSegments().get(1);
-                    userName = uri.getPathSegments().get(0);
+                    tableName = uri.getPathSegments().get(UserTables.TABLE_PATH_POSITION);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                    final String at_exercise_id = uri.getPathSegments().get(2);
+                    final String at_exercise_id = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
                     // Неотредактированным подходам возвращаем прежние значения и отмечаем их отредактированными
                     db.execSQL("UPDATE " + userName + ".active_tr_executions SET " +
                             "value_1 = old_value_1, value_2 = old_value_2, exercise_edited = 1 , labels = '' " +
@@ -1101,9 +1103,9 @@ public class CommonBaseProviderCore implements ProviderCore{
                     break;
                 }
                 case USER_EXECUTIONS_COPY:{
-                    userName = uri.getPathSegments().get(0);
+                    userName = uri.getPathSegments().get(UserTables.USER_PATH_POSITION);
                     getOpenHelper(contentProvider.getContext()).attachUserDataBase(userName);
-                    final String exerciseId = uri.getPathSegments().get(2);
+                    final String exerciseId = uri.getPathSegments().get(UserTables.SSID_PATH_POSITION);
 
                     String request = "INSERT INTO " + userName + ".active_tr_executions" +
                             " (old_execution_id, exercise_id, base_exercise_id,real_base_exercise_id,program_id," +

@@ -16,6 +16,7 @@ import java.util.HashMap;
 
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
+import ru.pelrotix.TrainingNote.database.DB_UserTables.ProgramExercisesTable;
 import ru.pelrotix.TrainingNote.database.DbExHelper;
 import ru.pelrotix.TrainingNote.database.DbExHelper.ExTables;
 import ru.pelrotix.TrainingNote.database.DbExHelper.UserTables;
@@ -758,7 +759,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                     db.execSQL(request);
 
                     // Режим 9 - не подставлять подходы прошлых тренировок
-                    int programInsertMode = 9;
+                    int programInsertMode = ProgramExercisesTable.INSERT_MODE_NONE;
                     Cursor cursor1 = db.query(userName + ".programs",
                             new String[]{"program_insert_mode"},
                             "_id=" + programId,
@@ -769,7 +770,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                         }
                         cursor1.close();
                     }
-                    if (programInsertMode == 0) programInsertMode = 9;
+                    if (programInsertMode == ProgramExercisesTable.INSERT_MODE_DEFAULT) programInsertMode = ProgramExercisesTable.INSERT_MODE_NONE;
 
                     cursor1 = db.query(userName + ".program_exercises",
                             null,
@@ -783,15 +784,15 @@ public class CommonBaseProviderCore implements ProviderCore{
                             final int microSyclesIndex = cursor1.getColumnIndex("program_exercise_microperiod");
                             do{
                                 int insertMode = cursor1.getInt(insertModeIndex);
-                                if (insertMode == 0) insertMode = programInsertMode;
-                                if (insertMode != 9){
+                                if (insertMode == ProgramExercisesTable.INSERT_MODE_DEFAULT) insertMode = programInsertMode;
+                                if (insertMode != ProgramExercisesTable.INSERT_MODE_NONE){
                                     final int microsycles = cursor1.getInt(microSyclesIndex);
                                     long trainingDate = 0;
                                     long loadedDBTrainingId = 0;
                                     long lastExerciseId = 0;
                                     final long exerciseId = cursor1.getLong(idIndex);
 
-                                    if (insertMode == 1){
+                                    if (insertMode == ProgramExercisesTable.INSERT_MODE_PROGRAM){
                                         // По тренировкам этой программы
                                         lastExerciseId = exerciseId;
                                         final Cursor cursor2 = db.rawQuery("SELECT DISTINCT _id,training_date FROM " +
@@ -808,7 +809,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                                             }
                                             cursor2.close();
                                         }
-                                    } else if ((insertMode == 2) || (insertMode == 3)){
+                                    } else if ((insertMode == ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST) || (insertMode == ProgramExercisesTable.INSERT_MODE_ALL)){
                                         // 2 - по этому упражнению программы, 3 - по базовому упражнению
                                         final long exerciseBaseId = cursor1.getLong(baseExerciseIdIndex);
                                         final Cursor cursor2 = db.rawQuery("SELECT DISTINCT " +
@@ -818,7 +819,7 @@ public class CommonBaseProviderCore implements ProviderCore{
                                                 " FROM " + getUserTable(userName, "training_executions") +
                                                 " LEFT JOIN " + getUserTable(userName, "trainings") +
                                                 " ON training_executions.training_id = trainings._id" +
-                                                " WHERE " + (insertMode == 2 ?
+                                                " WHERE " + (insertMode == ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST ?
                                                             "training_executions.training_exercise_id=" + exerciseId +
                                                             " AND training_executions.training_program_id=" + programId:
                                                             "training_executions.base_exercise_id=" + exerciseBaseId) +

@@ -1078,15 +1078,15 @@ public class CommonBaseProviderCore implements ProviderCore{
                     final String curPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_1_PATH_POSITION);
                     final String newPosition = uri.getPathSegments().get(UserTables.ADDITION_VALUE_2_PATH_POSITION);
                     tableName = "program_exercises";
-                    String programId;
+                    String programSelection;
                     final Cursor cursor = db.rawQuery("SELECT program_id" +
                                     " FROM " + tableName +
                                     " WHERE _id = " + id,
                             new String[]{});
                     cursor.moveToFirst();
-                    programId = "program_id == " + cursor.getLong(cursor.getColumnIndex("program_id"));
+                    programSelection = "program_id == " + cursor.getLong(cursor.getColumnIndex("program_id"));
                     cursor.close();
-                    T_NoteProvider.sort(db, userName + "." + tableName, "program_exercise_sort", id, curPosition, newPosition, programId);
+                    T_NoteProvider.sort(db, userName + "." + tableName, "program_exercise_sort", id, curPosition, newPosition, programSelection);
                     rowsUpdated = 1;
                     contentProvider.getContext().getContentResolver().notifyChange(DB_UserTables.ProgramExercisesTable.getUri(userName, 0), null);
                     break;

@@ -260,7 +260,7 @@ public class DbExTables {
 		//=========================================================================
 		// filter value
 
-		public final boolean onlyStarts;
+		public final boolean onlyStars;
 
 		public final Set<Long> levels;
 		public final Set<Long> types;
@@ -269,9 +269,9 @@ public class DbExTables {
 		//=========================================================================
 		// constructor
 
-		public ExercisesBaseFilter(boolean onlyStarts, Set<Long> levels, Set<Long> types, Set<Long> shells) {
+		public ExercisesBaseFilter(boolean onlyStars, Set<Long> levels, Set<Long> types, Set<Long> shells) {
 
-			this.onlyStarts = onlyStarts;
+			this.onlyStars = onlyStars;
 			this.levels = levels;
 			this.types = types;
 			this.shells = shells;
@@ -283,13 +283,13 @@ public class DbExTables {
 		public boolean isNoFilter() {
 
 			// True only when starred-only is off and every set is null or empty.
-			return !onlyStarts && (levels == null || levels.size() == 0)
+			return !onlyStars && (levels == null || levels.size() == 0)
 					&& (types == null || types.size() == 0) && (shells == null || shells.size() == 0);
 		}
 
 		/**
 		 * Joins the conditions with AND and qualifies each column with "exercises_base." so it
-		 * stays unambiguous in joins. For example, onlyStarts with levels {2,3} gives
+		 * stays unambiguous in joins. For example, onlyStars with levels {2,3} gives
 		 * "exercises_base.stared>0 AND exercises_base.exercise_level_id IN (2,3)". Returns null
 		 * when there is no condition, which query methods read as no WHERE clause.
 		 */
@@ -297,7 +297,7 @@ public class DbExTables {
 
 			StringBuilder builder = new StringBuilder();
 
-			if (onlyStarts) {
+			if (onlyStars) {
 				builder.append(DbExTables.PATH_EXERCISES_BASE).append(".").append(DbExTables.ExercisesBase.STARED)
 						.append(">0");
 			}
@@ -355,7 +355,7 @@ public class DbExTables {
 			JSONObject jsonFilter = new JSONObject();
 			try {
 
-				jsonFilter.put(JSON_ONLY_STARS, filter.onlyStarts);
+				jsonFilter.put(JSON_ONLY_STARS, filter.onlyStars);
 				putSet(jsonFilter, filter.levels, JSON_LEVELS);
 				putSet(jsonFilter, filter.types, JSON_TYPES);
 				putSet(jsonFilter, filter.shells, JSON_SHELL);

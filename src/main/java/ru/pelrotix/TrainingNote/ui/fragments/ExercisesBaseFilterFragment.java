@@ -130,7 +130,7 @@ public class ExercisesBaseFilterFragment extends BaseFragment
         // A null filter counts as no filter, so every box is cleared.
         if ( filter != null )
         {
-            mOnlyStartsCheckBox.setChecked( filter.onlyStarts );
+            mOnlyStartsCheckBox.setChecked( filter.onlyStars );
             applyFilterSet( mLevelFilters, filter.levels );
             applyFilterSet( mTypeFilters, filter.types );
             applyFilterSet( mShellFilters, filter.shells );

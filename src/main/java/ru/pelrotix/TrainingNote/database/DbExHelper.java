@@ -322,9 +322,9 @@ public class DbExHelper extends SQLiteOpenHelper {
 
     private boolean isDictDataBaseExist() {
 
-        String exBaseFilePath = Backups.getDictBaseFilePath(context);
-        File exBase = new File(exBaseFilePath);
-        return exBase.exists();
+        String dictBaseFilePath = Backups.getDictBaseFilePath(context);
+        File dictBase = new File(dictBaseFilePath);
+        return dictBase.exists();
     }
 
     //=========================================================================

@@ -306,8 +306,8 @@ public class OldDBCommonHelper_v92 extends SQLiteOpenHelper {
      * Checks only what this instance recorded, not the live connection. After close and reopen the
      * set can still list aliases that are no longer attached.
      */
-    public boolean isBaseAttached(String userName) {
-        return mAttachedBases.contains(userName);
+    public boolean isBaseAttached(String baseName) {
+        return mAttachedBases.contains(baseName);
     }
 
     /**

@@ -222,7 +222,7 @@ public final class OldDBHelper_v1 extends SQLiteOpenHelper {
 				int DateColumn = c.getColumnIndex("DATE");	
 				if (c.moveToFirst()) {
 				    do {
-				    	long date = OldDBTables_v1.stringToDate(c.getString(DateColumn), "yyyy-MM-dd");
+				    	long date = OldDBTables_v1.stringToDate(c.getString(DateColumn), OldDBTables_v1.DATE_FORMAT_MEASURE);
 						db.execSQL("UPDATE Measurements_notes SET DATE_TIME = " + date + 
 								" WHERE _id = " + c.getInt(IDColumn));		
 				    } while (c.moveToNext());

@@ -444,9 +444,9 @@ public final class OldDBImportUtils_v1 {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    long trainingExerciseSelfId = c.getLong(0);
+                    long rowId = c.getLong(0);
                     pDataBase.execSQL("UPDATE " + pTableName + " SET uuid=?"
-                            + " WHERE " + F_ID + "=" + trainingExerciseSelfId, new String[]{DbExHelper.getRandomUID()});
+                            + " WHERE " + F_ID + "=" + rowId, new String[]{DbExHelper.getRandomUID()});
                 } while (c.moveToNext());
             }
             c.close();
@@ -479,14 +479,14 @@ public final class OldDBImportUtils_v1 {
 
         Context context;
 
-        public First_DB_UserHelper(Context context, String pTabID) {
-            this(context, pTabID, DATABASE_VERSION);
+        public First_DB_UserHelper(Context context, String pUserName) {
+            this(context, pUserName, DATABASE_VERSION);
         }
 
-        public First_DB_UserHelper(Context context, String pTabID, int pVersion) {
+        public First_DB_UserHelper(Context context, String pUserName, int pVersion) {
             // The same name builder is used by copyOldDataBase to find the file path for ATTACH,
             // so the two always agree.
-            super(context, getDataBaseFileName(pTabID), null, pVersion);
+            super(context, getDataBaseFileName(pUserName), null, pVersion);
             this.context = context;
         }
 
@@ -572,8 +572,8 @@ public final class OldDBImportUtils_v1 {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
 
-        public static String getDataBaseFileName(String pTabID) {
-            return DATABASE_PREFIX + pTabID + DATABASE_EXTENSION;
+        public static String getDataBaseFileName(String pUserName) {
+            return DATABASE_PREFIX + pUserName + DATABASE_EXTENSION;
         }
     }
 }

@@ -66,7 +66,7 @@ public class ExerciseGraphModel extends AbsItemGraphModel {
             // A dim_2_id equal to 1 is treated as having no second dimension.
             isHasSecondDim = cursor.getLong(
                     cursor.getColumnIndex("dim_2_id"))
-                    != 1;
+                    != DbExTables.DimensionsTable.EMPTY_DIM_ID;
 
             String dim1 = DataBaseUtils.getDimensionName(
                     mContext,

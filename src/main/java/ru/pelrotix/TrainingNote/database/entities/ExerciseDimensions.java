@@ -35,7 +35,7 @@ public class ExerciseDimensions implements Serializable {
 
     public boolean isHasSecondDim() {
         // Dimension id 1 marks an exercise with no second dimension.
-        return dim2.id != 1;
+        return dim2.id != DbExTables.DimensionsTable.EMPTY_DIM_ID;
     }
 
     // *****************

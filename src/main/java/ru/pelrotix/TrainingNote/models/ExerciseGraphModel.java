@@ -21,6 +21,7 @@ import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.DbGraphTables;
 import ru.pelrotix.TrainingNote.ui.dialogs.BaseDialogFragment;
+import ru.pelrotix.TrainingNote.ui.fragments.GraphFragmentNew;
 import ru.pelrotix.TrainingNote.utils.DataBaseUtils;
 import ru.pelrotix.legograph.adapter.CursorGraphAdapter;
 import ru.pelrotix.legograph.view.LegoGraphView;
@@ -286,7 +287,7 @@ public class ExerciseGraphModel extends AbsItemGraphModel {
                     editor.commit();
 
                     LocalBroadcastManager.getInstance(getActivity())
-                            .sendBroadcast(new Intent("GraphFragment.ACTION_ON_SETTINGS_CHANGE"));
+                            .sendBroadcast(new Intent(GraphFragmentNew.ACTION_ON_SETTINGS_CHANGE));
                 }
             });
 

@@ -81,8 +81,8 @@ public class MeasurementsGraphModel extends AbsItemGraphModel {
      * X comes from the stored measure date through measureDateToDate, and Y is read as a float.
      */
     private class MeasureCursorGraphAdapter extends CursorGraphAdapter {
-        public MeasureCursorGraphAdapter(Cursor pCursor, String pDateColumnName, String pValueColumnIndex) {
-            super(pCursor, pDateColumnName, pValueColumnIndex);
+        public MeasureCursorGraphAdapter(Cursor pCursor, String pDateColumnName, String pValueColumnName) {
+            super(pCursor, pDateColumnName, pValueColumnName);
         }
 
         @Override

@@ -21,6 +21,7 @@ import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.DbGraphTables;
 import ru.pelrotix.TrainingNote.ui.dialogs.BaseDialogFragment;
+import ru.pelrotix.TrainingNote.ui.fragments.GraphFragmentNew;
 import ru.pelrotix.TrainingNote.utils.DataBaseUtils;
 import ru.pelrotix.legograph.adapter.CursorGraphAdapter;
 import ru.pelrotix.legograph.view.LegoGraphView;
@@ -66,7 +67,7 @@ public class ExerciseGraphModel extends AbsItemGraphModel {
             // A dim_2_id equal to 1 is treated as having no second dimension.
             isHasSecondDim = cursor.getLong(
                     cursor.getColumnIndex("dim_2_id"))
-                    != 1;
+                    != DbExTables.DimensionsTable.EMPTY_DIM_ID;
 
             String dim1 = DataBaseUtils.getDimensionName(
                     mContext,
@@ -286,7 +287,7 @@ public class ExerciseGraphModel extends AbsItemGraphModel {
                     editor.commit();
 
                     LocalBroadcastManager.getInstance(getActivity())
-                            .sendBroadcast(new Intent("GraphFragment.ACTION_ON_SETTINGS_CHANGE"));
+                            .sendBroadcast(new Intent(GraphFragmentNew.ACTION_ON_SETTINGS_CHANGE));
                 }
             });
 

@@ -168,42 +168,42 @@ public abstract class BaseExerciseDetailsListAdapter<GroupHolder extends BaseExe
         // getItemViewType giving the list one type per case.
         switch (item.type) {
             case HEADER:
-                GroupHeaderHolder groupHolder;
+                GroupHeaderHolder headerHolder;
                 if (layout == null) {
                     layout = mInflater.inflate(getItemLayoutId(item.type), parent, false);
-                    groupHolder = new GroupHeaderHolder(layout);
-                    layout.setTag(groupHolder);
+                    headerHolder = new GroupHeaderHolder(layout);
+                    layout.setTag(headerHolder);
                 } else {
-                    groupHolder = (GroupHeaderHolder) layout.getTag();
+                    headerHolder = (GroupHeaderHolder) layout.getTag();
                 }
 
-                bindGroupHeader(groupHolder, item.cursor[0]);
+                bindGroupHeader(headerHolder, item.cursor[0]);
                 break;
             case SECTION:
-                GroupHolder headerHolder;
+                GroupHolder groupHolder;
                 if (layout == null) {
                     layout = mInflater.inflate(getItemLayoutId(item.type), parent, false);
-                    headerHolder = getGroupViewHolder(layout);
-                    layout.setTag(headerHolder);
+                    groupHolder = getGroupViewHolder(layout);
+                    layout.setTag(groupHolder);
                     if (parent instanceof AdapterView) {
-                        headerHolder.list = (AdapterView<?>) parent;
+                        groupHolder.list = (AdapterView<?>) parent;
                     }
                     // The button's tag is the holder, so a click reports the position and id from
                     // the holder's last bind, even after the row is recycled.
                     View button = layout.findViewById(R.id.btnContextMenu);
                     if (button != null) {
                         button.setOnClickListener(mContextButtonClickListener);
-                        button.setTag(headerHolder);
+                        button.setTag(groupHolder);
                         button.setSoundEffectsEnabled(false);
                         // A focusable child would keep the list row itself from receiving item
                         // clicks.
                         button.setFocusable(false);
                     }
                 } else {
-                    headerHolder = (GroupHolder) layout.getTag();
+                    groupHolder = (GroupHolder) layout.getTag();
                 }
 
-                bindGroup(headerHolder, item);
+                bindGroup(groupHolder, item);
                 break;
             case ITEM:
                 ExecutionItemBinder.ItemViewHolder itemHolder;
@@ -230,16 +230,16 @@ public abstract class BaseExerciseDetailsListAdapter<GroupHolder extends BaseExe
                 bindChild(itemHolder2, item);
                 break;
             case FOOTER:
-                ExecutionItemBinder.ExecutionsFooterHolder childHolder;
+                ExecutionItemBinder.ExecutionsFooterHolder footerHolder;
                 if (layout == null) {
                     layout = mInflater.inflate(getItemLayoutId(item.type), parent, false);
-                    childHolder = new ExecutionItemBinder.ExecutionsFooterHolder(layout);
-                    layout.setTag(childHolder);
+                    footerHolder = new ExecutionItemBinder.ExecutionsFooterHolder(layout);
+                    layout.setTag(footerHolder);
                 } else {
-                    childHolder = (ExecutionItemBinder.ExecutionsFooterHolder) layout.getTag();
+                    footerHolder = (ExecutionItemBinder.ExecutionsFooterHolder) layout.getTag();
                 }
 
-                bindFooter(childHolder, item.cursor[0]);
+                bindFooter(footerHolder, item.cursor[0]);
                 break;
         }
         return layout;
@@ -321,19 +321,19 @@ public abstract class BaseExerciseDetailsListAdapter<GroupHolder extends BaseExe
      * @param cursor bind item cursor
      */
     public void bindGroupHeader(GroupHeaderHolder holder, Cursor cursor) {
-        long insertDateTmp = cursor
+        long insertDate = cursor
                 .getLong(cursor.getColumnIndex("training_exercise_insert_date"));
 
         // Zero hides the date. A positive value is shown as a date after the auto title. A
         // negative value shows only the plane title.
-        if (insertDateTmp == 0) {
+        if (insertDate == 0) {
             holder.date.setVisibility(View.GONE);
         } else {
             holder.date.setVisibility(View.VISIBLE);
-            if (insertDateTmp > 0) {
+            if (insertDate > 0) {
                 holder.date.setText(mContext
                         .getString(R.string.execution_history_header_insert_auto_title)
-                        + " " + TextUtils.dateToString(mContext, insertDateTmp, false));
+                        + " " + TextUtils.dateToString(mContext, insertDate, false));
             } else {
                 holder.date.setText(R.string.execution_history_header_insert_plane_title);
             }

@@ -44,7 +44,7 @@ public class ExerciseHistoryListAdapter extends BaseExerciseDetailsListAdapter<E
     @Override
     protected int getItemLayoutId(int type) {
         // Only type 2 uses the history layout; every other type uses the parent's layout.
-        if (type == 2) return R.layout.list_item_exercise_history;
+        if (type == SECTION) return R.layout.list_item_exercise_history;
         return super.getItemLayoutId(type);
     }
 

@@ -43,7 +43,7 @@ public class TrainingDetailsListAdapter extends BaseExerciseDetailsListAdapter<T
     protected int getItemLayoutId(int type) {
         // Type 2 uses the training-specific exercise layout. Every other type keeps the base
         // layout.
-        if (type == 2) {
+        if (type == SECTION) {
             return R.layout.list_item_training_details_exercise;
         } else {
             return super.getItemLayoutId(type);

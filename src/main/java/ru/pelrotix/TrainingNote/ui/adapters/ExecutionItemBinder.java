@@ -238,10 +238,10 @@ public class ExecutionItemBinder {
 
             // If item isNot edited, we should disable all elements.
             // mIsEditedIndex can be -1, then the item is always enabled.
-            boolean setEnabled = baseIndexes.mIsEditedIndex == -1 || baseCursor.getLong(baseIndexes.mIsEditedIndex) == 1;
+            boolean enabled = baseIndexes.mIsEditedIndex == -1 || baseCursor.getLong(baseIndexes.mIsEditedIndex) == 1;
             // An index of -1 means the cursor has no edited column. When the column exists, any
             // value other than 1 disables the item.
-            baseHolder.setEnabled(setEnabled);
+            baseHolder.setEnabled(enabled);
 
         } else {
 
@@ -260,13 +260,13 @@ public class ExecutionItemBinder {
     /**
      * Fill content of the value holder
      *
-     * @param mValueHolder  - holder for the exercise value
+     * @param valueHolder  - holder for the exercise value
      * @param valuesCursor  - cursor for the exercise
      * @param valuesIndexes - indexes of columns
      * @param dimensions    - dimensions of this value
      */
     public static void bindValue(
-            Context context, ValueViewHolder mValueHolder,
+            Context context, ValueViewHolder valueHolder,
             Cursor valuesCursor, ColumnIndexes valuesIndexes,
             ExerciseDimensions dimensions) {
 
@@ -283,7 +283,7 @@ public class ExecutionItemBinder {
                 // Edited rows, or cursors without an edited column, show the current value
                 // converted from its base unit.
                 value1 = dimensions.dim1.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue1Index));
-                mValueHolder.value1.setText(TextUtils.formatCount(value1));
+                valueHolder.value1.setText(TextUtils.formatCount(value1));
 
                 // Status
                 if (valuesIndexes.mValue1OldIndex >= 0 && valuesCursor.getLong(valuesIndexes.mOldIdIndex) > 0) {
@@ -292,29 +292,29 @@ public class ExecutionItemBinder {
                     // mValue1OldIndex >= 0, so it must then be valid. Example: current 60 and old
                     // 55 give a difference of 5, shown as "+5" with an up arrow.
                     float oldValue1 = dimensions.dim1.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue1OldIndex));
-                    setStatus(context, mValueHolder.value1StatusText, mValueHolder.value1StatusImage, value1 - oldValue1);
+                    setStatus(context, valueHolder.value1StatusText, valueHolder.value1StatusImage, value1 - oldValue1);
                 } else {
                     // No "new" marker is drawn; the status views are only hidden.
-                    setStatusNew(mValueHolder.value1StatusText, mValueHolder.value1StatusImage);
+                    setStatusNew(valueHolder.value1StatusText, valueHolder.value1StatusImage);
                 }
 
                 // If second dimension isUsed we need to fill it
                 if (hasSecondDimension) {
                     // Visibility is set on every bind because views are recycled and may have been
                     // hidden for a single-dimension exercise.
-                    mValueHolder.setValue2Visible(View.VISIBLE);
+                    valueHolder.setValue2Visible(View.VISIBLE);
                     value2 = dimensions.dim2.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue2Index));
-                    mValueHolder.value2.setText(TextUtils.formatCount(value2));
+                    valueHolder.value2.setText(TextUtils.formatCount(value2));
 
                     // Status
                     if (valuesIndexes.mValue2OldIndex >= 0 && valuesCursor.getLong(valuesIndexes.mOldIdIndex) > 0) {
                         float oldValue2 = dimensions.dim2.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue2OldIndex));
-                        setStatus(context, mValueHolder.value2StatusText, mValueHolder.value2StatusImage, value2 - oldValue2);
+                        setStatus(context, valueHolder.value2StatusText, valueHolder.value2StatusImage, value2 - oldValue2);
                     } else {
-                        setStatusNew(mValueHolder.value2StatusText, mValueHolder.value2StatusImage);
+                        setStatusNew(valueHolder.value2StatusText, valueHolder.value2StatusImage);
                     }
 
-                } else mValueHolder.setValue2Visible(View.GONE);
+                } else valueHolder.setValue2Visible(View.GONE);
             }
 
             // If cursor isNot edited we need to show old values
@@ -323,28 +323,28 @@ public class ExecutionItemBinder {
                 // old-value columns must be valid indexes here. Old values are shown without a
                 // status.
                 value1 = dimensions.dim1.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue1OldIndex));
-                mValueHolder.value1.setText(TextUtils.formatCount(value1));
-                hideStatus(mValueHolder.value1StatusText, mValueHolder.value1StatusImage);
+                valueHolder.value1.setText(TextUtils.formatCount(value1));
+                hideStatus(valueHolder.value1StatusText, valueHolder.value1StatusImage);
 
                 if (hasSecondDimension) {
-                    mValueHolder.setValue2Visible(View.VISIBLE);
+                    valueHolder.setValue2Visible(View.VISIBLE);
                     value2 = dimensions.dim2.fromBaseValue(valuesCursor.getFloat(valuesIndexes.mValue2OldIndex));
-                    mValueHolder.value2.setText(TextUtils.formatCount(value2));
-                    hideStatus(mValueHolder.value2StatusText, mValueHolder.value2StatusImage);
-                } else mValueHolder.setValue2Visible(View.GONE);
+                    valueHolder.value2.setText(TextUtils.formatCount(value2));
+                    hideStatus(valueHolder.value2StatusText, valueHolder.value2StatusImage);
+                } else valueHolder.setValue2Visible(View.GONE);
             }
 
         } else {
             // The second value is cleared but its frame stays visible for two-dimension exercises,
             // keeping placeholder rows the same shape as filled ones.
-            mValueHolder.value1.setText("-");
-            hideStatus(mValueHolder.value1StatusText, mValueHolder.value1StatusImage);
-            mValueHolder.value2.setText("");
-            hideStatus(mValueHolder.value2StatusText, mValueHolder.value2StatusImage);
+            valueHolder.value1.setText("-");
+            hideStatus(valueHolder.value1StatusText, valueHolder.value1StatusImage);
+            valueHolder.value2.setText("");
+            hideStatus(valueHolder.value2StatusText, valueHolder.value2StatusImage);
 
             // If second dimension isUsed we need to show it
-            if (hasSecondDimension) mValueHolder.setValue2Visible(View.VISIBLE);
-            else mValueHolder.setValue2Visible(View.GONE);
+            if (hasSecondDimension) valueHolder.setValue2Visible(View.VISIBLE);
+            else valueHolder.setValue2Visible(View.GONE);
         }
     }
 

@@ -161,7 +161,7 @@ public class ActiveTrainingExercisesAltListAdapter extends BaseContextualAdapter
                         // Stored values are in base units and are converted by the exercise
                         // dimension before formatting.
                         float value1 = this.mDimensions.dim1.fromBaseValue(cursor.getFloat(this.mColumnIndexAlts[i - 1].mValue1Index));
-                        cVh.value1.setText(ru.pelrotix.TrainingNote.utils.TextUtils.formatCount(value1));
+                        cVh.value1.setText(TextUtils.formatCount(value1));
 
                         if (this.mDimensions.isHasSecondDim())
                         {

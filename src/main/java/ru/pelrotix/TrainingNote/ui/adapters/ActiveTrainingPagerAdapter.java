@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.HashMap;
 
+import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.ui.fragments.ActiveTrainingExercisePageAltFragment;
 import ru.pelrotix.TrainingNote.ui.fragments.ActiveTrainingExercisePageFragment;
@@ -58,7 +59,7 @@ public class ActiveTrainingPagerAdapter extends FragmentStatePagerAdapter
         ActiveTrainingExercisePageFragment out = null;
 
         // View mode 1 shows single exercises in the alternative layout
-        if ((this.mViewMode == 1) && (!isSuperset(position)))
+        if ((this.mViewMode == AppModel.VIEW_MODE_ALT) && (!isSuperset(position)))
         {
             out = new ActiveTrainingExercisePageAltFragment();
         }

@@ -487,12 +487,12 @@ public class ExercisesBaseListAdapter extends CursorTreeAdapter {
 
         // The callback keeps the application context rather than the caller's context.
         final Context applicationContext = context.getApplicationContext();
-        final int image_size = context.getResources().getDimensionPixelSize(R.dimen.exercise_base_image_size);
+        final int imageSize = context.getResources().getDimensionPixelSize(R.dimen.exercise_base_image_size);
 
         Picasso.with(applicationContext)
                 .load("file:///android_asset/img/" + filename)
                 .error(R.drawable.ic_no_image)
-                .resize(image_size, image_size)
+                .resize(imageSize, imageSize)
                 .centerCrop()
                 .into(imageView, new Callback() {
                     @Override
@@ -504,7 +504,7 @@ public class ExercisesBaseListAdapter extends CursorTreeAdapter {
                         Picasso.with(applicationContext)
                                 .load(new File(AppFileUtils.getExercisesImagesFolder() + filename))
                                 .error(R.drawable.ic_no_image)
-                                .resize(image_size, image_size)
+                                .resize(imageSize, imageSize)
                                 .centerCrop()
                                 .into(imageView);
                     }

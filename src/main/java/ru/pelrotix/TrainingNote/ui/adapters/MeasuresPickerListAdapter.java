@@ -82,11 +82,9 @@ public class MeasuresPickerListAdapter extends ContextualCursorAdapter<MeasuresP
     public String getMeasuresNames() {
         final StringBuilder builder = new StringBuilder();
         boolean found;
-        long id;
 
         // Iterate over all measure ids from mMeasures set
-        for (long value : mMeasures) {
-            id = value;
+        for (long id : mMeasures) {
             found = false;
             // Iterate over all cursor; an empty one holds no name
             if (mCursor.moveToFirst()) do {

@@ -16,8 +16,8 @@ import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.utils.TextUtils;
 
 /**
- * Countdown timer shown in a sliding drawer. mTime is the configured duration, and mStartTime is
- * the wall-clock moment the countdown reaches zero. The shown value is mStartTime minus now, so it
+ * Countdown timer shown in a sliding drawer. mTime is the configured duration, and mEndTime is
+ * the wall-clock moment the countdown reaches zero. The shown value is mEndTime minus now, so it
  * turns negative after zero.
  */
 public class SlidingTimer {
@@ -33,20 +33,20 @@ public class SlidingTimer {
     private Callback mCallback;
 
     private State mState = State.STOP;
-    private long mStartTime;
+    private long mEndTime;
     private long mPauseTime;
     private long mTime;
 
     private final String TIMER_TEXT;
 
     /**
-     * Runs on the UI thread via post. Example: mTime 60000 started at T gives mStartTime T +
+     * Runs on the UI thread via post. Example: mTime 60000 started at T gives mEndTime T +
      * 60000. At T + 10000 it shows 50000, and at T + 70000 it shows -10000.
      */
     private Runnable mUpdateTime = new Runnable() {
         @Override
         public void run() {
-            setTimeText(mStartTime - System.currentTimeMillis());
+            setTimeText(mEndTime - System.currentTimeMillis());
         }
     };
 
@@ -86,7 +86,7 @@ public class SlidingTimer {
                 if (mState == State.PLAY) {
                     mUpdateTime.run();
                 } else if (mState == State.PAUSE) {
-                    setTimeText(mStartTime - mPauseTime);
+                    setTimeText(mEndTime - mPauseTime);
                 }
             }
         });
@@ -191,12 +191,12 @@ public class SlidingTimer {
     }
 
     /**
-     * setState runs first and either sets mStartTime from mTime or shifts it for the pause. The
+     * setState runs first and either sets mEndTime from mTime or shifts it for the pause. The
      * next line then replaces it, so the countdown starts from pTime.
      */
     public void play(long pTime) {
         setState(State.PLAY);
-        mStartTime = System.currentTimeMillis() + pTime;
+        mEndTime = System.currentTimeMillis() + pTime;
     }
 
     public void pause() {
@@ -218,7 +218,7 @@ public class SlidingTimer {
     public void setState(State pState) {
         switch (pState) {
             case STOP:
-                mStartTime = 0;
+                mEndTime = 0;
                 mPauseTime = 0;
                 mPauseButton.setVisibility(View.GONE);
                 mPlayButton.setVisibility(View.VISIBLE);
@@ -242,14 +242,14 @@ public class SlidingTimer {
                     if (mTimerThread != null && mTimerThread.isRun()) {
                         break;
                     } else {
-                        mStartTime = System.currentTimeMillis() + mTime;
+                        mEndTime = System.currentTimeMillis() + mTime;
                         mTimerThread = new TimerThread();
                         mTimerThread.start();
                     }
                 } else if (mState == State.PAUSE) {
                     // Shifts the end moment by the paused time. Example: after a pause of 5000 ms
                     // the end moves 5000 ms later, so the shown time resumes where it stopped.
-                    mStartTime += System.currentTimeMillis() - mPauseTime;
+                    mEndTime += System.currentTimeMillis() - mPauseTime;
                     // Calls the overridden start, which clears the pause flag and interrupts the
                     // sleep instead of starting the thread a second time.
                     mTimerThread.start();
@@ -328,19 +328,19 @@ public class SlidingTimer {
 
         // Indices follow the order of attributes in R.styleable.SlidingTimer
         mSlidingDrawer.findViewById(R.id.handle).setBackgroundColor(
-                attrs.getColor(0, Color.BLACK));
+                attrs.getColor(R.styleable.SlidingTimer_timerHandleBackground, Color.BLACK));
         mSlidingDrawer.findViewById(R.id.content).setBackgroundColor(
-                attrs.getColor(3, Color.WHITE));
+                attrs.getColor(R.styleable.SlidingTimer_timerPanelBackground, Color.WHITE));
         mSlidingDrawer.findViewById(R.id.separator).setBackgroundColor(
-                attrs.getColor(6, Color.GRAY));
+                attrs.getColor(R.styleable.SlidingTimer_timerSeparatorColor, Color.GRAY));
 
-        mApperanceTitle = attrs.getResourceId(1,
+        mApperanceTitle = attrs.getResourceId(R.styleable.SlidingTimer_timerHandleTitleAppearance,
                 R.style.TextAppearance_AppTheme_SlidingTimer_TitleText_Light_Blue);
-        mApperanceTitleNegative = attrs.getResourceId(2,
+        mApperanceTitleNegative = attrs.getResourceId(R.styleable.SlidingTimer_timerHandleTitleNegativeAppearance,
                 R.style.TextAppearance_AppTheme_SlidingTimer_TitleText_Negative_Light_Blue);
-        mApperanceTime = attrs.getResourceId(4,
+        mApperanceTime = attrs.getResourceId(R.styleable.SlidingTimer_timerPanelTimeAppearance,
                 R.style.TextAppearance_AppTheme_SlidingTimer_TimeText_Light_Blue);
-        mApperanceTimeNegative = attrs.getResourceId(5,
+        mApperanceTimeNegative = attrs.getResourceId(R.styleable.SlidingTimer_timerPanelTimeNegativeAppearance,
                 R.style.TextAppearance_AppTheme_SlidingTimer_TimeText_Negative_Light_Blue);
         attrs.recycle();
 

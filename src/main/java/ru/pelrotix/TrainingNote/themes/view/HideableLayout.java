@@ -2,6 +2,7 @@ package ru.pelrotix.TrainingNote.themes.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -33,7 +34,7 @@ public class HideableLayout extends FrameLayout {
     private boolean isShouldBeVisible = true;
     private boolean isAnimated = false;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public HideableLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Called from the constructor, so a subclass override runs before the subclass's own field
@@ -131,15 +132,15 @@ public class HideableLayout extends FrameLayout {
     /**
      * Hide layout.
      *
-     * @param isAnimated true - with animation
+     * @param animate true - with animation
      */
-    public void hide(boolean isAnimated) {
+    public void hide(boolean animate) {
         // An animated request made while an animation runs only updates the target. The end
         // listener then acts on it. A non-animated request always takes effect at once.
-        if (!this.isAnimated || !isAnimated) {
+        if (!this.isAnimated || !animate) {
             // Animates only when the layout is currently meant to be visible. Otherwise it goes
             // GONE at once.
-            if (isShouldBeVisible && isAnimated) {
+            if (isShouldBeVisible && animate) {
                 startAnimation(mHideAnimation);
             } else {
                 setVisibility(View.GONE);
@@ -152,11 +153,11 @@ public class HideableLayout extends FrameLayout {
     /**
      * Show layout.
      *
-     * @param isAnimated true - with animation
+     * @param animate true - with animation
      */
-    public void show(boolean isAnimated) {
-        if (!this.isAnimated || !isAnimated) {
-            if (!isShouldBeVisible && isAnimated) {
+    public void show(boolean animate) {
+        if (!this.isAnimated || !animate) {
+            if (!isShouldBeVisible && animate) {
                 startAnimation(mShowAnimation);
             } else {
                 setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class ImageViewRounded extends ImageView {
         boolean isHardwareAccelerated;
         // Only API 15 checks the canvas. On every other level, clipping and the stroke are always
         // applied.
-        if (Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             isHardwareAccelerated = canvas.isHardwareAccelerated();
         } else {
             isHardwareAccelerated = false;

@@ -77,7 +77,7 @@ public class ActiveTrainingExercisePageAltFragment extends ActiveTrainingExercis
                 public void onLoaderReset(Loader<CursorsArray> cursorLoader) {
                     // Releases the adapter's cursors when the loader's data goes away.
                     if(mAdapter != null) {
-                        ((ActiveTrainingExercisesAltListAdapter) mAdapter).swapCursors(null);
+                        mAdapter.swapCursors(null);
                     }
                 }
             };

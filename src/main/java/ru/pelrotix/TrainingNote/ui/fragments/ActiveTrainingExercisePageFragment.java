@@ -84,11 +84,11 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 			mRealBaseIds = savedInstanceState.getLongArray(SAVED_BASE_ID);
 			// Copied element by element rather than cast as an array, so a plain Object[] coming
 			// back from the bundle is accepted as well.
-			Object[] ex = (Object[]) savedInstanceState.getSerializable(SAVED_REQUISITES);
-			if (ex != null) {
-				mExerciseDimensions = new ExerciseDimensions[ex.length];
-				for (int i = 0; i < ex.length; i++)
-					mExerciseDimensions[i] = (ExerciseDimensions) ex[i];
+			Object[] savedDimensions = (Object[]) savedInstanceState.getSerializable(SAVED_REQUISITES);
+			if (savedDimensions != null) {
+				mExerciseDimensions = new ExerciseDimensions[savedDimensions.length];
+				for (int i = 0; i < savedDimensions.length; i++)
+					mExerciseDimensions[i] = (ExerciseDimensions) savedDimensions[i];
 			}
 		}
 	}

@@ -238,7 +238,7 @@ public class ActiveTrainingFragment  extends BaseFragment
             @Override
             public void onClick(View v) {
                 final int position = mViewPager.getCurrentItem();
-                final long armId = getActiveItemId();
+                final long exerciseId = getActiveItemId();
 
                 final ContentResolver resolver = getActivity().getContentResolver();
                 // Counts unedited executions of the current exercise. The dialog shows its options
@@ -247,11 +247,11 @@ public class ActiveTrainingFragment  extends BaseFragment
                 final Cursor cursor = resolver.query(
                         DB_UserTables.ATExecutionsTable.getUri(mAppModel.getActiveUser(), 0),
                         new String[] { "_id" },
-                        "exercise_edited = 0 AND exercise_id = " + armId,
+                        "exercise_edited = 0 AND exercise_id = " + exerciseId,
                         null, null);
 
                 ExerciseCompletionDialog dialog = new ExerciseCompletionDialog();
-                dialog.setItemId(armId);
+                dialog.setItemId(exerciseId);
                 Bundle args = dialog.getArguments();
                 args.putString("ExerciseCompletionDialog.ARG_COMMENT", mAdapter.getExerciseComment(position));
                 // For dynamic timeouts the dialog gets the old timeout value instead of the
@@ -289,13 +289,13 @@ public class ActiveTrainingFragment  extends BaseFragment
         });
 
         //BroadcastReceiver for checking, when execution completed
-        IntentFilter exec_compFilters = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXECUTION_COMPLETED");
+        IntentFilter executionCompletedFilter = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXECUTION_COMPLETED");
         // Both receivers are unregistered in onDestroy, not onDestroyView.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExecutionCompleteReceiver, exec_compFilters);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExecutionCompleteReceiver, executionCompletedFilter);
 
         //BroadcastReceiver for checking, when exercise completed
-        IntentFilter comp_exer = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXERCISE_COMPLETED");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExerciseCompleteReceiver, comp_exer);
+        IntentFilter exerciseCompletedFilter = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXERCISE_COMPLETED");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExerciseCompleteReceiver, exerciseCompletedFilter);
 
         return rootView;
     }
@@ -565,15 +565,15 @@ public class ActiveTrainingFragment  extends BaseFragment
         public void onClick(DialogInterface arg0, int arg1)
         {
             if (arg1 == DialogInterface.BUTTON_POSITIVE) {
-                AppModel mAppModel = AppModel.getInstance(getActivity());
-                long id = mAppModel.getActiveTrainingProgramId();
-                long date = mAppModel.getActiveTrainingDate();
-                long time = mAppModel.getActiveTrainingTime();
+                AppModel appModel = AppModel.getInstance(getActivity());
+                long id = appModel.getActiveTrainingProgramId();
+                long date = appModel.getActiveTrainingDate();
+                long time = appModel.getActiveTrainingTime();
                 ContentResolver cr = getActivity().getContentResolver();
                 Uri uri = DB_UserTables.getFinishTrainingUri(AppModel.getInstance(getActivity()).getActiveUser(),  id, date, time);
                 cr.update(uri, null, null, null);
 
-                mAppModel.stopTraining();
+                appModel.stopTraining();
             }
         }
     }

@@ -190,11 +190,11 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                 // A rebuilt view keeps the list it had (saved with the state, or of this same
                 // instance), so the stored images are added only to a fresh one.
                 if (savedInstanceState == null && mImagesViewController == null && cursor.moveToFirst()) {
-                    int fileNameNumber = cursor.getColumnIndex("file_name");
+                    int fileNameColumn = cursor.getColumnIndex("file_name");
                     int idColumn = cursor.getColumnIndex("_id");
                     do {
                         ImageItem img = new ImageItem(cursor.getLong(idColumn),
-                                cursor.getString(fileNameNumber));
+                                cursor.getString(fileNameColumn));
                         // Stored images go into the same list as new ones. Their non-zero id is
                         // what later keeps them from being copied or inserted again.
                         mAddedImageFiles.add(img);

@@ -37,7 +37,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
    public static final String ARG_ITEM_ID = "itemId";
    public static final String ARG_HIDE_TITLE = "hideTitle";
 
-   private TextView mEditExercise;
+   private TextView mTextName;
    private TextView mTextMuscle;
    private TextView mTextType;
    private TextView mTextShell;
@@ -72,7 +72,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
       mTextType = (TextView) rootView.findViewById(R.id.txtType);
       mTextShell = (TextView) rootView.findViewById(R.id.txtShell);
       mTextLevel = (TextView) rootView.findViewById(R.id.txtLevel);
-      mEditExercise = (TextView) rootView.findViewById(R.id.txtName);
+      mTextName = (TextView) rootView.findViewById(R.id.txtName);
       mTextDim = (TextView) rootView.findViewById(R.id.txtDim);
       mTextDescription = (TextView) rootView.findViewById(R.id.txtDescription);
       mTextInstruction = (TextView) rootView
@@ -89,7 +89,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
 
       // Если указано - скрываем заголовок
       if (isHideTitle())
-         mEditExercise.setVisibility(View.GONE);
+         mTextName.setVisibility(View.GONE);
 
       // Если указан id упражнения
       long itemId = getItemId();
@@ -328,7 +328,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
                mName = mCursor
                      .getString(mCursor
                            .getColumnIndex("exercise_name"));
-               mEditExercise.setText(mName);
+               mTextName.setText(mName);
 
                setGroupText(
                      mCursor.getString(mCursor

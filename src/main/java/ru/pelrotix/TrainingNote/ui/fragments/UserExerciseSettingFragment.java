@@ -55,7 +55,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
     private Spinner   mInsertModeSpin;
     private EditText  mExecTimeEdit;
     private EditText  mExerTimeEdit;
-    private CheckBox  mLogTimeoutCheckBox;
+    private CheckBox  mDynamicTimeoutCheckBox;
     private Spinner   mSpinDim1;
     private Spinner   mSpinDim2;
     private TextView  mTxtDim1;
@@ -163,7 +163,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         mInsertModeSpin = (Spinner) v.findViewById(R.id.spinInsertMode);
         mExecTimeEdit = (EditText) v.findViewById(R.id.edExecTime);
         mExerTimeEdit = (EditText) v.findViewById(R.id.edExerTime);
-        mLogTimeoutCheckBox = (CheckBox) v.findViewById(R.id.cbDynamicTimeout);
+        mDynamicTimeoutCheckBox = (CheckBox) v.findViewById(R.id.cbDynamicTimeout);
         mSpinDim1 = (Spinner) v.findViewById(R.id.spinDim1);
         mSpinDim2 = (Spinner) v.findViewById(R.id.spinDim2);
         mTxtDim1 = (TextView) v.findViewById(R.id.txtDim1);
@@ -200,7 +200,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
             }
             mExecTimeEdit.setText(getTimeoutText(mSettingsHolder.getExecTimeout(), mDefExecTimeout));
             mExerTimeEdit.setText(getTimeoutText(mSettingsHolder.getExerTimeout(), mDefExerTimeout));
-            mLogTimeoutCheckBox.setChecked(mSettingsHolder.isDynamicTimeout());
+            mDynamicTimeoutCheckBox.setChecked(mSettingsHolder.isDynamicTimeout());
         }
 
         // Устанавливаем слушателей
@@ -399,7 +399,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         // parseInt throw.
         holder.setMicroPeriod(!"".equals(period) && mMicroperiodCheckBox.isChecked() ? Integer.parseInt(period) : 0);
         holder.setInsertMode(((InsertModeItem) mInsertModeSpin.getSelectedItem()).id);
-        holder.setDynamicTimeout(mLogTimeoutCheckBox.isChecked());
+        holder.setDynamicTimeout(mDynamicTimeoutCheckBox.isChecked());
         // Selecting the base dimension stores -1. Any other choice stores the selected dimension's
         // _id. A second spinner left without choices (no second dimension) counts as the base.
         if (holder.getBaseDim1() != mSpinDim1.getSelectedItemId()) {

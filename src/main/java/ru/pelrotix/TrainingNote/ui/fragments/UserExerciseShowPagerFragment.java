@@ -133,7 +133,7 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
             // Each adapter owns its cursor, so the previous cursor is closed before the adapter
             // holding it is replaced.
             if (mAdapter != null) {
-                mAdapter.recicle();
+                mAdapter.recycle();
             }
             // Every load builds a new adapter. The fragment manager keeps the pages, tagged by
             // their program exercise row, so a row gets its own page back.
@@ -144,7 +144,7 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
             if (mAdapter != null) {
-                mAdapter.recicle();
+                mAdapter.recycle();
                 // A view made anew took this adapter; it drops it until the next load. At destroy
                 // the pages went with the child fragment manager.
                 if (!getChildFragmentManager().isDestroyed()) {
@@ -229,7 +229,7 @@ public class UserExerciseShowPagerFragment extends BaseFragment {
                     mCursor.getString(mNameColumnIndex) : mSuperTitle;
         }
 
-        public void recicle() {
+        public void recycle() {
             mCursor.close();
         }
     }

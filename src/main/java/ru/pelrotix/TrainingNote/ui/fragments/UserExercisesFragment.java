@@ -159,7 +159,7 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
      * The flag only forces a new adapter. An adapter is also built when none exists yet; otherwise
      * the current one is reused and only the loader is restarted.
      */
-    private void loadExercises(boolean isFirstLoad) {
+    private void loadExercises(boolean forceNewAdapter) {
         final String user = AppModel.getInstance(getActivity()).getActiveUser();
         String[] fields;
         Uri uri;
@@ -185,7 +185,7 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
             uri = DB_UserTables.ProgramExercisesTable.getRelatedUri(user);
         }
 
-        if (mExercisesAdapter == null || isFirstLoad) {
+        if (mExercisesAdapter == null || forceNewAdapter) {
             // В архиве все упражнения будут стандартными - без возможности перемещения
             int layoutId = isArchive ? R.layout.list_item_prg_exercise_simple : R.layout.list_item_prg_exercise_dragable;
             // A drag reorder is written straight to the content provider through a move URI that

@@ -98,8 +98,8 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
         });
 
         // Fill insert mode spinner
-        final InsertModeItem[] insertModilist = getInsertModeList(getActivity());
-        ArrayAdapter<InsertModeItem> spinAdapter = new ArrayAdapter<InsertModeItem>(getActivity(), android.R.layout.simple_spinner_item, insertModilist);
+        final InsertModeItem[] insertModeList = getInsertModeList(getActivity());
+        ArrayAdapter<InsertModeItem> spinAdapter = new ArrayAdapter<InsertModeItem>(getActivity(), android.R.layout.simple_spinner_item, insertModeList);
         spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mInsertModeSpin.setAdapter(spinAdapter);
 
@@ -139,10 +139,10 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
 
             if (itemId == 0) {
                 // Add - set default insert mode
-                for (int i = 0; i < insertModilist.length; i++) {
+                for (int i = 0; i < insertModeList.length; i++) {
                     // A new program starts with insert mode id 2, matched by id because ids are
                     // not spinner positions.
-                    if (insertModilist[i].id == 2) {
+                    if (insertModeList[i].id == 2) {
                         mInsertModeSpin.setSelection(i);
                         break;
                     }
@@ -174,8 +174,8 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
                         final int insertMode = cursor.getInt(cursor.getColumnIndex("program_insert_mode"));
                         // If the stored mode matches no id in the list, the spinner keeps its
                         // first entry.
-                        for (int i = 0; i < insertModilist.length; i++) {
-                            if (insertModilist[i].id == insertMode) {
+                        for (int i = 0; i < insertModeList.length; i++) {
+                            if (insertModeList[i].id == insertMode) {
                                 mInsertModeSpin.setSelection(i);
                                 break;
                             }

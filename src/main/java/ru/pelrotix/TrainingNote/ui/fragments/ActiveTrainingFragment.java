@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
@@ -61,7 +62,7 @@ public class ActiveTrainingFragment  extends BaseFragment
                 mTimer.stop();
                 mAppModel.stopTimer();
 
-                long timeout = intent.getLongExtra("Timeout", 0);
+                long timeout = intent.getLongExtra(BroadcastsList.EXTRA_TIMEOUT, 0);
                 // A timeout of 0 leaves the timer stopped. A negative timeout means the user's
                 // default execution timeout.
                 if (timeout != 0)
@@ -83,8 +84,8 @@ public class ActiveTrainingFragment  extends BaseFragment
             long timeout;
             // Without a "Timeout" extra, the current exercise's timeout is used, with a negative
             // (unset) value replaced by the default. An extra that is present is used as sent.
-            if (intent.hasExtra("Timeout")) {
-                timeout = intent.getLongExtra("Timeout", 0);
+            if (intent.hasExtra(BroadcastsList.EXTRA_TIMEOUT)) {
+                timeout = intent.getLongExtra(BroadcastsList.EXTRA_TIMEOUT, 0);
             } else {
                 timeout = getExerciseTimeout(true);
             }
@@ -253,11 +254,11 @@ public class ActiveTrainingFragment  extends BaseFragment
                 ExerciseCompletionDialog dialog = new ExerciseCompletionDialog();
                 dialog.setItemId(exerciseId);
                 Bundle args = dialog.getArguments();
-                args.putString("ExerciseCompletionDialog.ARG_COMMENT", mAdapter.getExerciseComment(position));
+                args.putString(ExerciseCompletionDialog.ARG_COMMENT, mAdapter.getExerciseComment(position));
                 // For dynamic timeouts the dialog gets the old timeout value instead of the
                 // current one.
-                args.putLong("ExerciseCompletionDialog.ARG_TIMEOUT", mAdapter.isDynamicTimeout(position) ? mAdapter.getExerciseTimeoutOld(position) : mAdapter.getExerciseTimeout(position));
-                args.putBoolean("ExerciseCompletionDialog.ARG_SHOW_OPTIONS", cursor != null && cursor.getCount() > 0);
+                args.putLong(ExerciseCompletionDialog.ARG_TIMEOUT, mAdapter.isDynamicTimeout(position) ? mAdapter.getExerciseTimeoutOld(position) : mAdapter.getExerciseTimeout(position));
+                args.putBoolean(ExerciseCompletionDialog.ARG_SHOW_OPTIONS, cursor != null && cursor.getCount() > 0);
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -289,12 +290,12 @@ public class ActiveTrainingFragment  extends BaseFragment
         });
 
         //BroadcastReceiver for checking, when execution completed
-        IntentFilter executionCompletedFilter = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXECUTION_COMPLETED");
+        IntentFilter executionCompletedFilter = new IntentFilter(BroadcastsList.ACTION_EXECUTION_COMPLETED);
         // Both receivers are unregistered in onDestroy, not onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExecutionCompleteReceiver, executionCompletedFilter);
 
         //BroadcastReceiver for checking, when exercise completed
-        IntentFilter exerciseCompletedFilter = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXERCISE_COMPLETED");
+        IntentFilter exerciseCompletedFilter = new IntentFilter(BroadcastsList.ACTION_EXERCISE_COMPLETED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExerciseCompleteReceiver, exerciseCompletedFilter);
 
         return rootView;
@@ -394,8 +395,8 @@ public class ActiveTrainingFragment  extends BaseFragment
 
             case R.id.act_history:
                 Bundle args = new Bundle();
-                args.putLong("itemId", getActiveItemBaseId());
-                args.putLong("ExerciseHistoryFragment.ARG_EXERCISE_ID", getActiveItemId());
+                args.putLong(ExerciseHistoryFragment.ARG_ITEM_ID, getActiveItemBaseId());
+                args.putLong(ExerciseHistoryFragment.ARG_EXERCISE_ID, getActiveItemId());
                 SimpleFragmentActivity.start(getActivity(), getActiveItemTitle(), ExerciseHistoryFragment.class, args);
                 break;
 

@@ -46,9 +46,9 @@ public class AutoBackupProcessFragment extends BaseFragment {
 
             // Start auto backup service
             Intent intent = new Intent(getActivity(), BackupService.class);
-            intent.putExtra("BaseBackupService.EXTRA_COMMAND", 1);
-            intent.putExtra("BaseBackupService.EXTRA_USER", AppModel.getInstance(getActivity()).getActiveUser());
-            intent.putExtra("BaseBackupService.EXTRA_FILE", AppFileUtils.getBackupsFolder() +
+            intent.putExtra(BackupService.EXTRA_COMMAND, BackupService.COMMAND_MAKE);
+            intent.putExtra(BackupService.EXTRA_USER, AppModel.getInstance(getActivity()).getActiveUser());
+            intent.putExtra(BackupService.EXTRA_FILE, AppFileUtils.getBackupsFolder() +
                     Backups.getAutoBackupFileName(AppModel.getInstance(getActivity()).getActiveUser()));
             getActivity().startService(intent);
 

@@ -34,6 +34,7 @@ import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class BackupsFragment extends BasePreferenceFragment
                     // The Drive picker returns the chosen folder under "response_drive_id". Its
                     // encoded form is stored under the preference key. onRestoreFromGoogleDrive
                     // checks for that key, and loadList decodes it.
-                    DriveId driveId = data.getParcelableExtra("response_drive_id");
+                    DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
                     if (mGDrivePreference != null) {
                         mGDrivePreference.getSharedPreferences().edit().putString(
                                 mGDrivePreference.getKey(), driveId.encodeToString()).apply();
@@ -252,11 +253,11 @@ public class BackupsFragment extends BasePreferenceFragment
         Intent intent = new Intent(getActivity(), BackupService.class);
         // Command 1 means make and 2 means restore. BackupProgressDialogInner.getMessage switches
         // on the same two values.
-        intent.putExtra("BaseBackupService.EXTRA_COMMAND", 1);
-        intent.putExtra("BaseBackupService.EXTRA_USER", AppModel.getInstance(getActivity()).getActiveUser());
+        intent.putExtra(BackupService.EXTRA_COMMAND, BackupService.COMMAND_MAKE);
+        intent.putExtra(BackupService.EXTRA_USER, AppModel.getInstance(getActivity()).getActiveUser());
         // The name is appended with no separator, so getBackupsFolder() has to end with one. For
         // example, folder "…/backups/" plus "mine.tnbc" gives "…/backups/mine.tnbc".
-        intent.putExtra("BaseBackupService.EXTRA_FILE", AppFileUtils.getBackupsFolder() + fileName);
+        intent.putExtra(BackupService.EXTRA_FILE, AppFileUtils.getBackupsFolder() + fileName);
         getActivity().startService(intent);
 
         // Create dialog to show creating backup progress
@@ -274,11 +275,11 @@ public class BackupsFragment extends BasePreferenceFragment
     protected void onBackupRestore(String fileName) {
         // Create and start restoring service
         Intent intent = new Intent(getActivity(), BackupService.class);
-        intent.putExtra("BaseBackupService.EXTRA_COMMAND", 2);
-        intent.putExtra("BaseBackupService.EXTRA_USER", AppModel.getInstance(getActivity()).getActiveUser());
+        intent.putExtra(BackupService.EXTRA_COMMAND, BackupService.COMMAND_RESTORE);
+        intent.putExtra(BackupService.EXTRA_USER, AppModel.getInstance(getActivity()).getActiveUser());
         // Unlike creation, restore gets a full path: either a local backup's absolute path or the
         // temp copy from Google Drive.
-        intent.putExtra("BaseBackupService.EXTRA_FILE", fileName);
+        intent.putExtra(BackupService.EXTRA_FILE, fileName);
         getActivity().startService(intent);
 
         // Create dialog to show restoring progress
@@ -490,7 +491,7 @@ public class BackupsFragment extends BasePreferenceFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // The ".tnbc" extension is always added to what the user typed, so "mine"
                     // becomes "mine.tnbc", and an empty field gives just ".tnbc".
-                    sInstance.onBackupCreate(edText.getText().toString() + ".tnbc");
+                    sInstance.onBackupCreate(edText.getText().toString() + Backups.BACKUP_EXTENSION);
                 }
             });
             // Restore values
@@ -634,7 +635,7 @@ public class BackupsFragment extends BasePreferenceFragment
             ProgressDialog progressDialog = new ProgressDialog();
             // The progress dialog closes when this action is broadcast, which the result callback
             // does on every outcome.
-            progressDialog.setDismissAction("TrainingNote.ProgressDialog.DISMISS_ACTION");
+            progressDialog.setDismissAction(ProgressDialog.DISMISS_ACTION);
             progressDialog.show(getChildFragmentManager(), null, true);
             // Start loading
             driveFolder.listChildren(mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
@@ -671,7 +672,7 @@ public class BackupsFragment extends BasePreferenceFragment
                             Log.d("GFILE", "mAdapter.getCount() = " + mAdapter.getCount());
                         }
                     }
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("TrainingNote.ProgressDialog.DISMISS_ACTION"));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(ProgressDialog.DISMISS_ACTION));
                 }
             });
         }
@@ -687,7 +688,7 @@ public class BackupsFragment extends BasePreferenceFragment
         	mGoogleApiClient = null;
         	
             ProgressDialog progressDialog = new ProgressDialog();
-            progressDialog.setDismissAction("TrainingNote.ProgressDialog.DISMISS_ACTION");
+            progressDialog.setDismissAction(ProgressDialog.DISMISS_ACTION);
             progressDialog.setMessage(getString(R.string.backup_restore_from_gdrive_loading_message));
             progressDialog.show(getFragmentManager(), null, true);
 
@@ -710,7 +711,7 @@ public class BackupsFragment extends BasePreferenceFragment
                                 MessageDialog messageDialog = new MessageDialog();
                                 messageDialog.setMessage(result.getStatus().getStatusMessage());
                                 messageDialog.show(fragmentManager, null, true);
-                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrainingNote.ProgressDialog.DISMISS_ACTION"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ProgressDialog.DISMISS_ACTION));
                                 client.disconnect();
                             } else {
                                 final DriveContents contents = result.getDriveContents();
@@ -734,7 +735,7 @@ public class BackupsFragment extends BasePreferenceFragment
 										}
 										// The progress dialog is closed whether or not the copy
 										// succeeded.
-										LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrainingNote.ProgressDialog.DISMISS_ACTION"));
+										LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ProgressDialog.DISMISS_ACTION));
 										client.disconnect();
 									}
                                 	

@@ -27,7 +27,7 @@ public class BaseFragment extends Fragment {
                 ((MainActivity) activity).onMenuSelected(menuItemId);
             } else {
                 Intent intent = new Intent(activity, MainActivity.class);
-                intent.putExtra("MenuItem", menuItemId);
+                intent.putExtra(MainActivity.EXTRA_MENU_ITEM, menuItemId);
                 // CLEAR_TOP reuses an existing MainActivity below, removes activities above it,
                 // and delivers the item through the "MenuItem" extra.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -81,7 +81,7 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void editProgram(long id) {
         Bundle args = new Bundle();
-        args.putLong("itemId", id);
+        args.putLong(UserProgramEditFragment.ARG_ITEM_ID, id);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_program_edit),
                 UserProgramEditFragment.class, args);
@@ -92,9 +92,9 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void copyProgram(long id) {
         Bundle args = new Bundle();
-        args.putLong("itemId", id);
+        args.putLong(UserProgramEditFragment.ARG_ITEM_ID, id);
         // Same item id as editing; the "make_copy" flag is what tells the editor to copy.
-        args.putBoolean("make_copy", true);
+        args.putBoolean(UserProgramEditFragment.ARG_MAKE_COPY, true);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_program_copy),
                 UserProgramEditFragment.class, args);
@@ -138,7 +138,7 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void showTrainings(long id) {
         Bundle args = new Bundle();
-        args.putLong("ProgramId", id);
+        args.putLong(UserTrainingsFragment.ARG_PROGRAM_ID, id);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_trainings),
                 UserTrainingsFragment.class, args);

@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.tasks.excel.ExcelAsyncReportBase;
 import ru.pelrotix.TrainingNote.tasks.excel.ExcelAsyncReportExercise;
@@ -118,7 +119,7 @@ public class ExcelReportFragment extends BaseFragment
                     if (data != null) {
                         // A missing extra yields 0, which passes the check below. updateUi treats
                         // an item id of 0 as no selection unless measure ids are present.
-                        long itemId = data.getLongExtra("exerciseId", 0);
+                        long itemId = data.getLongExtra(ExercisesBaseFragment.EXTRA_EXERCISE_ID, 0);
                         if (itemId >= 0) {
                             onExercisePick(itemId, DataBaseUtils.getExerciseName(getActivity(), itemId));
                         }
@@ -150,7 +151,7 @@ public class ExcelReportFragment extends BaseFragment
                                 if (mIds != null) {
                                     // The picker gets a shallow copy, so changes made in the
                                     // dialog reach mIds only through onMeasuresPick.
-                                    args.putSerializable("measures", (Serializable) mIds.clone());
+                                    args.putSerializable(MeasuresPickerDialog.ARG_MEASURES, (Serializable) mIds.clone());
                                 }
                                 dialog.setArguments(args);
                                 dialog.show(getChildFragmentManager(), MeasuresPickerDialog.class.getName(), true);
@@ -162,7 +163,7 @@ public class ExcelReportFragment extends BaseFragment
                                 break;
                             case R.id.act_exercise:
                                 args = new Bundle();
-                                args.putBoolean("isSelectMode", true);
+                                args.putBoolean(ExercisesBaseFragment.ARG_SELECT_MODE, true);
                                 // The picked exercise returns through onActivityResult under
                                 // REQUEST_CODE_SELECT_EXERCISE, in the "exerciseId" extra.
                                 SimpleFragmentActivity.startForResult(
@@ -372,8 +373,8 @@ public class ExcelReportFragment extends BaseFragment
         ProgressDialog dialog = new ProgressDialog();
         // The progress dialog closes on this local broadcast action, which onRepoComplete sends
         // when the task finishes. The two strings must match.
-        dialog.setDismissAction("ru.pelrotix.trainingnote.ACTION_REPO_COMPLETED");
-        dialog.show(getChildFragmentManager(), "ru.pelrotix.trainingnote.ACTION_REPO_COMPLETED", true);
+        dialog.setDismissAction(BroadcastsList.ACTION_REPO_COMPLETED);
+        dialog.show(getChildFragmentManager(), BroadcastsList.ACTION_REPO_COMPLETED, true);
 
         boolean isVertical = mRbVertical.isChecked();
 
@@ -431,6 +432,6 @@ public class ExcelReportFragment extends BaseFragment
         updateUi();
 
         LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(new Intent("ru.pelrotix.trainingnote.ACTION_REPO_COMPLETED"));
+                .sendBroadcast(new Intent(BroadcastsList.ACTION_REPO_COMPLETED));
     }
 }

@@ -80,7 +80,7 @@ public class ExerciseHistoryFragment extends ListFragmentPinned {
                                 // An id of 0 or less means no linked program, so nothing opens.
                                 if (programId > 0) {
                                     Bundle args = new Bundle();
-                                    args.putLong("itemId", programId);
+                                    args.putLong(UserExercisesFragment.ARG_ITEM_ID, programId);
                                     SimpleFragmentActivity.start(getActivity(),
                                             getString(R.string.activity_program_exercises),
                                             UserExercisesFragment.class,
@@ -95,7 +95,7 @@ public class ExerciseHistoryFragment extends ListFragmentPinned {
                                 long trainingId = cursor.getLong(cursor.getColumnIndex("training_exercise_training_id"));
                                 if (trainingId > 0) {
                                     Bundle args = new Bundle();
-                                    args.putLong("itemId", trainingId);
+                                    args.putLong(UserTrainingDetailsFragment.ARG_ITEM_ID, trainingId);
                                     SimpleFragmentActivity.start(getActivity(),
                                             getString(R.string.activity_training_details),
                                             UserTrainingDetailsFragment.class,
@@ -117,11 +117,11 @@ public class ExerciseHistoryFragment extends ListFragmentPinned {
                                         // itemId carries the base exercise id from the arguments.
                                         // The clicked row id is passed separately as the dialog's
                                         // exercise id.
-                                        args.putLong("itemId", getArguments().getLong(ARG_EXERCISE_ID));
-                                        args.putLong("ExerciseHistoryCopyDialog.ARG_TRAINING_ID", trainingId);
-                                        args.putLong("ExerciseHistoryCopyDialog.ARG_TRAINING_DATE", trainingDate);
-                                        args.putLong("ExerciseHistoryCopyDialog.ARG_EXERCISE_ID", id);
-                                        args.putString("ExerciseHistoryCopyDialog.ARG_EXERCISE_COMMENT", comment);
+                                        args.putLong(ExerciseHistoryCopyDialog.ARG_ITEM_ID, getArguments().getLong(ARG_EXERCISE_ID));
+                                        args.putLong(ExerciseHistoryCopyDialog.ARG_TRAINING_ID, trainingId);
+                                        args.putLong(ExerciseHistoryCopyDialog.ARG_TRAINING_DATE, trainingDate);
+                                        args.putLong(ExerciseHistoryCopyDialog.ARG_EXERCISE_ID, id);
+                                        args.putString(ExerciseHistoryCopyDialog.ARG_EXERCISE_COMMENT, comment);
                                         ExerciseHistoryCopyDialog dialog = new ExerciseHistoryCopyDialog();
                                         dialog.setArguments(args);
                                         dialog.show(getChildFragmentManager(), ExerciseHistoryCopyDialog.class.getName(), true);

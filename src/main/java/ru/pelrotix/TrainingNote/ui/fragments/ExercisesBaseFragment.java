@@ -102,7 +102,7 @@ public class ExercisesBaseFragment
                         else
                         {
                             Bundle args = new Bundle();
-                            args.putLong( "itemId", id );
+                            args.putLong( ExercisesBaseItemFragment.ARG_ITEM_ID, id );
                             SimpleFragmentActivity.start(
                                     a,
                                     getString( R.string.activity_exercise_show),
@@ -426,7 +426,7 @@ public class ExercisesBaseFragment
                                     {
                                         case R.id.act_history:
                                             args = new Bundle();
-                                            args.putLong( "itemId", itemId );
+                                            args.putLong( ExerciseHistoryFragment.ARG_ITEM_ID, itemId );
 
                                             SimpleFragmentActivity.start(
                                                     getActivity(),
@@ -437,8 +437,8 @@ public class ExercisesBaseFragment
 
                                         case R.id.act_copy:
                                             args = new Bundle();
-                                            args.putLong( "itemId", itemId );
-                                            args.putBoolean( "copy", true );
+                                            args.putLong( ExercisesBaseItemEditFragment.ARG_ITEM_ID, itemId );
+                                            args.putBoolean( ExercisesBaseItemEditFragment.ARG_COPY, true );
                                             SimpleFragmentActivity.start(
                                                     getActivity(),
                                                     getString( R.string.activity_exercise_edit ),
@@ -448,8 +448,8 @@ public class ExercisesBaseFragment
 
                                         case R.id.act_graph:
                                             args = new Bundle();
-                                            args.putSerializable( "model", ExerciseGraphModel.class );
-                                            args.putLong( "itemId", itemId );
+                                            args.putSerializable( GraphFragmentNew.EXTRA_MODEL, ExerciseGraphModel.class );
+                                            args.putLong( ExerciseGraphModel.ITEM_ID, itemId );
 
                                             SimpleFragmentActivity.start(
                                                     getActivity(),
@@ -460,7 +460,7 @@ public class ExercisesBaseFragment
 
                                         case R.id.act_edit:
                                             args = new Bundle();
-                                            args.putLong( "itemId", itemId );
+                                            args.putLong( ExercisesBaseItemEditFragment.ARG_ITEM_ID, itemId );
                                             SimpleFragmentActivity.start(
                                                     getActivity(),
                                                     getString( R.string.activity_exercise_edit),

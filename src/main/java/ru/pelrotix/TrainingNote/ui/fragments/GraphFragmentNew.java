@@ -138,7 +138,7 @@ public class GraphFragmentNew extends BaseFragment {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE_SELECT_EXERCISE && data != null) {
 				// A missing extra yields id 0.
-				long exerciseId = data.getLongExtra("exerciseId", 0);
+				long exerciseId = data.getLongExtra(ExercisesBaseFragment.EXTRA_EXERCISE_ID, 0);
 				ExerciseGraphModel model = new ExerciseGraphModel();
 				model.init(getActivity());
 				model.setItemId(exerciseId);
@@ -271,7 +271,7 @@ public class GraphFragmentNew extends BaseFragment {
 	 */
 	private void selectExercise() {
 		Bundle args = new Bundle();
-		args.putBoolean("isSelectMode", true);
+		args.putBoolean(ExercisesBaseFragment.ARG_SELECT_MODE, true);
 		// The chosen exercise comes back in onActivityResult under the extra "exerciseId".
 		SimpleFragmentActivity.startForResult(this, getString(R.string.activity_exercise_base), ExercisesBaseFragment.class,
 				args, REQUEST_CODE_SELECT_EXERCISE);

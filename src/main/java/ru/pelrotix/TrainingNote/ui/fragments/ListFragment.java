@@ -29,7 +29,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 				((MainActivity) activity).onMenuSelected(menuItemId);
 			} else {
 				Intent intent = new Intent(activity, MainActivity.class);
-				intent.putExtra("MenuItem", menuItemId);
+				intent.putExtra(MainActivity.EXTRA_MENU_ITEM, menuItemId);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(intent);
 			}

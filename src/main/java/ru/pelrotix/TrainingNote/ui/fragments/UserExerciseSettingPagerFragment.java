@@ -382,12 +382,12 @@ public class UserExerciseSettingPagerFragment extends BaseFragment implements On
             if (mFragments[position] == null) {
                 mFragments[position] = new UserExerciseSettingFragment();
                 Bundle arguments = new Bundle();
-                arguments.putParcelable("SettingsHolder",
+                arguments.putParcelable(UserExerciseSettingFragment.ARG_SETTINGS_HOLDER,
                         getSettingsHolder(position, true));
                 // Every page gets the program's default timeouts, which are loaded in onCreate
                 // before any page is built.
-                arguments.putLong("ARG_DEF_EXECUTION_TIMEOUT", mDefExecTimeout);
-                arguments.putLong("ARG_DEF_EXERCISE_TIMEOUT", mDefExerTimeout);
+                arguments.putLong(UserExerciseSettingFragment.ARG_DEF_EXECUTION_TIMEOUT, mDefExecTimeout);
+                arguments.putLong(UserExerciseSettingFragment.ARG_DEF_EXERCISE_TIMEOUT, mDefExerTimeout);
                 mFragments[position].setArguments(arguments);
             }
 

@@ -306,7 +306,7 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
                             break;
                         case R.id.act_graph:
                             Bundle args = new Bundle();
-                            args.putSerializable("model", ExerciseGraphModel.class);
+                            args.putSerializable(GraphFragmentNew.EXTRA_MODEL, ExerciseGraphModel.class);
                             args.putLong(ARG_ITEM_ID, mExercisesAdapter.getExerciseBaseId(position));
                             SimpleFragmentActivity.start(getActivity(),
                                     getString(R.string.activity_graph) + " " +
@@ -372,9 +372,9 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
 
     private void addExercises() {
         Bundle args = new Bundle();
-        args.putLong("ProgramId", getItemId());
-        args.putInt("microperiod", mMicroperiod);
-        args.putBoolean("dynamicTimeout", mDynamicTimeout);
+        args.putLong(ExercisesBaseFragment.ARG_PROGRAM_ID, getItemId());
+        args.putInt(ExercisesBaseFragment.ARG_DEF_MICROPERIOD, mMicroperiod);
+        args.putBoolean(ExercisesBaseFragment.ARG_DEF_DYNAMIC_TIMEOUT, mDynamicTimeout);
 
         SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_exercise_base),
                 ExercisesBaseFragment.class, args);
@@ -410,18 +410,18 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
 
     private void showExerciseSettings(int position, long id) {
         Bundle args = new Bundle();
-        args.putInt("itemPosition", position);
+        args.putInt(UserExerciseSettingPagerFragment.ARG_ITEM_POSITION, position);
         // The program id is passed, not the exercise id; the settings pager picks the page by
         // position.
-        args.putLong("itemId", getItemId());
+        args.putLong(UserExerciseSettingPagerFragment.ARG_ITEM_ID, getItemId());
         SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_program_exercises_settings),
                 UserExerciseSettingPagerFragment.class, args);
     }
 
     private void showExerciseDescription(int position, long id) {
         Bundle args = new Bundle();
-        args.putInt("itemPosition", position);
-        args.putLong("itemId", getItemId());
+        args.putInt(UserExerciseShowPagerFragment.ARG_ITEM_POSITION, position);
+        args.putLong(UserExerciseShowPagerFragment.ARG_ITEM_ID, getItemId());
         SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_program_exercises_desc),
                 UserExerciseShowPagerFragment.class, args);
     }
@@ -429,7 +429,7 @@ public class UserExercisesFragment extends BaseProgramFragment implements ListFr
     private void showExerciseHistory(int position, long id) {
         Bundle args = new Bundle();
         // Передаем id упражнения в базе упражнений
-        args.putLong("itemId", mExercisesAdapter.getExerciseBaseId(position));
+        args.putLong(ExerciseHistoryFragment.ARG_ITEM_ID, mExercisesAdapter.getExerciseBaseId(position));
         SimpleFragmentActivity.start(getActivity(),
                 mExercisesAdapter.getExerciseName(position),
                 ExerciseHistoryFragment.class, args);

@@ -168,9 +168,9 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
                         switch (item.getItemId()) {
                             case R.id.act_graph: {
                                 Bundle args = new Bundle();
-                                args.putSerializable("model", MeasurementsGraphModel.class);
+                                args.putSerializable(GraphFragmentNew.EXTRA_MODEL, MeasurementsGraphModel.class);
                                 // id is the measurement id from dict.measurements._id.
-                                args.putLong("itemId", id);
+                                args.putLong(MeasurementsGraphModel.ITEM_ID, id);
                                 SimpleFragmentActivity.start(
                                         getActivity(),
                                         getString(R.string.activity_graph) + " " + mAdapter.getMeasureNameForPosition(position),

@@ -186,7 +186,7 @@ public class UserProgramsFragment extends BaseProgramFragment implements ListFra
         Bundle arguments = new Bundle();
         // This key is the same "itemId" literal that UserProgramEditFragment uses when it opens
         // the exercise list.
-        arguments.putLong("itemId", id);
+        arguments.putLong(UserExercisesFragment.ARG_ITEM_ID, id);
         SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_program_exercises), UserExercisesFragment.class, arguments);
     }
 

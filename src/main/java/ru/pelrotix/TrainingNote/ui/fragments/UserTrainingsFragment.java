@@ -74,7 +74,7 @@ public class UserTrainingsFragment extends ListFragment implements ListFragmentL
 
                         case R.id.act_show_program:
                             Bundle args = new Bundle();
-                            args.putLong("itemId", mAdapter.getProgramId(position));
+                            args.putLong(UserExercisesFragment.ARG_ITEM_ID, mAdapter.getProgramId(position));
                             SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_program_exercises),
                                     UserExercisesFragment.class, args);
                             break;
@@ -88,7 +88,7 @@ public class UserTrainingsFragment extends ListFragment implements ListFragmentL
 
     private void showTraining(long id) {
         Bundle args = new Bundle();
-        args.putLong("itemId", id);
+        args.putLong(UserTrainingDetailsFragment.ARG_ITEM_ID, id);
         SimpleFragmentActivity.start(getActivity(), getString(R.string.activity_training_details),
                 UserTrainingDetailsFragment.class, args);
     }

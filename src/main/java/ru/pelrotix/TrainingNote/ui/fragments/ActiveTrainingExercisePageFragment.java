@@ -17,6 +17,7 @@ import android.widget.TextView;
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
+import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.entities.ExecutionRequisites;
 import ru.pelrotix.TrainingNote.database.entities.ExerciseDimensions;
 import ru.pelrotix.TrainingNote.loaders.CursorArrayLoader;
@@ -425,7 +426,7 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 			if (equals) {
 				// A second dimension with id 1 hides the text. When dimensions differ, "~" is
 				// shown and visibility is left unchanged.
-				if (mExerciseDimensions[0].dim2.id != 1L) {
+				if (mExerciseDimensions[0].dim2.id != DbExTables.DimensionsTable.EMPTY_DIM_ID) {
 					mDim2Text.setText(mExerciseDimensions[0].dim2.name);
 					mDim2Text.setVisibility(View.VISIBLE);
 				} else

@@ -539,21 +539,21 @@ public class BackupsFragment extends BasePreferenceFragment
             String message = null;
             if (resultCode != 0) {
                 switch (command) {
-                    case 1:
+                    case BackupService.COMMAND_MAKE:
                         message = "Err:" + resultCode + ". " +
                                 res.getString(BackupMakingTask.errorCodeToStringResource(resultCode));
                         break;
-                    case 2:
+                    case BackupService.COMMAND_RESTORE:
                         message = "Err:" + resultCode + ". " +
                                 res.getString(BackupRestoringTask.errorCodeToStringResource(resultCode));
                         break;
                 }
             } else {
                 switch (command) {
-                    case 1:
+                    case BackupService.COMMAND_MAKE:
                         message = res.getString(R.string.dlg_backup_created);
                         break;
-                    case 2:
+                    case BackupService.COMMAND_RESTORE:
                         message = res.getString(R.string.dlg_backup_restored);
                         break;
                 }

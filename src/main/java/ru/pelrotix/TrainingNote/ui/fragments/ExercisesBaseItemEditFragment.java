@@ -451,7 +451,7 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
         // The miniature name is built with no separator after "Miniatures", e.g. "/tmp" and
         // "a.jpg" give "/tmp/Miniaturesa.jpg". The lookup in getImageFilePath uses the same form,
         // so the two must change together.
-        ImageUtils.createMiniature(activity, path + "/" + filename, path + "/Miniatures" + filename, 100);
+        ImageUtils.createMiniature(activity, path + "/" + filename, path + "/Miniatures" + filename, ImageUtils.MINIATURE_SIZE);
         Toast.makeText(activity, "Image added:" + filename, Toast.LENGTH_LONG).show();
         mImagesViewController.refresh();
     }
@@ -562,10 +562,10 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                     FileUtils.createDir(AppFileUtils.getExercisesMiniImagesFolder());
                     if (isAsset) {
                         // Default from assets
-                        ImageUtils.createMiniatureFromAssets(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, 100);
+                        ImageUtils.createMiniatureFromAssets(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, ImageUtils.MINIATURE_SIZE);
                     } else {
                         // DB file
-                        ImageUtils.createMiniature(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, 100);
+                        ImageUtils.createMiniature(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, ImageUtils.MINIATURE_SIZE);
                     }
                 }
             }

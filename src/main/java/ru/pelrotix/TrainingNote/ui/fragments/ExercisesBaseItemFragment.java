@@ -393,7 +393,7 @@ public class ExercisesBaseItemFragment extends BaseFragment {
                // A dim_2_id of 1 means a single unit. Otherwise both are joined, e.g. dim_1_name
                // "A" and dim_2_name "B" give "A, B".
                if (mCursor
-                     .getLong(mCursor.getColumnIndex("dim_2_id")) != 1) {
+                     .getLong(mCursor.getColumnIndex("dim_2_id")) != DbExTables.DimensionsTable.EMPTY_DIM_ID) {
                   label.append(", ");
                   label.append(mCursor.getString(mCursor.getColumnIndex("dim_2_name")));
                }

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.R;
+import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.entities.Dimension;
 import ru.pelrotix.TrainingNote.ui.dialogs.TimePickerDialog;
@@ -286,7 +287,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         } while (dim1Cursor.moveToNext());
 
         // When dim2 equals 1, the second dimension block is hidden and mSpinDim2 gets no adapter.
-        if (mSettingsHolder.getDim2() != 1L) {
+        if (mSettingsHolder.getDim2() != DbExTables.DimensionsTable.EMPTY_DIM_ID) {
             dimAdapter = new SimpleCursorAdapter(
                     getActivity(),
                     android.R.layout.simple_spinner_item,
@@ -417,11 +418,11 @@ public class UserExerciseSettingFragment extends BaseFragment {
         // The ids are not in display order: 9 comes second. Find an entry by its id, never by its
         // index.
         return new InsertModeItem[]{
-                new InsertModeItem(context, R.string.insert_mode_default, 0),
-                new InsertModeItem(context, R.string.insert_mode_none, 9),
-                new InsertModeItem(context, R.string.insert_mode_program, 1),
-                new InsertModeItem(context, R.string.insert_mode_program_last, 2),
-                new InsertModeItem(context, R.string.insert_mode_all, 3)
+                new InsertModeItem(context, R.string.insert_mode_default, DB_UserTables.ProgramExercisesTable.INSERT_MODE_DEFAULT),
+                new InsertModeItem(context, R.string.insert_mode_none, DB_UserTables.ProgramExercisesTable.INSERT_MODE_NONE),
+                new InsertModeItem(context, R.string.insert_mode_program, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM),
+                new InsertModeItem(context, R.string.insert_mode_program_last, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST),
+                new InsertModeItem(context, R.string.insert_mode_all, DB_UserTables.ProgramExercisesTable.INSERT_MODE_ALL)
         };
     }
 

@@ -90,7 +90,7 @@ public class UserMeasureHistoryFragment extends ListFragment implements ListFrag
         // A row view with no id (View.NO_ID, -1) opens the date directly. A row view that carries
         // an id shows the popup menu instead.
         switch (v.getId()) {
-            case -1:
+            case View.NO_ID:
                 showMeasureForDate(id);
                 break;
 

@@ -144,7 +144,7 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
     @Override
     public void onListItemClick(ListView l, View v, final int position, final long id) {
         switch (v.getId()) {
-            case -1:
+            case View.NO_ID:
                 // HeaderViewListAdapter reports -1 as the item id for header rows, so a click on a
                 // header opens the note editor. Real measurement rows open the value editor.
                 if (id != -1) {
@@ -281,7 +281,7 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
                     activity,
                     folder + "/" + fileName,
                     AppFileUtils.getMeasurementsMiniaturesFile(appModel.getActiveUser(), fileName),
-                    100);
+                    ImageUtils.MINIATURE_SIZE);
 
             ContentValues cv = new ContentValues();
             cv.put("measure_history_date", getMeasureDate());
@@ -385,7 +385,7 @@ public class UserMeasurementsListFragment extends ListFragment implements ListFr
 
                 String imagePath = AppFileUtils.getMeasureFileName(user, resourceName);
                 if (new File(imagePath).exists()) {
-                    ImageUtils.createMiniature(getActivity(), imagePath, fileName, 100);
+                    ImageUtils.createMiniature(getActivity(), imagePath, fileName, ImageUtils.MINIATURE_SIZE);
                 }
             }
 

@@ -142,7 +142,7 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
                 for (int i = 0; i < insertModeList.length; i++) {
                     // A new program starts with insert mode id 2, matched by id because ids are
                     // not spinner positions.
-                    if (insertModeList[i].id == 2) {
+                    if (insertModeList[i].id == DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST) {
                         mInsertModeSpin.setSelection(i);
                         break;
                     }
@@ -255,10 +255,10 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
      */
     public static InsertModeItem[] getInsertModeList(Context context) {
         InsertModeItem[] list = new InsertModeItem[4];
-        list[0] = new InsertModeItem(context, R.string.insert_mode_none, 9);
-        list[1] = new InsertModeItem(context, R.string.insert_mode_program, 1);
-        list[2] = new InsertModeItem(context, R.string.insert_mode_program_last, 2);
-        list[3] = new InsertModeItem(context, R.string.insert_mode_all, 3);
+        list[0] = new InsertModeItem(context, R.string.insert_mode_none, DB_UserTables.ProgramExercisesTable.INSERT_MODE_NONE);
+        list[1] = new InsertModeItem(context, R.string.insert_mode_program, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM);
+        list[2] = new InsertModeItem(context, R.string.insert_mode_program_last, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST);
+        list[3] = new InsertModeItem(context, R.string.insert_mode_all, DB_UserTables.ProgramExercisesTable.INSERT_MODE_ALL);
         return list;
     }
 

@@ -103,7 +103,7 @@ public class UserProgramsFragment extends BaseProgramFragment implements ListFra
 
         switch (item.getItemId()) {
             case R.id.act_archive:
-                onMenuItemClick(12);
+                onMenuItemClick(SlidingMenuFragment.MenuItemId.ARCHIVE);
                 handled = true;
                 break;
 
@@ -124,7 +124,7 @@ public class UserProgramsFragment extends BaseProgramFragment implements ListFra
     public void onListItemClick(ListView l, View v, int position, final long id) {
         // A click on a view with no id (-1) opens the program directly. A click on a view that has
         // an id shows a popup menu anchored to that view.
-        if (v.getId() == -1) {
+        if (v.getId() == View.NO_ID) {
             showProgram(id);
         } else {
             PopupMenu menu = new PopupMenu(getActivity(), v);

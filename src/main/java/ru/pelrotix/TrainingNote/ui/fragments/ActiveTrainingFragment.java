@@ -194,14 +194,14 @@ public class ActiveTrainingFragment  extends BaseFragment
                 "program_exercise_sort"),
                 mAdapter) {
             @Override
-            public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data)
             {
                 // Read before super.onLoadFinished swaps the cursor in. Afterwards the adapter
                 // always has a cursor, so this is the only point where the first load can be told
                 // apart from later reloads.
                 boolean isFirstLoading = mAdapter.getCursor(0) == null;
 
-                super.onLoadFinished(arg0, arg1);
+                super.onLoadFinished(loader, data);
                 // A saved or requested page, 0 included, is shown; without one the first load
                 // jumps to an incomplete exercise. A saved page past the end is clamped to the
                 // last page. It is reset to -1 so later reloads do not jump back to it.
@@ -272,20 +272,20 @@ public class ActiveTrainingFragment  extends BaseFragment
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 updateTimer();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
-                updateIndicator(arg0, arg1);
+                updateIndicator(position, positionOffset);
             }
         });
 
@@ -563,9 +563,9 @@ public class ActiveTrainingFragment  extends BaseFragment
     public static class CompleteActiveTrainingDialog extends YesNoDialog
     {
         @Override
-        public void onClick(DialogInterface arg0, int arg1)
+        public void onClick(DialogInterface dialog, int which)
         {
-            if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 AppModel appModel = AppModel.getInstance(getActivity());
                 long id = appModel.getActiveTrainingProgramId();
                 long date = appModel.getActiveTrainingDate();
@@ -593,22 +593,22 @@ public class ActiveTrainingFragment  extends BaseFragment
         }
 
         @Override
-        public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return mLoader;
         }
 
         @Override
-        public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-            Cursor old = mAdapter.swapCursor(arg1);
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            Cursor old = mAdapter.swapCursor(data);
             // Skips closing when the loader delivers the same cursor again, because the adapter
             // still holds it.
-            if (old != null && old != arg1) {
+            if (old != null && old != data) {
                 old.close();
             }
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> arg0) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // On reset the adapter drops its cursor, and the old one is closed here.
             Cursor old = mAdapter.swapCursor(null);
             if (old != null) {

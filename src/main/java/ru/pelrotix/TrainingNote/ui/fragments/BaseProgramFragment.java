@@ -176,21 +176,21 @@ public class BaseProgramFragment extends ListFragmentDraggable {
                 String user = AppModel.getInstance(getActivity()).getActiveUser();
                 // Each delete uses a table URI with id 0, and the selection alone picks the rows
                 // tied to this program.
-                ContentResolver r = getActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 // Delete program
-                r.delete(DB_UserTables.ProgramsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.ProgramsTable.getUri(user, 0),
                         "_id = " + getItemId(), null);
                 // Delete program exercises
-                r.delete(DB_UserTables.ProgramExercisesTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.ProgramExercisesTable.getUri(user, 0),
                         "program_id = " + getItemId(), null);
                 // Delete trainings of this program
-                r.delete(DB_UserTables.TrainingsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingsTable.getUri(user, 0),
                         "training_program_id = " + getItemId(), null);
                 // Delete training exercises of this program
-                r.delete(DB_UserTables.TrainingExercisesTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingExercisesTable.getUri(user, 0),
                         "training_exercise_program_id=" + getItemId(), null);
                 // Delete training executions of this program
-                r.delete(DB_UserTables.TrainingExecutionsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingExecutionsTable.getUri(user, 0),
                         "training_program_id = " + getItemId(), null);
             }
         }

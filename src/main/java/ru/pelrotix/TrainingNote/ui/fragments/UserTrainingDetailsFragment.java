@@ -23,7 +23,7 @@ public class UserTrainingDetailsFragment extends ListFragmentPinned {
     }
 
     @Override
-    public Loader<CursorsPack> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<CursorsPack> onCreateLoader(int id, Bundle args) {
         return new CursorsAsyncTaskLoader(getActivity(), AppModel.getInstance(getActivity()).getActiveUser(), getItemId());
     }
 

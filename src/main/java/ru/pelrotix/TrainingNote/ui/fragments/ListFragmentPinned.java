@@ -33,8 +33,7 @@ abstract public class ListFragmentPinned extends ListFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_list_pinned, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_list_pinned, container, false);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
+import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.entities.ExecutionRequisites;
 import ru.pelrotix.TrainingNote.database.entities.ExerciseDimensions;
 import ru.pelrotix.TrainingNote.loaders.CursorArrayLoader;
@@ -84,11 +85,11 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 			mRealBaseIds = savedInstanceState.getLongArray(SAVED_BASE_ID);
 			// Copied element by element rather than cast as an array, so a plain Object[] coming
 			// back from the bundle is accepted as well.
-			Object[] ex = (Object[]) savedInstanceState.getSerializable(SAVED_REQUISITES);
-			if (ex != null) {
-				mExerciseDimensions = new ExerciseDimensions[ex.length];
-				for (int i = 0; i < ex.length; i++)
-					mExerciseDimensions[i] = (ExerciseDimensions) ex[i];
+			Object[] savedDimensions = (Object[]) savedInstanceState.getSerializable(SAVED_REQUISITES);
+			if (savedDimensions != null) {
+				mExerciseDimensions = new ExerciseDimensions[savedDimensions.length];
+				for (int i = 0; i < savedDimensions.length; i++)
+					mExerciseDimensions[i] = (ExerciseDimensions) savedDimensions[i];
 			}
 		}
 	}
@@ -425,7 +426,7 @@ public class ActiveTrainingExercisePageFragment extends ListFragment implements 
 			if (equals) {
 				// A second dimension with id 1 hides the text. When dimensions differ, "~" is
 				// shown and visibility is left unchanged.
-				if (mExerciseDimensions[0].dim2.id != 1L) {
+				if (mExerciseDimensions[0].dim2.id != DbExTables.DimensionsTable.EMPTY_DIM_ID) {
 					mDim2Text.setText(mExerciseDimensions[0].dim2.name);
 					mDim2Text.setVisibility(View.VISIBLE);
 				} else

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.ui.activities.SimpleFragmentActivity;
@@ -61,7 +62,7 @@ public class ActiveTrainingFragment  extends BaseFragment
                 mTimer.stop();
                 mAppModel.stopTimer();
 
-                long timeout = intent.getLongExtra("Timeout", 0);
+                long timeout = intent.getLongExtra(BroadcastsList.EXTRA_TIMEOUT, 0);
                 // A timeout of 0 leaves the timer stopped. A negative timeout means the user's
                 // default execution timeout.
                 if (timeout != 0)
@@ -83,8 +84,8 @@ public class ActiveTrainingFragment  extends BaseFragment
             long timeout;
             // Without a "Timeout" extra, the current exercise's timeout is used, with a negative
             // (unset) value replaced by the default. An extra that is present is used as sent.
-            if (intent.hasExtra("Timeout")) {
-                timeout = intent.getLongExtra("Timeout", 0);
+            if (intent.hasExtra(BroadcastsList.EXTRA_TIMEOUT)) {
+                timeout = intent.getLongExtra(BroadcastsList.EXTRA_TIMEOUT, 0);
             } else {
                 timeout = getExerciseTimeout(true);
             }
@@ -193,14 +194,14 @@ public class ActiveTrainingFragment  extends BaseFragment
                 "program_exercise_sort"),
                 mAdapter) {
             @Override
-            public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data)
             {
                 // Read before super.onLoadFinished swaps the cursor in. Afterwards the adapter
                 // always has a cursor, so this is the only point where the first load can be told
                 // apart from later reloads.
                 boolean isFirstLoading = mAdapter.getCursor(0) == null;
 
-                super.onLoadFinished(arg0, arg1);
+                super.onLoadFinished(loader, data);
                 // A saved or requested page, 0 included, is shown; without one the first load
                 // jumps to an incomplete exercise. A saved page past the end is clamped to the
                 // last page. It is reset to -1 so later reloads do not jump back to it.
@@ -238,7 +239,7 @@ public class ActiveTrainingFragment  extends BaseFragment
             @Override
             public void onClick(View v) {
                 final int position = mViewPager.getCurrentItem();
-                final long armId = getActiveItemId();
+                final long exerciseId = getActiveItemId();
 
                 final ContentResolver resolver = getActivity().getContentResolver();
                 // Counts unedited executions of the current exercise. The dialog shows its options
@@ -247,17 +248,17 @@ public class ActiveTrainingFragment  extends BaseFragment
                 final Cursor cursor = resolver.query(
                         DB_UserTables.ATExecutionsTable.getUri(mAppModel.getActiveUser(), 0),
                         new String[] { "_id" },
-                        "exercise_edited = 0 AND exercise_id = " + armId,
+                        "exercise_edited = 0 AND exercise_id = " + exerciseId,
                         null, null);
 
                 ExerciseCompletionDialog dialog = new ExerciseCompletionDialog();
-                dialog.setItemId(armId);
+                dialog.setItemId(exerciseId);
                 Bundle args = dialog.getArguments();
-                args.putString("ExerciseCompletionDialog.ARG_COMMENT", mAdapter.getExerciseComment(position));
+                args.putString(ExerciseCompletionDialog.ARG_COMMENT, mAdapter.getExerciseComment(position));
                 // For dynamic timeouts the dialog gets the old timeout value instead of the
                 // current one.
-                args.putLong("ExerciseCompletionDialog.ARG_TIMEOUT", mAdapter.isDynamicTimeout(position) ? mAdapter.getExerciseTimeoutOld(position) : mAdapter.getExerciseTimeout(position));
-                args.putBoolean("ExerciseCompletionDialog.ARG_SHOW_OPTIONS", cursor != null && cursor.getCount() > 0);
+                args.putLong(ExerciseCompletionDialog.ARG_TIMEOUT, mAdapter.isDynamicTimeout(position) ? mAdapter.getExerciseTimeoutOld(position) : mAdapter.getExerciseTimeout(position));
+                args.putBoolean(ExerciseCompletionDialog.ARG_SHOW_OPTIONS, cursor != null && cursor.getCount() > 0);
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -271,31 +272,31 @@ public class ActiveTrainingFragment  extends BaseFragment
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 updateTimer();
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
-                updateIndicator(arg0, arg1);
+                updateIndicator(position, positionOffset);
             }
         });
 
         //BroadcastReceiver for checking, when execution completed
-        IntentFilter exec_compFilters = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXECUTION_COMPLETED");
+        IntentFilter executionCompletedFilter = new IntentFilter(BroadcastsList.ACTION_EXECUTION_COMPLETED);
         // Both receivers are unregistered in onDestroy, not onDestroyView.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExecutionCompleteReceiver, exec_compFilters);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExecutionCompleteReceiver, executionCompletedFilter);
 
         //BroadcastReceiver for checking, when exercise completed
-        IntentFilter comp_exer = new IntentFilter("ActiveTrainingExercisePageFragment.ACTION_EXERCISE_COMPLETED");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExerciseCompleteReceiver, comp_exer);
+        IntentFilter exerciseCompletedFilter = new IntentFilter(BroadcastsList.ACTION_EXERCISE_COMPLETED);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mExerciseCompleteReceiver, exerciseCompletedFilter);
 
         return rootView;
     }
@@ -394,8 +395,8 @@ public class ActiveTrainingFragment  extends BaseFragment
 
             case R.id.act_history:
                 Bundle args = new Bundle();
-                args.putLong("itemId", getActiveItemBaseId());
-                args.putLong("ExerciseHistoryFragment.ARG_EXERCISE_ID", getActiveItemId());
+                args.putLong(ExerciseHistoryFragment.ARG_ITEM_ID, getActiveItemBaseId());
+                args.putLong(ExerciseHistoryFragment.ARG_EXERCISE_ID, getActiveItemId());
                 SimpleFragmentActivity.start(getActivity(), getActiveItemTitle(), ExerciseHistoryFragment.class, args);
                 break;
 
@@ -562,18 +563,18 @@ public class ActiveTrainingFragment  extends BaseFragment
     public static class CompleteActiveTrainingDialog extends YesNoDialog
     {
         @Override
-        public void onClick(DialogInterface arg0, int arg1)
+        public void onClick(DialogInterface dialog, int which)
         {
-            if (arg1 == DialogInterface.BUTTON_POSITIVE) {
-                AppModel mAppModel = AppModel.getInstance(getActivity());
-                long id = mAppModel.getActiveTrainingProgramId();
-                long date = mAppModel.getActiveTrainingDate();
-                long time = mAppModel.getActiveTrainingTime();
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                AppModel appModel = AppModel.getInstance(getActivity());
+                long id = appModel.getActiveTrainingProgramId();
+                long date = appModel.getActiveTrainingDate();
+                long time = appModel.getActiveTrainingTime();
                 ContentResolver cr = getActivity().getContentResolver();
                 Uri uri = DB_UserTables.getFinishTrainingUri(AppModel.getInstance(getActivity()).getActiveUser(),  id, date, time);
                 cr.update(uri, null, null, null);
 
-                mAppModel.stopTraining();
+                appModel.stopTraining();
             }
         }
     }
@@ -592,22 +593,22 @@ public class ActiveTrainingFragment  extends BaseFragment
         }
 
         @Override
-        public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return mLoader;
         }
 
         @Override
-        public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-            Cursor old = mAdapter.swapCursor(arg1);
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            Cursor old = mAdapter.swapCursor(data);
             // Skips closing when the loader delivers the same cursor again, because the adapter
             // still holds it.
-            if (old != null && old != arg1) {
+            if (old != null && old != data) {
                 old.close();
             }
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> arg0) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // On reset the adapter drops its cursor, and the old one is closed here.
             Cursor old = mAdapter.swapCursor(null);
             if (old != null) {

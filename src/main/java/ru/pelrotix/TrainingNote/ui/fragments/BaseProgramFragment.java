@@ -81,7 +81,7 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void editProgram(long id) {
         Bundle args = new Bundle();
-        args.putLong("itemId", id);
+        args.putLong(UserProgramEditFragment.ARG_ITEM_ID, id);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_program_edit),
                 UserProgramEditFragment.class, args);
@@ -92,9 +92,9 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void copyProgram(long id) {
         Bundle args = new Bundle();
-        args.putLong("itemId", id);
+        args.putLong(UserProgramEditFragment.ARG_ITEM_ID, id);
         // Same item id as editing; the "make_copy" flag is what tells the editor to copy.
-        args.putBoolean("make_copy", true);
+        args.putBoolean(UserProgramEditFragment.ARG_MAKE_COPY, true);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_program_copy),
                 UserProgramEditFragment.class, args);
@@ -138,7 +138,7 @@ public class BaseProgramFragment extends ListFragmentDraggable {
      */
     protected void showTrainings(long id) {
         Bundle args = new Bundle();
-        args.putLong("ProgramId", id);
+        args.putLong(UserTrainingsFragment.ARG_PROGRAM_ID, id);
         SimpleFragmentActivity.start(getActivity(),
                 getString(R.string.activity_trainings),
                 UserTrainingsFragment.class, args);
@@ -176,21 +176,21 @@ public class BaseProgramFragment extends ListFragmentDraggable {
                 String user = AppModel.getInstance(getActivity()).getActiveUser();
                 // Each delete uses a table URI with id 0, and the selection alone picks the rows
                 // tied to this program.
-                ContentResolver r = getActivity().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 // Delete program
-                r.delete(DB_UserTables.ProgramsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.ProgramsTable.getUri(user, 0),
                         "_id = " + getItemId(), null);
                 // Delete program exercises
-                r.delete(DB_UserTables.ProgramExercisesTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.ProgramExercisesTable.getUri(user, 0),
                         "program_id = " + getItemId(), null);
                 // Delete trainings of this program
-                r.delete(DB_UserTables.TrainingsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingsTable.getUri(user, 0),
                         "training_program_id = " + getItemId(), null);
                 // Delete training exercises of this program
-                r.delete(DB_UserTables.TrainingExercisesTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingExercisesTable.getUri(user, 0),
                         "training_exercise_program_id=" + getItemId(), null);
                 // Delete training executions of this program
-                r.delete(DB_UserTables.TrainingExecutionsTable.getUri(user, 0),
+                resolver.delete(DB_UserTables.TrainingExecutionsTable.getUri(user, 0),
                         "training_program_id = " + getItemId(), null);
             }
         }

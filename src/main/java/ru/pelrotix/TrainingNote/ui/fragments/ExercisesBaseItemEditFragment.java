@@ -190,11 +190,11 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                 // A rebuilt view keeps the list it had (saved with the state, or of this same
                 // instance), so the stored images are added only to a fresh one.
                 if (savedInstanceState == null && mImagesViewController == null && cursor.moveToFirst()) {
-                    int fileNameNumber = cursor.getColumnIndex("file_name");
+                    int fileNameColumn = cursor.getColumnIndex("file_name");
                     int idColumn = cursor.getColumnIndex("_id");
                     do {
                         ImageItem img = new ImageItem(cursor.getLong(idColumn),
-                                cursor.getString(fileNameNumber));
+                                cursor.getString(fileNameColumn));
                         // Stored images go into the same list as new ones. Their non-zero id is
                         // what later keeps them from being copied or inserted again.
                         mAddedImageFiles.add(img);
@@ -451,7 +451,7 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
         // The miniature name is built with no separator after "Miniatures", e.g. "/tmp" and
         // "a.jpg" give "/tmp/Miniaturesa.jpg". The lookup in getImageFilePath uses the same form,
         // so the two must change together.
-        ImageUtils.createMiniature(activity, path + "/" + filename, path + "/Miniatures" + filename, 100);
+        ImageUtils.createMiniature(activity, path + "/" + filename, path + "/Miniatures" + filename, ImageUtils.MINIATURE_SIZE);
         Toast.makeText(activity, "Image added:" + filename, Toast.LENGTH_LONG).show();
         mImagesViewController.refresh();
     }
@@ -562,10 +562,10 @@ public class ExercisesBaseItemEditFragment extends BaseFragment implements Pictu
                     FileUtils.createDir(AppFileUtils.getExercisesMiniImagesFolder());
                     if (isAsset) {
                         // Default from assets
-                        ImageUtils.createMiniatureFromAssets(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, 100);
+                        ImageUtils.createMiniatureFromAssets(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, ImageUtils.MINIATURE_SIZE);
                     } else {
                         // DB file
-                        ImageUtils.createMiniature(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, 100);
+                        ImageUtils.createMiniature(ExercisesBaseItemEditFragment.this.getActivity(), path, miniPath, ImageUtils.MINIATURE_SIZE);
                     }
                 }
             }

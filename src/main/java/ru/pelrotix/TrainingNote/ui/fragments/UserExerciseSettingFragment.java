@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.R;
+import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.entities.Dimension;
 import ru.pelrotix.TrainingNote.ui.dialogs.TimePickerDialog;
@@ -55,7 +56,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
     private Spinner   mInsertModeSpin;
     private EditText  mExecTimeEdit;
     private EditText  mExerTimeEdit;
-    private CheckBox  mLogTimeoutCheckBox;
+    private CheckBox  mDynamicTimeoutCheckBox;
     private Spinner   mSpinDim1;
     private Spinner   mSpinDim2;
     private TextView  mTxtDim1;
@@ -163,7 +164,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         mInsertModeSpin = (Spinner) v.findViewById(R.id.spinInsertMode);
         mExecTimeEdit = (EditText) v.findViewById(R.id.edExecTime);
         mExerTimeEdit = (EditText) v.findViewById(R.id.edExerTime);
-        mLogTimeoutCheckBox = (CheckBox) v.findViewById(R.id.cbDynamicTimeout);
+        mDynamicTimeoutCheckBox = (CheckBox) v.findViewById(R.id.cbDynamicTimeout);
         mSpinDim1 = (Spinner) v.findViewById(R.id.spinDim1);
         mSpinDim2 = (Spinner) v.findViewById(R.id.spinDim2);
         mTxtDim1 = (TextView) v.findViewById(R.id.txtDim1);
@@ -200,7 +201,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
             }
             mExecTimeEdit.setText(getTimeoutText(mSettingsHolder.getExecTimeout(), mDefExecTimeout));
             mExerTimeEdit.setText(getTimeoutText(mSettingsHolder.getExerTimeout(), mDefExerTimeout));
-            mLogTimeoutCheckBox.setChecked(mSettingsHolder.isDynamicTimeout());
+            mDynamicTimeoutCheckBox.setChecked(mSettingsHolder.isDynamicTimeout());
         }
 
         // Устанавливаем слушателей
@@ -286,7 +287,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         } while (dim1Cursor.moveToNext());
 
         // When dim2 equals 1, the second dimension block is hidden and mSpinDim2 gets no adapter.
-        if (mSettingsHolder.getDim2() != 1L) {
+        if (mSettingsHolder.getDim2() != DbExTables.DimensionsTable.EMPTY_DIM_ID) {
             dimAdapter = new SimpleCursorAdapter(
                     getActivity(),
                     android.R.layout.simple_spinner_item,
@@ -399,7 +400,7 @@ public class UserExerciseSettingFragment extends BaseFragment {
         // parseInt throw.
         holder.setMicroPeriod(!"".equals(period) && mMicroperiodCheckBox.isChecked() ? Integer.parseInt(period) : 0);
         holder.setInsertMode(((InsertModeItem) mInsertModeSpin.getSelectedItem()).id);
-        holder.setDynamicTimeout(mLogTimeoutCheckBox.isChecked());
+        holder.setDynamicTimeout(mDynamicTimeoutCheckBox.isChecked());
         // Selecting the base dimension stores -1. Any other choice stores the selected dimension's
         // _id. A second spinner left without choices (no second dimension) counts as the base.
         if (holder.getBaseDim1() != mSpinDim1.getSelectedItemId()) {
@@ -417,11 +418,11 @@ public class UserExerciseSettingFragment extends BaseFragment {
         // The ids are not in display order: 9 comes second. Find an entry by its id, never by its
         // index.
         return new InsertModeItem[]{
-                new InsertModeItem(context, R.string.insert_mode_default, 0),
-                new InsertModeItem(context, R.string.insert_mode_none, 9),
-                new InsertModeItem(context, R.string.insert_mode_program, 1),
-                new InsertModeItem(context, R.string.insert_mode_program_last, 2),
-                new InsertModeItem(context, R.string.insert_mode_all, 3)
+                new InsertModeItem(context, R.string.insert_mode_default, DB_UserTables.ProgramExercisesTable.INSERT_MODE_DEFAULT),
+                new InsertModeItem(context, R.string.insert_mode_none, DB_UserTables.ProgramExercisesTable.INSERT_MODE_NONE),
+                new InsertModeItem(context, R.string.insert_mode_program, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM),
+                new InsertModeItem(context, R.string.insert_mode_program_last, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST),
+                new InsertModeItem(context, R.string.insert_mode_all, DB_UserTables.ProgramExercisesTable.INSERT_MODE_ALL)
         };
     }
 

@@ -98,8 +98,8 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
         });
 
         // Fill insert mode spinner
-        final InsertModeItem[] insertModilist = getInsertModeList(getActivity());
-        ArrayAdapter<InsertModeItem> spinAdapter = new ArrayAdapter<InsertModeItem>(getActivity(), android.R.layout.simple_spinner_item, insertModilist);
+        final InsertModeItem[] insertModeList = getInsertModeList(getActivity());
+        ArrayAdapter<InsertModeItem> spinAdapter = new ArrayAdapter<InsertModeItem>(getActivity(), android.R.layout.simple_spinner_item, insertModeList);
         spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mInsertModeSpin.setAdapter(spinAdapter);
 
@@ -139,10 +139,10 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
 
             if (itemId == 0) {
                 // Add - set default insert mode
-                for (int i = 0; i < insertModilist.length; i++) {
+                for (int i = 0; i < insertModeList.length; i++) {
                     // A new program starts with insert mode id 2, matched by id because ids are
                     // not spinner positions.
-                    if (insertModilist[i].id == 2) {
+                    if (insertModeList[i].id == DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST) {
                         mInsertModeSpin.setSelection(i);
                         break;
                     }
@@ -174,8 +174,8 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
                         final int insertMode = cursor.getInt(cursor.getColumnIndex("program_insert_mode"));
                         // If the stored mode matches no id in the list, the spinner keeps its
                         // first entry.
-                        for (int i = 0; i < insertModilist.length; i++) {
-                            if (insertModilist[i].id == insertMode) {
+                        for (int i = 0; i < insertModeList.length; i++) {
+                            if (insertModeList[i].id == insertMode) {
                                 mInsertModeSpin.setSelection(i);
                                 break;
                             }
@@ -255,10 +255,10 @@ public class UserProgramEditFragment extends BaseFragment implements TimePickerD
      */
     public static InsertModeItem[] getInsertModeList(Context context) {
         InsertModeItem[] list = new InsertModeItem[4];
-        list[0] = new InsertModeItem(context, R.string.insert_mode_none, 9);
-        list[1] = new InsertModeItem(context, R.string.insert_mode_program, 1);
-        list[2] = new InsertModeItem(context, R.string.insert_mode_program_last, 2);
-        list[3] = new InsertModeItem(context, R.string.insert_mode_all, 3);
+        list[0] = new InsertModeItem(context, R.string.insert_mode_none, DB_UserTables.ProgramExercisesTable.INSERT_MODE_NONE);
+        list[1] = new InsertModeItem(context, R.string.insert_mode_program, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM);
+        list[2] = new InsertModeItem(context, R.string.insert_mode_program_last, DB_UserTables.ProgramExercisesTable.INSERT_MODE_PROGRAM_LAST);
+        list[3] = new InsertModeItem(context, R.string.insert_mode_all, DB_UserTables.ProgramExercisesTable.INSERT_MODE_ALL);
         return list;
     }
 

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 
 import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
+import ru.pelrotix.TrainingNote.TNoteApplication;
 import ru.pelrotix.TrainingNote.database.DB_UserHelper;
 import ru.pelrotix.TrainingNote.database.DbExTables;
 import ru.pelrotix.TrainingNote.database.old.OldDBCommonHelper_v92;
@@ -134,7 +135,7 @@ public class NewVersion92Activity extends BaseActivity {
 
         // The flag is cleared only after all database work above has finished.
         AppModel.getInstance(this).getPrefs()
-                .edit().remove("WAITING_FOR_UPDATE_92").commit();
+                .edit().remove(TNoteApplication.WAITING_FOR_UPDATE_92).commit();
         finish();
     }
 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.database.entities.ExecutionRequisites;
@@ -191,12 +192,12 @@ public abstract class ActiveTrainingExecutionBaseEditDialog
 
                 // Отправляем броадкаст
 
-                Intent intentToFragment = new Intent("ActiveTrainingExercisePageFragment.ACTION_EXECUTION_COMPLETED");
-                intentToFragment.putExtra("ExerciseId", getExerciseId());                 // ID редактируемого упражнения
+                Intent intentToFragment = new Intent(BroadcastsList.ACTION_EXECUTION_COMPLETED);
+                intentToFragment.putExtra(BroadcastsList.EXTRA_EXERCISE_ID, getExerciseId());                 // ID редактируемого упражнения
                 // 0 when a new execution was added, because getCommonRequisites().id is 0 for new
                 // rows.
-                intentToFragment.putExtra("ExecutionId", getCommonRequisites().id);       // ID редактируемого подхода (при добавлении = 0)
-                intentToFragment.putExtra("Timeout", getSelectedTimeout());               // Установленный таймер отдыха в милисекундах
+                intentToFragment.putExtra(BroadcastsList.EXTRA_EXECUTION_ID, getCommonRequisites().id);       // ID редактируемого подхода (при добавлении = 0)
+                intentToFragment.putExtra(BroadcastsList.EXTRA_TIMEOUT, getSelectedTimeout());               // Установленный таймер отдыха в милисекундах
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentToFragment);
             }
         });

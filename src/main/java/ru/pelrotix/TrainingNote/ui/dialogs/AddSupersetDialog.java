@@ -159,9 +159,9 @@ public class AddSupersetDialog extends BaseDialogFragment {
 					// Get selected exercise id
 					if (requestCode == REQUEST_SELECT_EXERCISE_1) {
 						// A missing extra gives 0, which counts as "not selected".
-						mExercise1Id = data.getLongExtra("exerciseId", 0);
+						mExercise1Id = data.getLongExtra(ExercisesBaseFragment.EXTRA_EXERCISE_ID, 0);
 					} else {
-						mExercise2Id = data.getLongExtra("exerciseId", 0);
+						mExercise2Id = data.getLongExtra(ExercisesBaseFragment.EXTRA_EXERCISE_ID, 0);
 					}
 					
 					// Update displayed values
@@ -223,7 +223,7 @@ public class AddSupersetDialog extends BaseDialogFragment {
 		Bundle args = new Bundle();
 		// Opens the exercise list in select mode. The chosen id comes back in the "exerciseId"
 		// extra under the given request code.
-		args.putBoolean("isSelectMode", true);
+		args.putBoolean(ExercisesBaseFragment.ARG_SELECT_MODE, true);
 		SimpleFragmentActivity.startForResult(this, getString(R.string.activity_exercise_base), ExercisesBaseFragment.class, args, requestCode);
 	}
 }

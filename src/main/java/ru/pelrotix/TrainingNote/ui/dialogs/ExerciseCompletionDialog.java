@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.DB_UserTables;
 import ru.pelrotix.TrainingNote.utils.DataBaseUtils;
@@ -201,9 +202,9 @@ public class ExerciseCompletionDialog extends BaseEditDialog implements DialogIn
 		getActivity().getContentResolver().update(DB_UserTables.ATExercisesTable.getUri(userName, 0), cv, "_id=" + getItemId(), null);
 
 		// Notify about exercise completion
-		Intent intent = new Intent("ActiveTrainingExercisePageFragment.ACTION_EXERCISE_COMPLETED");
-		intent.putExtra("ExerciseId", getItemId());
-		intent.putExtra("Timeout", getSelectedTimeout());
+		Intent intent = new Intent(BroadcastsList.ACTION_EXERCISE_COMPLETED);
+		intent.putExtra(BroadcastsList.EXTRA_EXERCISE_ID, getItemId());
+		intent.putExtra(BroadcastsList.EXTRA_TIMEOUT, getSelectedTimeout());
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 

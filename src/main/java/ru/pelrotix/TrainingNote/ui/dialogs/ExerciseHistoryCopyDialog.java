@@ -35,13 +35,12 @@ public class ExerciseHistoryCopyDialog extends BaseEditDialog implements DialogI
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; the cancel button has no listener, so only OK
-        // reaches this method.
-        if (which == -1) {
+        // The cancel button has no listener, so only OK reaches this method.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             Bundle args = getArguments();
 
             // Get arguments
-            final long trainingExerciseId = args.getLong("itemId");
+            final long trainingExerciseId = args.getLong(ARG_ITEM_ID);
             final long trainingId = args.getLong(ARG_TRAINING_ID);
             final long historyExerciseId = args.getLong(ARG_EXERCISE_ID);
             final long trainingDate = args.getLong(ARG_TRAINING_DATE);

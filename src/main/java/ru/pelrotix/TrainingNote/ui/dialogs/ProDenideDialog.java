@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.ui.activities.MainActivity;
+import ru.pelrotix.TrainingNote.ui.fragments.SlidingMenuFragment;
 
 public class ProDenideDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
     public static final String ARG_MESSAGE = "ProDenideDialog.ARG_MESSAGE";
@@ -35,13 +36,13 @@ public class ProDenideDialog extends BaseDialogFragment implements DialogInterfa
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; the cancel button has no listener.
-            case -1: // Ok
+            // The cancel button has no listener.
+            case DialogInterface.BUTTON_POSITIVE:
                 // Open main activity with the requested menu item
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 // The key and value must match what MainActivity expects for the requested menu
                 // item.
-                intent.putExtra("MenuItem", 24);
+                intent.putExtra(MainActivity.EXTRA_MENU_ITEM, SlidingMenuFragment.MenuItemId.BUY_PRO);
                 startActivity(intent);
                 break;
         }

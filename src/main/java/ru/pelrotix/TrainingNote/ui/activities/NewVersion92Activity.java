@@ -61,7 +61,7 @@ public class NewVersion92Activity extends BaseActivity {
 
             OldDBCommonHelper_v92 commonHelper = OldDBCommonHelper_v92.getInstance(this);
             commonHelper.attachDataBase("dict");
-            SQLiteDatabase cbd = commonHelper.getWritableDatabase();
+            SQLiteDatabase commonDb = commonHelper.getWritableDatabase();
 
             // A factor of 1 would leave the values unchanged, so the user database is not opened.
             // Example: k = 2.5 turns a value_1 of 40 into 100.
@@ -70,7 +70,7 @@ public class NewVersion92Activity extends BaseActivity {
                 SQLiteDatabase db = userHelper.getWritableDatabase();
 
                 // Scale first values of exercises whose first dimension is 4
-                Cursor cursor = cbd.rawQuery("SELECT _id"
+                Cursor cursor = commonDb.rawQuery("SELECT _id"
                         + " FROM exercises_base"
                         + " WHERE dim_1_id == 4", null);
                 if (cursor != null) {
@@ -90,7 +90,7 @@ public class NewVersion92Activity extends BaseActivity {
                     cursor.close();
                 }
 
-                cursor = cbd.rawQuery("SELECT _id"
+                cursor = commonDb.rawQuery("SELECT _id"
                         + " FROM exercises_base"
                         + " WHERE dim_2_id == 4", null);
                 if (cursor != null) {
@@ -114,22 +114,22 @@ public class NewVersion92Activity extends BaseActivity {
             // The dimension ids must be rewritten after the scaling queries above. If this ran
             // first, those queries would find no rows with id 4 and no values would be scaled. It
             // also runs when k == 1.
-            cbd.execSQL("UPDATE exercises_base"
+            commonDb.execSQL("UPDATE exercises_base"
                     + " SET dim_1_id = 2"
                     + " WHERE dim_1_id == 4");
-            cbd.execSQL("UPDATE exercises_base"
+            commonDb.execSQL("UPDATE exercises_base"
                     + " SET dim_2_id = 2"
                     + " WHERE dim_2_id == 4");
 
-            cbd.close();
+            commonDb.close();
             commonHelper.close();
         } else {
             // Close all cursors
             getContentResolver().update(DbExTables.CLOSE_BASE_URI, null, null, null);
             // Open and close the database through the helper
             OldDBCommonHelper_v92 commonHelper = OldDBCommonHelper_v92.getInstance(this);
-            SQLiteDatabase cbd = commonHelper.getWritableDatabase();
-            cbd.close();
+            SQLiteDatabase commonDb = commonHelper.getWritableDatabase();
+            commonDb.close();
             commonHelper.close();
         }
 

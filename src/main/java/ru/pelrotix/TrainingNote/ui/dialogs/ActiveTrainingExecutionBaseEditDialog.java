@@ -361,7 +361,7 @@ public abstract class ActiveTrainingExecutionBaseEditDialog
     }
 
     @Override
-    public void onTimePicked(long time, long time2, int code)
+    public void onTimePicked(long time, long dialogId, int code)
     {
         // Получаем новое время отдыха
         isTimeEdited = true;

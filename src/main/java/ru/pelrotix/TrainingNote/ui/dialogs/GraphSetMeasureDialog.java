@@ -19,7 +19,7 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder Dialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get measures list
         final Cursor measuresList = getActivity().getContentResolver().query(
@@ -28,10 +28,10 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
         mMeasuresList = measuresList;
 
         // Setup dialog
-        Dialog.setTitle(R.string.graph_dlg_set_measure_title);
+        builder.setTitle(R.string.graph_dlg_set_measure_title);
         // The cursor stays open after this call because the click listener below still reads from
         // it; onDestroy closes it.
-        Dialog.setCursor(measuresList, new DialogInterface.OnClickListener() {
+        builder.setCursor(measuresList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which is the row position in the cursor, so moving there makes the chosen row's
@@ -47,7 +47,7 @@ public class GraphSetMeasureDialog extends BaseDialogFragment {
             }
         }, "measure_name");
 
-        return Dialog.create();
+        return builder.create();
     }
 
     @Override

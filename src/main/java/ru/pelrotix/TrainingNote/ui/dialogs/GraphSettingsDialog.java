@@ -15,9 +15,9 @@ public class GraphSettingsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder Dialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        return Dialog.create();
+        return builder.create();
     }
 
     @Override

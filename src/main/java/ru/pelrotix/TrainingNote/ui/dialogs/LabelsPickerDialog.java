@@ -120,10 +120,10 @@ public class LabelsPickerDialog extends BaseDialogFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey(ARG_LABELS)) {
             labels = savedInstanceState.getString(ARG_LABELS);
         } else {
-            Bundle agrs = getArguments();
+            Bundle args = getArguments();
             // Without arguments this gives an empty string; with arguments that lack the key it
             // gives null.
-            labels = (agrs != null) ? agrs.getString(ARG_LABELS) : "";
+            labels = (args != null) ? args.getString(ARG_LABELS) : "";
         }
 
         return labels;

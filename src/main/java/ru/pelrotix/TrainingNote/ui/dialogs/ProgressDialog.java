@@ -61,8 +61,8 @@ public class ProgressDialog extends BaseDialogFragment {
                 }
             };
 
-            IntentFilter exerciseFilter = new IntentFilter(action);
-            LocalBroadcastManager.getInstance(activity).registerReceiver(mDismissActionListener, exerciseFilter);
+            IntentFilter dismissFilter = new IntentFilter(action);
+            LocalBroadcastManager.getInstance(activity).registerReceiver(mDismissActionListener, dismissFilter);
         }
     }
 

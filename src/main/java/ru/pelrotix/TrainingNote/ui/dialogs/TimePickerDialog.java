@@ -104,7 +104,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelYear.setViewAdapter(mWheelYearAdapter);
 			mWheelYear.setCyclic(false);
 
-			setupWell(mWheelYear);
+			setupWheel(mWheelYear);
 		}
 
 		mWheelMonth = (AbstractWheel) mView.findViewById(R.id.wheelMonth);
@@ -124,7 +124,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelMonth.setViewAdapter(mWheelMonthAdapter);
 			mWheelMonth.setCyclic(true);
 
-			setupWell(mWheelMonth);
+			setupWheel(mWheelMonth);
 		}
 
 		mWheelDay = (AbstractWheel) mView.findViewById(R.id.wheelDay);
@@ -143,7 +143,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelDay.setViewAdapter(mWheelDayAdapter);
 			mWheelDay.setCyclic(true);
 
-			setupWell(mWheelDay);
+			setupWheel(mWheelDay);
 
 			// Shrinks or grows the day wheel to the length of the selected month, e.g. February
 			// 2024 gives 29. The day is set to 1 first, so a current date of the 31st cannot roll
@@ -179,7 +179,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelHours.setViewAdapter(mWheelHoursAdapter);
 			mWheelHours.setCyclic(false);
 
-			setupWell(mWheelHours);
+			setupWheel(mWheelHours);
 		}
 
 		mWheelMinuts = (AbstractWheel) mView.findViewById(R.id.wheelMinutes);
@@ -200,7 +200,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelMinuts.setViewAdapter(mWheelMinutsAdapter);
 			mWheelMinuts.setCyclic(mWheelHours != null);
 
-			setupWell(mWheelMinuts);
+			setupWheel(mWheelMinuts);
 		}
 		
 		mWheelSeconds = (AbstractWheel) mView.findViewById(R.id.wheelSeconds);
@@ -211,7 +211,7 @@ public class TimePickerDialog extends BaseEditDialog {
 			mWheelSeconds.setViewAdapter(mWheelSecondsAdapter);
 			mWheelSeconds.setCyclic(true);
 
-			setupWell(mWheelSeconds);
+			setupWheel(mWheelSeconds);
 		}
 		
 		mLayoutDefault = mView.findViewById(R.id.llDefault);
@@ -493,9 +493,9 @@ public class TimePickerDialog extends BaseEditDialog {
 		}
 	};
 
-	private void setupWell(AbstractWheel well) {
-		well.addClickingListener(wheelClickListener);
-		well.addScrollingListener(wheelScrollListener);
+	private void setupWheel(AbstractWheel wheel) {
+		wheel.addClickingListener(wheelClickListener);
+		wheel.addScrollingListener(wheelScrollListener);
 	}
 
 	/**

@@ -85,7 +85,6 @@ public abstract class CursorImagesViewController extends BaseImagesViewControlle
         int idColumn = cursor.getColumnIndex(mIdColumn);
         long id = cursor.getLong(idColumn);
         String name = cursor.getString(fileNameColumn);
-        BaseImagesViewController<Cursor>.ImageHolder imageHolder = new ImageHolder(id, name);
-        return imageHolder;
+        return new ImageHolder(id, name);
     }
 }

@@ -61,12 +61,13 @@ public abstract class AppTest {
 	public void closeBase() throws Exception {
 		// A task left waiting for the main looper, which the next test resets, would hold up
 		// every later AsyncTask; a loader's load would be delivered in the next test, on a
-		// closed base.
+		// closed base, or open this test's base again as the next test's. A delivered load may
+		// start the next one, so the wait ends only when both loads and the main looper are idle.
 		finishTasks();
 		Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
 		field.setAccessible(true);
 		ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
-		for (int i = 0; i < 500 && (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()); i++) {
+		for (int i = 0; i < 3000 && (loading(loads) || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -74,9 +75,23 @@ public abstract class AppTest {
 		DbExHelper.closeInstance();
 	}
 
+	/** A pool thread that was just started to run a load is not yet counted as active. */
+	private static boolean loading(ThreadPoolExecutor loads) {
+		if (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) {
+			return true;
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("ModernAsyncTask #")
+					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Runs the main looper while the AsyncTasks started so far (they run one after another) have
-	 * not ended, for at most about 5 s. Their onPostExecute still waits for idle().
+	 * not ended, for at most about 30 s. Their onPostExecute still waits for idle().
 	 */
 	protected static void finishTasks() throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -86,7 +101,7 @@ public abstract class AppTest {
 				done.countDown();
 			}
 		});
-		for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+		for (int i = 0; i < 3000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
 			idle();
 		}
 	}

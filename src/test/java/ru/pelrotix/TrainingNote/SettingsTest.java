@@ -229,9 +229,10 @@ public class SettingsTest extends AppTest {
 		main.onMenuSelected(MenuItemId.PROFILES);
 		idle();
 		ListFragment profiles = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		until(() -> texts(profiles.getListView()).size() == 6);
 		assertEquals("[Move, Default, More, Move, Second, More]", texts(profiles.getListView()).toString());
 		((DragSortListView.DropListener) profiles.getListAdapter()).drop(0, 1);
-		idle();
+		until(() -> texts(profiles.getListView()).indexOf("Second") == 1);
 		assertEquals("[Move, Second, More, Move, Default, More]", texts(profiles.getListView()).toString());
 	}
 

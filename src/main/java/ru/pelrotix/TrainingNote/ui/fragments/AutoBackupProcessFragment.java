@@ -13,7 +13,9 @@ import ru.pelrotix.TrainingNote.AppModel;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.database.Backups;
 import ru.pelrotix.TrainingNote.services.BackupService;
+import ru.pelrotix.TrainingNote.tasks.BackupMakingTask;
 import ru.pelrotix.TrainingNote.ui.dialogs.BackupProgressDialog;
+import ru.pelrotix.TrainingNote.ui.dialogs.ProgressDialog;
 import ru.pelrotix.TrainingNote.utils.AppFileUtils;
 import ru.pelrotix.TrainingNote.utils.FileUtils;
 
@@ -57,8 +59,8 @@ public class AutoBackupProcessFragment extends BaseFragment {
             Bundle args = new Bundle();
             // The dialog tracks progress through this broadcast action and reads the value from
             // this extra.
-            args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupMakingTask.ACTION_PROGRESS_NOTIFY");
-            args.putString("ProgressDialog.ARG_PORGRESS_EXTRA", "BackupMakingTask.EXTRA_PROGRESS");
+            args.putString(ProgressDialog.ARG_PORGRESS_ACTION, BackupMakingTask.ACTION_PROGRESS_NOTIFY);
+            args.putString(ProgressDialog.ARG_PORGRESS_EXTRA, BackupMakingTask.EXTRA_PROGRESS);
             progressDialog.setArguments(args);
             progressDialog.setMessage(getString(R.string.backup_create_dlg_message));
             progressDialog.show(getChildFragmentManager(), null, true);

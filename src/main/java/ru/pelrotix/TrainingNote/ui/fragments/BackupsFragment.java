@@ -265,8 +265,8 @@ public class BackupsFragment extends BasePreferenceFragment
         Bundle args = new Bundle();
         // These arguments name the broadcast action and the extra key that the progress dialog
         // listens to for progress updates.
-        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupMakingTask.ACTION_PROGRESS_NOTIFY");
-        args.putString("ProgressDialog.ARG_PORGRESS_EXTRA", "BackupMakingTask.EXTRA_PROGRESS");
+        args.putString(ProgressDialog.ARG_PORGRESS_ACTION, BackupMakingTask.ACTION_PROGRESS_NOTIFY);
+        args.putString(ProgressDialog.ARG_PORGRESS_EXTRA, BackupMakingTask.EXTRA_PROGRESS);
         progressDialog.setArguments(args);
         progressDialog.setMessage(getString(R.string.backup_create_dlg_message));
         progressDialog.show(getChildFragmentManager(), null, true);
@@ -285,8 +285,8 @@ public class BackupsFragment extends BasePreferenceFragment
         // Create dialog to show restoring progress
         BackupProgressDialog progressDialog = new BackupProgressDialogInner();
         Bundle args = new Bundle();
-        args.putString("ProgressDialog.ARG_PORGRESS_ACTION", "BackupRestoringTask.ACTION_PROGRESS_NOTIFY");
-        args.putString("ProgressDialog.ARG_PORGRESS_EXTRA", "BackupMakingTask.EXTRA_PROGRESS");
+        args.putString(ProgressDialog.ARG_PORGRESS_ACTION, BackupRestoringTask.ACTION_PROGRESS_NOTIFY);
+        args.putString(ProgressDialog.ARG_PORGRESS_EXTRA, BackupMakingTask.EXTRA_PROGRESS);
         progressDialog.setArguments(args);
         progressDialog.setMessage(getString(R.string.backup_restore_dlg_message));
         progressDialog.show(getChildFragmentManager(), null, true);

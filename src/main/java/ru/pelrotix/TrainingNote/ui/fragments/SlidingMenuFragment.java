@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ru.pelrotix.TrainingNote.AppModel;
+import ru.pelrotix.TrainingNote.BroadcastsList;
 import ru.pelrotix.TrainingNote.R;
 import ru.pelrotix.TrainingNote.tasks.ProSyncTask;
 import ru.pelrotix.TrainingNote.themes.view.LayoutAdditionalState;
@@ -93,15 +94,15 @@ public class SlidingMenuFragment extends BaseFragment {
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mTrainingStateReceiver,
-                new IntentFilter("ru.pelrotix.trainingnote.TRAINING_STARTED")
+                new IntentFilter(BroadcastsList.TRAINING_STARTED)
         );
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mTrainingStateReceiver,
-                new IntentFilter("ru.pelrotix.trainingnote.TRAINING_STOPPED")
+                new IntentFilter(BroadcastsList.TRAINING_STOPPED)
         );
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mTrainingStateReceiver,
-                new IntentFilter("ru.pelrotix.trainingnote.TRAINING_BREACKED")
+                new IntentFilter(BroadcastsList.TRAINING_BREACKED)
         );
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mTrainingStateReceiver,

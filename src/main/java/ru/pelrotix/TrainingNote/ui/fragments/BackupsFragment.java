@@ -677,7 +677,7 @@ public class BackupsFragment extends BasePreferenceFragment
             });
         }
 
-        private void onPickFile(final com.google.android.gms.drive.Metadata file){
+        private void onPickFile(final Metadata file){
         	// The fragment manager and application context are captured now, because this dialog
         	// may be gone when the Drive and copy callbacks run. The application context outlives
         	// the activity.
